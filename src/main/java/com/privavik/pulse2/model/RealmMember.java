@@ -4,11 +4,14 @@ import java.net.URI;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import org.eclipse.maynstall.model.provider.common.proxy.IModelProxy;
+import org.eclipse.maynstall.model.provider.common.proxy.ModelObjectMeta;
+
 /**
  * A user's membership in one realm: the user as the explorer sees him, with his blueprints,
  * notifications and favourite update sites.
  */
-public class RealmMember {
+public class RealmMember implements IModelProxy {
 
 	private int id;
 	private User user;
@@ -18,6 +21,7 @@ public class RealmMember {
 	private Set<RealmMemberNotification> notifications = new LinkedHashSet<RealmMemberNotification>();
 	private RealmUpdateSiteSet favoriteUpdateSites;
 	private Set<RealmCustomizedBlueprintAuthorizedMember> authorizedBlueprints = new LinkedHashSet<RealmCustomizedBlueprintAuthorizedMember>();
+	private Set<RealmGroupMember> groupMemberships = new LinkedHashSet<RealmGroupMember>();
 
 	/**
 	 * Creates an empty instance; the server fills it through the setters.
@@ -135,6 +139,27 @@ public class RealmMember {
 	 */
 	public void setAuthorizedBlueprints(Set<RealmCustomizedBlueprintAuthorizedMember> authorizedBlueprints) {
 		this.authorizedBlueprints = authorizedBlueprints;
+	}
+
+	/**
+	 * Returns the member's memberships in the realm's groups (pending ones included).
+	 */
+	public Set<RealmGroupMember> getGroupMemberships() {
+		return groupMemberships;
+	}
+
+	/**
+	 * Sets the member's memberships in the realm's groups.
+	 */
+	public void setGroupMemberships(Set<RealmGroupMember> groupMemberships) {
+		this.groupMemberships = groupMemberships;
+	}
+
+	/**
+	 * Returns the meta data of this member as the server hands it out: the context that serves it.
+	 */
+	public ModelObjectMeta $MAYNSTALL_getModelObjectMeta() {
+		return new ModelObjectMeta();
 	}
 
 	/**
