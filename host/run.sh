@@ -15,6 +15,8 @@ mkdir -p run
 # the stand-in server writes its changes back to run/data.xml; FRESH=1 starts again from the seed
 if [ -n "$FRESH" ] || [ ! -f run/data.xml ]; then
   cp "$ROOT/stubs/data/seed.xml" run/data.xml
+  ln -sfn "$ROOT/stubs/data/updatesites" run/updatesites
+  ln -sfn "$ROOT/stubs/data/pages" run/pages
   rm -rf run/home
 fi
 ./gen-config.sh run/configuration bundles/*.jar batik-wrap/target/org.apache.batik.css-1.17.0.jar \
@@ -23,7 +25,7 @@ export DISPLAY=${DISPLAY:-:99}
 rm -rf run/workspace
 set -- java -Dosgi.framework=file:$HOST/bundles/org.eclipse.osgi-3.20.0.jar \
   -Dmaynstall.standin.data=$HOST/run/data.xml -Dmaynstall.user=$USER_NAME \
-  -Dexplorer.home=$HOST/run/home \
+  -Dexplorer.home=$HOST/run/home -Dcom.privavik.pulse.client.server.connectivity.check.url=file:$HOST/run/data.xml \
   -jar bundles/org.eclipse.equinox.launcher-1.6.800.jar \
   -install $HOST/run -configuration $HOST/run/configuration -data $HOST/run/workspace \
   -consoleLog -nosplash -clearPersistedState "$@"

@@ -29,7 +29,7 @@ public abstract class FreelanceEnabledSelectionListenerAction extends AnonymousD
      */
     protected int warnBlueprintFreelanceTransition(RealmMemberBlueprint rmb) {
         AbstractRealmBlueprint arb = rmb.getBlueprint();
-        if (!ModelServices.getInstance().isFreelance(arb)) {
+        if (!ModelServices.getInstance().isFreelance(rmb.getBlueprint())) {
             return FreelanceUtil.warnFreelanceTransition(rmb);
         }
         return 1;

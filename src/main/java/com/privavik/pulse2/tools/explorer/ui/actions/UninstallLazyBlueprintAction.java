@@ -93,7 +93,7 @@ public class UninstallLazyBlueprintAction extends BaseSelectionListenerAction{
 		return isDisposed;
 	}
 	
-	@Override
+	//@Override
 	public void dispose() {
 		// Detach first so the blueprints stop calling back into this action. The empty set makes
 		// any later removeListeners call a no-op.
