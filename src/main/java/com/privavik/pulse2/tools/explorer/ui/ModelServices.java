@@ -439,6 +439,7 @@ public class ModelServices implements IChangeUserHandler {
             progress.worked( 1 );
             Object[] objects = result.getDirectObjects();
             realm = (Realm) objects[0];
+            CommonCollabUIServices.getInstance().setActiveRealmID( realm.getId() );
             currentUser = (RealmMember) objects[1];
             CommonCollabUIServices.getInstance().setUserID( currentUser.getUser().getId() );
             anonymous = currentUser.getUser().isAnonymous();

@@ -32,7 +32,7 @@ public class TransientContext {
 	/**
 	 * Marks the profile as being installed, updated or uninstalled, or as idle again.
 	 */
-	public void setBusy(boolean busy) {
+	void setBusy(boolean busy) {
 		this.busy = busy;
 	}
 

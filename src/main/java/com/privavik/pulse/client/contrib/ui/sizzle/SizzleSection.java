@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.resource.JFaceResources;
@@ -156,7 +157,8 @@ public class SizzleSection extends Section {
 		if (isDisposed()) {
 			return;
 		}
-		if (toolBarManager.find(InfoAction.ID) != null) {
+		IContributionItem[] items = toolBarManager.getItems();
+		if (toolBarManager.find(InfoAction.ID) != null && !InfoAction.ID.equals(items[items.length - 1].getId())) {
 			toolBarManager.remove(InfoAction.ID);
 			toolBarManager.add(infoAction);
 		}

@@ -7,6 +7,7 @@ import org.eclipse.jface.dialogs.PopupDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -26,7 +27,7 @@ public class InfoPopup extends PopupDialog {
 	private final Map<String, Image> images;
 
 	/**
-	 * The message is FormText markup (a &lt;form&gt; document); images maps the keys its img and
+	 * Creates the popup for the anchor, below which it opens. The message is FormText markup (a &lt;form&gt; document); images maps the keys its img and
 	 * li tags name to their images.
 	 */
 	public InfoPopup(Control anchor, Image image, String message, Map<String, Image> images) {
@@ -67,7 +68,10 @@ public class InfoPopup extends PopupDialog {
 		if (anchor.isDisposed()) {
 			return super.getDefaultLocation(initialSize);
 		}
-		Point size = anchor.getSize();
-		return anchor.toDisplay(0, size.y);
+		Point location = anchor.toDisplay(0, anchor.getSize().y);
+		// Kept on the anchor's monitor: moved left when it would stick out on the right.
+		Rectangle area = anchor.getMonitor().getClientArea();
+		location.x = Math.max(area.x, Math.min(location.x, area.x + area.width - initialSize.x));
+		return location;
 	}
 }

@@ -4,6 +4,7 @@ import com.privavik.pulse.client.common.ui.PrettyTreeLabelProvider;
 import com.privavik.pulse.client.common.ui.PrettyTreeViewer;
 import com.privavik.pulse.client.contrib.ui.sizzle.SizzleSection;
 import com.privavik.pulse.client.contrib.ui.sizzle.SizzleSectionPart;
+import com.privavik.pulse2.common.ui.PulseSorter;
 import com.privavik.pulse2.tools.explorer.ui.dnd.BlueprintAndSoftwareDragListener;
 import com.privavik.pulse2.tools.explorer.ui.providers.IPulseDragSelectionProvider;
 
@@ -75,6 +76,8 @@ public abstract class PrettyTreeSectionPart extends SizzleSectionPart implements
 		tree.setLayoutData(gd);
 		treeViewer.setContentProvider(getContentProvider());
 		treeViewer.setLabelProvider(getLabelProvider());
+		// Rows sort by their label; the label providers also rank a row among its peers with it.
+		treeViewer.setComparator(new PulseSorter());
 
 		// The menu is emptied before every show and refilled by the subclass's menuAboutToShow.
 		MenuManager menuManager = new MenuManager();

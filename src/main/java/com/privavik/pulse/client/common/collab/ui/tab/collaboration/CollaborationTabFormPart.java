@@ -148,6 +148,18 @@ public class CollaborationTabFormPart extends ClientBlueprintTabFormPart {
 	}
 
 	/**
+	 * A new profile to show makes the part stale, so the next refresh of the form reads it.
+	 */
+	@Override
+	public boolean setFormInput(Object input) {
+		if (input instanceof LazyBlueprint) {
+			markStale();
+			return true;
+		}
+		return false;
+	}
+
+	/**
 	 * Shows the profile the form shows now.
 	 */
 	@Override
@@ -166,7 +178,15 @@ public class CollaborationTabFormPart extends ClientBlueprintTabFormPart {
 			return;
 		}
 		LazyBlueprint blueprint = getBlueprint();
-		sharedBlueprint = blueprint == null ? null : findSharedBlueprint(blueprint);
+		if (blueprint == null) {
+			sharedBlueprint = null;
+			canChange = false;
+			statusText.setText("", false, false); //$NON-NLS-1$
+			viewer.setInput(new Object[0]);
+			updateButtons();
+			return;
+		}
+		sharedBlueprint = findSharedBlueprint(blueprint);
 		canChange = sharedBlueprint != null
 				&& UserPermissionServices.canChangeCollaborativeUsers(CommonCollabUIServices.getInstance().getUser(), blueprint);
 		List<Object> sharedWith = new ArrayList<Object>();

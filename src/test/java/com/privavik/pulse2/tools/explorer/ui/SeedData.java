@@ -1,0 +1,47 @@
+package com.privavik.pulse2.tools.explorer.ui;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+
+/**
+ * Points the stand-in server at a fresh copy of the seed data (beside links to its update sites
+ * and pages) and loads the explorer's base data from it, as the workbench does at start.
+ */
+public class SeedData
+{
+	/**
+	 * Copies the seed data to a new file, names it to the stand-in server and loads the base data
+	 * for the given user. Returns the data file, which the server writes its changes back to.
+	 */
+	public static Path fresh(String user)
+	{
+		try
+		{
+			Path data = Paths.get("stubs/data").toAbsolutePath();
+			Path dir = Files.createTempDirectory("explorer-data");
+			Files.createSymbolicLink(dir.resolve("updatesites"), data.resolve("updatesites"));
+			Files.createSymbolicLink(dir.resolve("pages"), data.resolve("pages"));
+			Path file = Files.copy(data.resolve("seed.xml"), dir.resolve("seed.xml"));
+			System.setProperty("maynstall.standin.data", file.toString());
+			ModelServices.getInstance().changeUser(0, user, new NullProgressMonitor());
+			return file;
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/**
+	 * Reloads the base data for the current user from the current data file.
+	 */
+	public static void reload()
+	{
+		ModelServices.getInstance().loadBaseData(new NullProgressMonitor());
+	}
+}
