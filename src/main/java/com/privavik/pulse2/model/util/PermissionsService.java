@@ -41,7 +41,8 @@ public class PermissionsService {
 	/**
 	 * Returns the member's permissions on the shared (customized) blueprint of the member blueprint,
 	 * from its authorizations: his own member authorization, the EVERYONE_ permissions of each group
-	 * he is an active member of, and the GROUPADMIN_ permissions of each group he administers.
+	 * he is an active member of, and the GROUPADMIN_ permissions of each group he administers. The
+	 * member whose member blueprint it is made the shared blueprint, so he owns it.
 	 * Returns null when the blueprint, its customized blueprint or the member is null. The third
 	 * argument is not used.
 	 */
@@ -51,7 +52,7 @@ public class PermissionsService {
 			return null;
 		}
 		RealmCustomizedBlueprint rcb = rmb.getBlueprint();
-		boolean owner = false;
+		boolean owner = currentUser.equals(rmb.getMember());
 		boolean edit = false;
 
 		for (RealmCustomizedBlueprintAuthorizedMember authorization : rcb.getAuthorizedMembers()) {

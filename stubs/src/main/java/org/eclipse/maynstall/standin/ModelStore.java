@@ -86,6 +86,11 @@ public class ModelStore {
 
 	private int nextId = 1;
 
+	/**
+	 * The data file's time of change when this store last read or wrote it.
+	 */
+	private long stamp;
+
 	private ModelStore(File file) {
 		this.file = file;
 		this.base = file.getAbsoluteFile().getParentFile().toURI();
@@ -96,6 +101,7 @@ public class ModelStore {
 	 */
 	public static ModelStore load(File file) throws IOException {
 		ModelStore store = new ModelStore(file);
+		store.stamp = file.lastModified();
 		try {
 			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
 			store.read(root);
@@ -105,6 +111,23 @@ public class ModelStore {
 			throw new IOException("Invalid data file " + file + ": " + e, e);
 		}
 		return store;
+	}
+
+	/**
+	 * Tells whether another writer changed the data file since this store last read or wrote it.
+	 */
+	public boolean isChangedOnDisk() {
+		return file.lastModified() != stamp;
+	}
+
+	/**
+	 * Returns this store's object of the same type and id as the given one (read from the file
+	 * earlier), or null if there is none.
+	 */
+	public Object current(Object object) {
+		Field idField = idField(object.getClass());
+		Object current = idField == null ? null : objects.get(getField(object, idField));
+		return current != null && current.getClass() == object.getClass() ? current : null;
 	}
 
 	/**
@@ -239,6 +262,7 @@ public class ModelStore {
 			writer.close();
 		}
 		Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		stamp = file.lastModified();
 	}
 
 	private void read(Element root) throws Exception {

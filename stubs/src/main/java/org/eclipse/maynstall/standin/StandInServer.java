@@ -107,6 +107,28 @@ public class StandInServer {
 	// ---- model requests (ModelContext) ----
 
 	/**
+	 * Copies the named sets (bean properties, e.g. "Notifications") of the server's object of the
+	 * same type and id onto the given object, when that object is left from an earlier read of a
+	 * data file that another writer changed since; the server's own objects are left alone.
+	 */
+	public synchronized void refreshSets(Object object, String... setNames) {
+		Object current = storeOrFail().current(object);
+		if (current == null || current == object) {
+			return;
+		}
+		for (String name : setNames) {
+			try {
+				Method getter = object.getClass().getMethod("get" + name);
+				object.getClass().getMethod("set" + name, getter.getReturnType()).invoke(object, getter.invoke(current));
+			} catch (NoSuchMethodException e) {
+				// the type has no such set
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/**
 	 * Returns the object of the type with the id, or null if there is none.
 	 */
 	public synchronized Object get(Class<?> type, int id) {
@@ -670,7 +692,8 @@ public class StandInServer {
 
 	/**
 	 * Accepts the invitation of the notification: the membership becomes active with the
-	 * permissions to view members and profiles, and the group's admins are told.
+	 * permissions to view members and profiles, the answered invitation is deleted and the
+	 * group's admins are told.
 	 */
 	private void acceptGroupInvitation(Element data) throws HttpErrorResponse {
 		UserInvitedToGroupNotification invitation = invitation(data);
@@ -688,7 +711,7 @@ public class StandInServer {
 		permissions.add(RealmGroupMemberPermissions.VIEWMEMBERS);
 		permissions.add(RealmGroupMemberPermissions.VIEWBLUEPRINTS);
 		membership.setPermissions(permissions);
-		invitation.markRead();
+		delete(invitation);
 		RealmGroup group = membership.getGroup();
 		for (RealmMember admin : admins(group)) {
 			if (!admin.equals(membership.getMember())) {
@@ -1185,23 +1208,26 @@ public class StandInServer {
 	}
 
 	/**
-	 * Loads the data file named by maynstall.standin.data unless it is loaded already; a file
-	 * that is unset or unreadable is a connection failure.
+	 * Loads the data file named by maynstall.standin.data unless it is loaded already and no other
+	 * writer (another user's program) changed it since; a file that is unset or unreadable is a
+	 * connection failure. A reload of the same file keeps the session's user and realm.
 	 */
 	private ModelStore ensureLoaded() throws ConnectException {
 		String path = System.getProperty(DATA_PROPERTY);
 		File file = path == null ? null : new File(path).getAbsoluteFile();
-		if (store != null && file != null && file.equals(storeFile)) {
+		boolean sameFile = store != null && file != null && file.equals(storeFile);
+		if (sameFile && !store.isChangedOnDisk()) {
 			return store;
 		}
 		if (file == null) {
 			throw new ConnectException("Cannot reach the server: system property " + DATA_PROPERTY + " is not set");
 		}
 		try {
-			store = ModelStore.load(file);
+			ModelStore loaded = ModelStore.load(file);
+			sessionUser = sameFile && sessionUser != null ? (User) loaded.current(sessionUser) : null;
+			sessionRealm = sameFile && sessionRealm != null ? (Realm) loaded.current(sessionRealm) : null;
+			store = loaded;
 			storeFile = file;
-			sessionUser = null;
-			sessionRealm = null;
 		} catch (IOException e) {
 			store = null;
 			storeFile = null;

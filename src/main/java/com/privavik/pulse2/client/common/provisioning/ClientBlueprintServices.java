@@ -420,28 +420,41 @@ public class ClientBlueprintServices {
 			return;
 		}
 		for (RealmBlueprintRequiredCapability capability : capabilities) {
-			int softwareID = softwareIdOf(capability);
-			if (softwareID > 0 && capability.getMaster() != null) {
-				int masterID = softwareIdOf(capability.getMaster());
-				ClientBlueprintRelatedSoftware related = new ClientBlueprintRelatedSoftware();
-				related.setCatalogSoftwareID(masterID > 0 ? masterID : softwareID);
-				related.setNamespace(capability.getNamespace());
-				related.setName(capability.getName());
-				scope.add(related);
-			} else if (softwareID > 0) {
-				ClientBlueprintRequiredSoftware software = new ClientBlueprintRequiredSoftware();
-				software.setCatalogSoftwareID(softwareID);
-				scope.add(software);
-			} else if (capability.getNamespace() != null && capability.getName() != null) {
-				ClientBlueprintRequiredCapability required = new ClientBlueprintRequiredCapability();
-				required.setNamespace(capability.getNamespace());
-				required.setName(capability.getName());
-				if (capability.getUpdateSite() != null && capability.getUpdateSite().getUpdateSite() != null) {
-					required.setUpdateSiteURI(capability.getUpdateSite().getUpdateSite().getURI());
-				}
-				scope.add(required);
+			ClientBlueprintRequirement requirement = toRequirement(capability);
+			if (requirement != null) {
+				scope.add(requirement);
 			}
 		}
+	}
+
+	/**
+	 * Returns the requirement a server capability stands for: required catalog software (or, when
+	 * it came with another capability, related software), else a required capability on its
+	 * update site; null when it names nothing.
+	 */
+	public static ClientBlueprintRequirement toRequirement(RealmBlueprintRequiredCapability capability) {
+		int softwareID = softwareIdOf(capability);
+		if (softwareID > 0 && capability.getMaster() != null) {
+			int masterID = softwareIdOf(capability.getMaster());
+			ClientBlueprintRelatedSoftware related = new ClientBlueprintRelatedSoftware();
+			related.setCatalogSoftwareID(masterID > 0 ? masterID : softwareID);
+			related.setNamespace(capability.getNamespace());
+			related.setName(capability.getName());
+			return related;
+		} else if (softwareID > 0) {
+			ClientBlueprintRequiredSoftware software = new ClientBlueprintRequiredSoftware();
+			software.setCatalogSoftwareID(softwareID);
+			return software;
+		} else if (capability.getNamespace() != null && capability.getName() != null) {
+			ClientBlueprintRequiredCapability required = new ClientBlueprintRequiredCapability();
+			required.setNamespace(capability.getNamespace());
+			required.setName(capability.getName());
+			if (capability.getUpdateSite() != null && capability.getUpdateSite().getUpdateSite() != null) {
+				required.setUpdateSiteURI(capability.getUpdateSite().getUpdateSite().getURI());
+			}
+			return required;
+		}
+		return null;
 	}
 
 	/**

@@ -1,11 +1,9 @@
 package com.privavik.pulse2.tools.explorer.ui;
 
-import com.privavik.pulse2.client.properties.PropertyServices;
 import com.privavik.pulse2.model.RealmMember;
 import com.privavik.pulse2.model.RealmMemberBlueprint;
 import com.privavik.pulse2.model.UserEnablement;
 import com.privavik.pulse2.model.UserEnablementType;
-import com.privavik.pulse2.model.properties.SystemOverrideScope;
 import com.privavik.pulse2.tools.explorer.ui.dialogs.FreelanceEnablementExpirationWarningDialog;
 import com.privavik.pulse2.tools.explorer.ui.dialogs.FreelanceEnablementExpiredDialog;
 import com.privavik.pulse2.tools.explorer.ui.dialogs.FreelanceEnablementUpsellDialog;
@@ -13,7 +11,6 @@ import com.privavik.pulse2.tools.explorer.ui.dialogs.FreelanceRequiredDialog;
 
 import java.util.Date;
 
-import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -85,21 +82,19 @@ public class FreelanceUtil {
 
 	/**
 	 * Tells the user that the profile he chose needs Freelance access he does not have: the
-	 * expired dialog when his access has run out, else a warning that names the missing access.
+	 * upsell dialog when he never had it, the expired dialog when his access has run out, else
+	 * the required dialog. His answer grants nothing; the caller refuses the profile.
 	 */
 	public static void warnUserThatFreelanceProfileUnavailable() {
 		UserEnablement enablement = getFreelanceEnablement();
 		Shell shell = getShell();
-		if (enablement != null && !isValid(enablement)
-				&& enablement.getExpiresReason() != null) {
+		if (enablement == null) {
+			new FreelanceEnablementUpsellDialog(shell).open();
+		} else if (!isValid(enablement) && enablement.getExpiresReason() != null) {
 			new FreelanceEnablementExpiredDialog(shell, enablement).open();
-			return;
+		} else {
+			FreelanceRequiredDialog.open(shell);
 		}
-		String label = PropertyServices.getStringProperty(
-				"com.privavik.pulse.client.freelance.label",
-				new SystemOverrideScope(), "Freelance Team Edition");
-		MessageDialog.openWarning(shell, label + " Required", "This profile requires " + label
-				+ " access, which your account does not have, so it can not be used.");
 	}
 
 	/**

@@ -27,6 +27,13 @@ public class GlobalDragService {
 	}
 
 	/**
+	 * Unregisters a listener, e.g. one whose tree has been disposed.
+	 */
+	public static synchronized void removeListener(IGlobalDragListener listener) {
+		listeners.remove(listener);
+	}
+
+	/**
 	 * Returns a copy of the registered listeners, so a listener may register another while the
 	 * copy is iterated.
 	 */

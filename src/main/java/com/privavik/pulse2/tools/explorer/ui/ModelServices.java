@@ -1218,6 +1218,9 @@ public class ModelServices implements IChangeUserHandler {
         execute( request );
         
         CommonCollabUIServices.getInstance().refreshCurrentUser();
+        Set<String> groupRepresentedBlueprintIDs = new HashSet<String>();
+        groupRepresentedBlueprintIDs.add( "rcb-" + gbp.getSharedBlueprintId() );
+        syncBlueprints( groupRepresentedBlueprintIDs );
         
         refreshNotifications();
     }

@@ -42,12 +42,12 @@ public class PulseExplorerActivator extends AbstractUIPlugin
 		// Set before the preloading below so getDefault() is not null while that preloading runs.
 		plugin = this;
 		
-		ModelServices.getInstance().loadBaseData(new NullProgressMonitor());
-
 		// The return values are discarded, and any exception here is swallowed so activation still
-		// completes. loadBaseData is outside this block, so a failure there aborts start.
+		// completes. A server that cannot be reached leaves ModelServices not connected, and the
+		// view then offers to try again.
 		try
 		{
+			ModelServices.getInstance().loadBaseData(new NullProgressMonitor());
 			ModelServices.getInstance().getCurrentUser().getUnreadNotifications();
 	
 			if(ModelServices.getInstance().getRealm() != null)

@@ -66,9 +66,12 @@ public class ModelContext implements IModelContext {
 	}
 
 	/**
-	 * Drops the cached sets of the object; the server's objects are live, so nothing is cached.
+	 * Drops the cached sets of the object, so they are read from the server again. The server's
+	 * objects are live, so this changes only an object left from before the server re-read a data
+	 * file that another writer changed.
 	 */
 	public void forgetSets(Object object, String... setNames) {
+		server().refreshSets(object, setNames);
 	}
 
 	/**

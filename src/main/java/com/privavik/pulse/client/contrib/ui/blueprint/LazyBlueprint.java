@@ -305,7 +305,7 @@ public class LazyBlueprint {
 			keep();
 		}
 		for (ClientBlueprintRequirement requirement : requirements) {
-			for (ILazyBlueprintListener listener : listeners) {
+			for (ILazyBlueprintListener listener : getAllListeners()) {
 				listener.lazyBlueprintRequirementAdded(this, scope, requirement);
 			}
 		}
@@ -327,7 +327,7 @@ public class LazyBlueprint {
 			}
 		}
 		if (removed) {
-			for (ILazyBlueprintListener listener : listeners) {
+			for (ILazyBlueprintListener listener : getAllListeners()) {
 				listener.lazyBlueprintRequirementRemoved(this, scope, requirement);
 			}
 		}
@@ -554,10 +554,13 @@ public class LazyBlueprint {
 	}
 
 	/**
-	 * Returns the listeners of this profile.
+	 * Returns the listeners of this profile, and those of its user's monitor that listen to
+	 * profiles too.
 	 */
 	public Collection<ILazyBlueprintListener> getAllListeners() {
-		return new ArrayList<ILazyBlueprintListener>(listeners);
+		List<ILazyBlueprintListener> all = new ArrayList<ILazyBlueprintListener>(listeners);
+		all.addAll(blueprintsMonitor.getProfileListeners());
+		return all;
 	}
 
 	@Override
@@ -627,20 +630,20 @@ public class LazyBlueprint {
 
 	private void setBusy(boolean busy) {
 		transientContext.setBusy(busy);
-		for (ILazyBlueprintListener listener : listeners) {
+		for (ILazyBlueprintListener listener : getAllListeners()) {
 			listener.lazyBlueprintStateChange(this);
 		}
 	}
 
 	private void fireStructuralChange() {
-		for (ILazyBlueprintListener listener : listeners) {
+		for (ILazyBlueprintListener listener : getAllListeners()) {
 			listener.lazyBlueprintStructuralChange(this);
 		}
 	}
 
 	private void fire(List<RequirementEvent> events) {
 		for (RequirementEvent event : events) {
-			for (ILazyBlueprintListener listener : listeners) {
+			for (ILazyBlueprintListener listener : getAllListeners()) {
 				if (event.kind == RequirementEvent.ADDED) {
 					listener.lazyBlueprintRequirementAdded(this, event.scope, event.requirement);
 				} else if (event.kind == RequirementEvent.CHANGED) {

@@ -322,6 +322,19 @@ public class LazyBlueprintsMonitor {
 	}
 
 	/**
+	 * Returns the listeners that also listen to each of the user's profiles.
+	 */
+	List<ILazyBlueprintListener> getProfileListeners() {
+		List<ILazyBlueprintListener> result = new ArrayList<ILazyBlueprintListener>();
+		for (ILazyBlueprintsListener listener : listeners) {
+			if (listener instanceof ILazyBlueprintListener) {
+				result.add((ILazyBlueprintListener) listener);
+			}
+		}
+		return result;
+	}
+
+	/**
 	 * Returns the profiles whose branding files them under the named category.
 	 */
 	List<LazyBlueprint> getBlueprintsInGroup(String name) {

@@ -64,7 +64,7 @@ public class MoveRequiredCapabilityOnRealmMemberBlueprintAction extends
     }
 
     public void run() {
-        RealmMemberBlueprint rmb = null;
+        RealmMemberBlueprint rmb = provider.getRealmMemberBlueprint();
 
         IStructuredSelection sel = getStructuredSelection();
         if (sel == null || sel.isEmpty())
@@ -314,7 +314,7 @@ public class MoveRequiredCapabilityOnRealmMemberBlueprintAction extends
         Object o = unwrap(selection.getFirstElement());
         if (!(o instanceof RealmBlueprintRequiredCapability))
             return false;
-        return false;
+        return canPerformAction((RealmBlueprintRequiredCapability) o);
     }
 
     protected boolean canPerformAction(RealmBlueprintRequiredCapability item) {

@@ -202,8 +202,9 @@ public class ReinstallAndRunLazyBlueprintAction extends
 			return false;
 		}
 		
-		// An installed but busy blueprint stays enabled; run() then warns and stops.
-		if (!blueprint.isInstalled() && blueprint.getTransientContext().isBusy()) {
+		// Only an installed blueprint can be reinstalled; an installed but busy one stays enabled,
+		// and run() then warns and stops.
+		if (!blueprint.isInstalled()) {
         	return false;
 		}
 		return true;

@@ -60,10 +60,11 @@ public class BlueprintBrandingDialog extends TitleAreaDialog {
 		setShellStyle(getShellStyle() | SWT.SHELL_TRIM);
 
 		this.blueprint = blueprint;
-		initialTitle = blueprint.getTitle();
-		initialDescription = blueprint.getDescription();
-		initialProgramGroup = blueprint.getProgramGroupName();
-		initialWorkspaceName = blueprint.getWorkspaceName();
+		// Null values become "" so the equals checks in updateButtonEnablement never run on null.
+		initialTitle = blueprint.getTitle() == null ? "" : blueprint.getTitle();
+		initialDescription = blueprint.getDescription() == null ? "" : blueprint.getDescription();
+		initialProgramGroup = blueprint.getProgramGroupName() == null ? "" : blueprint.getProgramGroupName();
+		initialWorkspaceName = blueprint.getWorkspaceName() == null ? "" : blueprint.getWorkspaceName();
 		defaultTitle = blueprint.getDefaultTitle();
 		defaultDescription = blueprint.getDefaultDescription();
 		defaultProgramGroup = blueprint.getDefaultProgramGroupName();

@@ -291,13 +291,14 @@ public class SelectOptionalSoftwareDialog extends TitleAreaDialog implements
 		if( viewer == null || viewer.getControl().isDisposed() )
 			return;
 		
-		// The refresh is posted to the display thread with asyncExec. The disposed check above
-		// runs only when the task is queued, not when it runs.
+		// The refresh is posted to the display thread with asyncExec; the dialog may be closed by
+		// the time it runs.
 		viewer.getControl().getDisplay().asyncExec( new Runnable() 
 		{
 			@Override
 			public void run() {
-				viewer.refresh( true );
+				if( !viewer.getControl().isDisposed() )
+					viewer.refresh( true );
 			}
 		} );
 	}

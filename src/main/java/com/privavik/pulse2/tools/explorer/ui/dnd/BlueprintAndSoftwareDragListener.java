@@ -9,12 +9,13 @@ import com.privavik.pulse2.tools.explorer.ui.GlobalDragService;
 import com.privavik.pulse2.tools.explorer.ui.IGlobalDragListener;
 import com.privavik.pulse2.tools.explorer.ui.providers.IPulseDragSelectionProvider;
 
+import org.eclipse.equinox.internal.provisional.p2.metadata.IInstallableUnit;
 import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.dnd.DragSourceListener;
 
 /**
- * Starts drags of blueprints, software and non-base blueprint requirements, and tells every global
- * drag listener when a drag starts and stops.
+ * Starts drags of blueprints, software, installable units and non-base blueprint requirements, and
+ * tells every global drag listener when a drag starts and stops.
  */
 public class BlueprintAndSoftwareDragListener implements DragSourceListener {
 
@@ -53,7 +54,8 @@ public class BlueprintAndSoftwareDragListener implements DragSourceListener {
             else event.doit = true;
         } else
             event.doit = draggingItem != null
-                    && (draggingItem instanceof IRealmBlueprint || draggingItem instanceof RealmSoftware);
+                    && (draggingItem instanceof IRealmBlueprint || draggingItem instanceof RealmSoftware
+                            || draggingItem instanceof IInstallableUnit);
 
         if ( event.doit ) {
             for ( IGlobalDragListener dragListener : GlobalDragService.getListeners() )

@@ -1,11 +1,13 @@
 package com.privavik.pulse2.tools.explorer.ui.dnd;
 
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
+import com.privavik.pulse2.client.common.provisioning.ClientBlueprintServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ConflictingRequirementsException;
 import com.privavik.pulse2.client.common.provisioning.blueprint.InvalidRequirementException;
 import com.privavik.pulse2.client.common.provisioning.blueprint.UnmodifiableScopeException;
+import com.privavik.pulse2.model.RealmBlueprintRequiredCapability;
 import com.privavik.pulse2.tools.explorer.ui.model.RealmBlueprintRequiredCapabilityTransfer;
 
 import org.eclipse.jface.util.TransferDropTargetListener;
@@ -28,9 +30,12 @@ public class ClientBlueprintRequirementDropAdapter extends ViewerDropAdapter imp
 
     @Override
     public boolean performDrop(Object data) {
-        // These casts rely on validateDrop accepting only LazyBlueprint targets, and on this
-        // adapter's transfer carrying a ClientBlueprintRequirement.
-        ClientBlueprintRequirement requirement = (ClientBlueprintRequirement) data;
+        // The target cast relies on validateDrop accepting only LazyBlueprint targets. This
+        // adapter's transfer carries the server's capability, which becomes the requirement it
+        // stands for.
+        ClientBlueprintRequirement requirement = data instanceof RealmBlueprintRequiredCapability
+                ? ClientBlueprintServices.toRequirement((RealmBlueprintRequiredCapability) data)
+                : (ClientBlueprintRequirement) data;
         LazyBlueprint target = (LazyBlueprint) getCurrentTarget();
 
         // A clone is added, so the target blueprint does not share the dragged requirement object

@@ -47,9 +47,6 @@ public class BrowserNavigationFolderDetailsPage extends AbstractFormPart
             return;
         if (selection.isEmpty())
             return;
-        // Selections are skipped while the section is hidden.
-        if (!section.isVisible())
-            return;
         IStructuredSelection structuredSelection = (IStructuredSelection) selection;
         Object element = structuredSelection.getFirstElement();
         if (!(element instanceof NavigationFolder))

@@ -6,6 +6,7 @@ import com.privavik.pulse.client.contrib.ui.sizzle.SizzleSectionPart;
 import com.privavik.pulse2.common.ui.forms.PulseDetailsField;
 import com.privavik.pulse2.common.ui.providers.LightweightTreeWrapper;
 import com.privavik.pulse2.model.RealmBlueprintRequiredCapability;
+import com.privavik.pulse2.model.RealmCustomizedBlueprintAuthorizedGroup;
 import com.privavik.pulse2.model.RealmCustomizedBlueprintAuthorizedMember;
 import com.privavik.pulse2.tools.explorer.ui.ModelServices;
 
@@ -73,6 +74,8 @@ public class DetailsSectionPart extends SizzleSectionPart implements
             return getObject((RealmBlueprintRequiredCapability) element);
         else if (element instanceof RealmCustomizedBlueprintAuthorizedMember)
             return getObject((RealmCustomizedBlueprintAuthorizedMember) element);
+        else if (element instanceof RealmCustomizedBlueprintAuthorizedGroup)
+            return ((RealmCustomizedBlueprintAuthorizedGroup) element).getBlueprint();
         else
             return element;
     }

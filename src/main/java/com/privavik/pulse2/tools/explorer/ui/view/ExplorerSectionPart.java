@@ -106,8 +106,8 @@ public class ExplorerSectionPart extends TreeViewerSectionPart
 
   /**
    * Holds whatever was last reported to the form. The tree listener stores an ISelection here,
-   * while setupDefaultSelection stores a bare tree element. updateExplorerForNewRealm passes this
-   * value to changeRealm.
+   * while setupDefaultSelection stores a bare tree element. updateExplorerForNewRealm passes the
+   * element to changeRealm.
    */
   protected Object lastSelection = null;
 
@@ -346,7 +346,12 @@ public class ExplorerSectionPart extends TreeViewerSectionPart
           ModelServices delegate = ModelServices.getInstance();
           // busyCursorWhile runs this outside the UI thread, so the tree refresh is posted to the
           // display. The disposed check keeps asyncExec from being called during shutdown.
-          delegate.changeRealm(realm, getLastSelection(), monitor);
+          Object selection = getLastSelection();
+          if (selection instanceof IStructuredSelection)
+          {
+            selection = ((IStructuredSelection) selection).getFirstElement();
+          }
+          delegate.changeRealm(realm, selection, monitor);
           final Display display = PlatformUI.getWorkbench().getDisplay();
           if (! display.isDisposed())
           {

@@ -5,6 +5,8 @@ import com.privavik.pulse.client.common.ui.PrettyTreeViewer;
 import com.privavik.pulse.client.contrib.ui.sizzle.SizzleSection;
 import com.privavik.pulse.client.contrib.ui.sizzle.SizzleSectionPart;
 import com.privavik.pulse2.common.ui.PulseSorter;
+import com.privavik.pulse2.model.RealmCustomizedBlueprintAuthorizedGroup;
+import com.privavik.pulse2.model.RealmCustomizedBlueprintAuthorizedMember;
 import com.privavik.pulse2.tools.explorer.ui.dnd.BlueprintAndSoftwareDragListener;
 import com.privavik.pulse2.tools.explorer.ui.providers.IPulseDragSelectionProvider;
 
@@ -139,11 +141,17 @@ public abstract class PrettyTreeSectionPart extends SizzleSectionPart implements
 
 	/**
 	 * Returns the first selected row, possibly a tree wrapper, or null when nothing is selected.
+	 * A row of a profile shared with the user or a group stands for the shared profile.
 	 */
 	public Object getSelectedItem() {
 		ISelection selection = treeViewer.getSelection();
-		if (selection instanceof IStructuredSelection)
-			return ((IStructuredSelection) selection).getFirstElement();
-		return null;
+		if (!(selection instanceof IStructuredSelection))
+			return null;
+		Object item = ((IStructuredSelection) selection).getFirstElement();
+		if (item instanceof RealmCustomizedBlueprintAuthorizedMember)
+			return ((RealmCustomizedBlueprintAuthorizedMember) item).getBlueprint();
+		if (item instanceof RealmCustomizedBlueprintAuthorizedGroup)
+			return ((RealmCustomizedBlueprintAuthorizedGroup) item).getBlueprint();
+		return item;
 	}
 }

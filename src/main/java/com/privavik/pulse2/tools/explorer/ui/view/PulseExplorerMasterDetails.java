@@ -7,6 +7,7 @@ import com.privavik.pulse2.model.NavigationFolder;
 import com.privavik.pulse2.model.NavigationFolderType;
 import com.privavik.pulse2.model.RealmCatalog;
 import com.privavik.pulse2.model.RealmCatalogType;
+import com.privavik.pulse2.tools.explorer.ui.GlobalDragService;
 import com.privavik.pulse2.tools.explorer.ui.ModelServices;
 import com.privavik.pulse2.tools.explorer.ui.SearchUtil;
 import com.privavik.pulse2.tools.explorer.ui.composites.PulseSashForm;
@@ -28,6 +29,8 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.layout.GridData;
@@ -127,6 +130,12 @@ public class PulseExplorerMasterDetails extends MasterDetailsBlock {
 
 		trackFocus(explorerSectionPart);
 		trackFocus(myProfilesSectionPart);
+		// My Profiles registers itself for drag events; a closed view must no longer hear them.
+		myProfilesSectionPart.getTreeViewer().getControl().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				GlobalDragService.removeListener(myProfilesSectionPart);
+			}
+		});
 		selectInitialBlueprint();
 	}
 

@@ -263,8 +263,12 @@ public class PulseExplorerView extends ViewPart implements IUserChangedListener,
 				// Runs off the UI thread. Widgets are touched only in the posted runnable. The job
 				// reports OK whatever the outcome, and layoutView then picks the branch from
 				// isConnected().
-				ModelServices.getInstance().loadBaseData(monitor);
-				body.getShell().getDisplay().asyncExec(new Runnable() {
+				try {
+					ModelServices.getInstance().loadBaseData(monitor);
+				} catch (RuntimeException e) {
+					// still not connected: the rebuilt view shows the message again
+				}
+				body.getDisplay().asyncExec(new Runnable() {
 					@Override
 					public void run() {
 						updateDisplayForReconnect();

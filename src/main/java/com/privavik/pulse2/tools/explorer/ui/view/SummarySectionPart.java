@@ -6,6 +6,7 @@ import com.privavik.pulse.client.contrib.ui.sizzle.SizzleSectionPart;
 import com.privavik.pulse2.common.ui.forms.PulseSummaryField;
 import com.privavik.pulse2.common.ui.providers.LightweightTreeWrapper;
 import com.privavik.pulse2.model.RealmBlueprintRequiredCapability;
+import com.privavik.pulse2.model.RealmCustomizedBlueprintAuthorizedGroup;
 import com.privavik.pulse2.model.RealmCustomizedBlueprintAuthorizedMember;
 
 import org.eclipse.jface.viewers.ISelection;
@@ -91,6 +92,9 @@ public class SummarySectionPart extends SizzleSectionPart implements
 		}
 		if (element instanceof RealmCustomizedBlueprintAuthorizedMember) {
 			return getObject((RealmCustomizedBlueprintAuthorizedMember) element);
+		}
+		if (element instanceof RealmCustomizedBlueprintAuthorizedGroup) {
+			return ((RealmCustomizedBlueprintAuthorizedGroup) element).getBlueprint();
 		}
 		return element;
 	}

@@ -14,6 +14,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.ui.forms.widgets.FormToolkit;
+import org.eclipse.ui.forms.widgets.SharedScrolledComposite;
 
 /**
  * A scrolled area that stacks {@link TitledTableViewer}s one below the other. Its content composite
@@ -124,7 +125,9 @@ public class TitledViewersScrolledComposite extends ScrolledComposite {
 	}
 
 	/**
-	 * Lays the viewers out again after their rows changed and updates the scrolled size.
+	 * Lays the viewers out again after their rows changed, updates the scrolled size and lets the
+	 * form around the area reflow to the new size; once more after the pending events, when the
+	 * tables know the height of their new rows.
 	 */
 	public void layoutChildren() {
 		if (isDisposed()) {
@@ -132,6 +135,21 @@ public class TitledViewersScrolledComposite extends ScrolledComposite {
 		}
 		((Composite) getContent()).layout(true, true);
 		updateMinSize();
+		getDisplay().asyncExec(new Runnable() {
+			public void run() {
+				if (isDisposed()) {
+					return;
+				}
+				((Composite) getContent()).layout(true, true);
+				updateMinSize();
+				for (Composite parent = getParent(); parent != null; parent = parent.getParent()) {
+					if (parent instanceof SharedScrolledComposite) {
+						((SharedScrolledComposite) parent).reflow(true);
+						break;
+					}
+				}
+			}
+		});
 	}
 
 	private void updateMinSize() {

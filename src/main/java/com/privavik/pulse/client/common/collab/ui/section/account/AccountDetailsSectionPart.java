@@ -7,21 +7,31 @@ import com.privavik.pulse2.model.Realm;
 import com.privavik.pulse2.model.RealmMember;
 import com.privavik.pulse2.model.User;
 import com.privavik.pulse2.model.UserEmail;
+import com.privavik.pulse2.tools.explorer.ui.ModelServices;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
+import org.eclipse.jface.dialogs.IInputValidator;
+import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.maynstall.model.core.ModelContext;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.ui.forms.events.HyperlinkAdapter;
+import org.eclipse.ui.forms.events.HyperlinkEvent;
 import org.eclipse.ui.forms.widgets.FormText;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 
 /**
  * Section with the current user's account: his name, user name, e-mail addresses and the realms
- * he is a member of, read from the server on each refresh.
+ * he is a member of, read from the server on each refresh. Links change the name and verify an
+ * address that is not verified yet.
  */
 public class AccountDetailsSectionPart extends SizzleSectionPart {
 
@@ -39,6 +49,17 @@ public class AccountDetailsSectionPart extends SizzleSectionPart {
 		data.widthHint = 200;
 		text.setLayoutData(data);
 		text.setText("", false, false); //$NON-NLS-1$
+		text.addHyperlinkListener(new HyperlinkAdapter() {
+			@Override
+			public void linkActivated(HyperlinkEvent e) {
+				String href = (String) e.getHref();
+				if ("name".equals(href)) { //$NON-NLS-1$
+					changeName();
+				} else if (href.startsWith("verify:")) { //$NON-NLS-1$
+					verify(href.substring("verify:".length())); //$NON-NLS-1$
+				}
+			}
+		});
 		section.setClient(text);
 		section.childrenUpdated();
 	}
@@ -61,14 +82,18 @@ public class AccountDetailsSectionPart extends SizzleSectionPart {
 			buffer.append("<p>You are using Pulse without an account.</p>"); //$NON-NLS-1$
 		} else {
 			User user = (User) found;
-			appendValue(buffer, "Name", user.getDisplayName()); //$NON-NLS-1$
+			buffer.append("<p><b>Name:</b> ").append(escape(String.valueOf(user.getDisplayName()))) //$NON-NLS-1$
+					.append(" <a href=\"name\">Change...</a></p>"); //$NON-NLS-1$
 			appendValue(buffer, "User name", user.getName()); //$NON-NLS-1$
 			List<String> emails = new ArrayList<String>();
 			for (UserEmail email : user.getEmails()) {
-				emails.add(email.isVerified() ? email.getId() : email.getId() + " (not verified)"); //$NON-NLS-1$
+				emails.add(email.isVerified() ? escape(email.getId()) : escape(email.getId())
+						+ " (not verified, <a href=\"verify:" + escape(email.getId()) + "\">verify</a>)"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			Collections.sort(emails);
-			appendValue(buffer, "E-mail", join(emails)); //$NON-NLS-1$
+			if (!emails.isEmpty()) {
+				buffer.append("<p><b>E-mail:</b> ").append(join(emails)).append("</p>"); //$NON-NLS-1$ //$NON-NLS-2$
+			}
 			List<String> realms = new ArrayList<String>();
 			for (RealmMember member : user.getRealms()) {
 				Realm realm = member.getRealm();
@@ -82,6 +107,58 @@ public class AccountDetailsSectionPart extends SizzleSectionPart {
 		buffer.append("</form>"); //$NON-NLS-1$
 		text.setText(buffer.toString(), true, false);
 		getSection().childrenUpdated();
+	}
+
+	/**
+	 * Asks for a new display name and has the server change it.
+	 */
+	private void changeName() {
+		InputDialog dialog = new InputDialog(getSection().getShell(), "Change Name", //$NON-NLS-1$
+				"Enter your name as others should see it.", //$NON-NLS-1$
+				CommonCollabUIServices.getInstance().getUser().getDisplayName(), new IInputValidator() {
+					public String isValid(String newText) {
+						return newText.trim().length() == 0 ? "You must enter a name." : null; //$NON-NLS-1$
+					}
+				});
+		if (dialog.open() != Window.OK) {
+			return;
+		}
+		try {
+			ModelServices.getInstance().changeDisplayName(dialog.getValue().trim());
+			CommonCollabUIServices.getInstance().refreshCurrentUser();
+		} catch (Exception e) {
+			Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Could not change the name", e); //$NON-NLS-1$
+			MessageDialog.openError(getSection().getShell(), "Change Name", "Your name could not be changed."); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		refresh();
+	}
+
+	/**
+	 * Asks the server to verify the current user's e-mail address.
+	 */
+	private void verify(String address) {
+		Object found = ModelContext.createModelContext().get(User.class, CommonCollabUIServices.getInstance().getUserID());
+		if (!(found instanceof User)) {
+			return;
+		}
+		for (UserEmail email : ((User) found).getEmails()) {
+			if (address.equals(email.getId())) {
+				boolean failed;
+				try {
+					// verifyEmail answers true when the server reports an error
+					failed = ModelServices.getInstance().verifyEmail(email);
+					ModelServices.getInstance().refreshNotifications();
+				} catch (Exception e) {
+					Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Could not verify " + address, e); //$NON-NLS-1$
+					failed = true;
+				}
+				if (failed) {
+					MessageDialog.openError(getSection().getShell(), "Verify E-mail", //$NON-NLS-1$
+							"The address " + address + " could not be verified."); //$NON-NLS-1$ //$NON-NLS-2$
+				}
+			}
+		}
+		refresh();
 	}
 
 	private static void appendValue(StringBuilder buffer, String label, String value) {
