@@ -93,6 +93,11 @@ public class StandInServer {
 
 	private File storeFile;
 
+	/**
+	 * The earlier reads of the current data file, replaced because another writer changed it.
+	 */
+	private final List<ModelStore> earlierReads = new ArrayList<ModelStore>();
+
 	private User sessionUser;
 
 	private Realm sessionRealm;
@@ -112,8 +117,8 @@ public class StandInServer {
 	 * data file that another writer changed since; the server's own objects are left alone.
 	 */
 	public synchronized void refreshSets(Object object, String... setNames) {
-		Object current = storeOrFail().current(object);
-		if (current == null || current == object) {
+		Object current = store == null ? null : store.current(object);
+		if (current == null || current == object || !isOfEarlierRead(object)) {
 			return;
 		}
 		for (String name : setNames) {
@@ -126,6 +131,15 @@ public class StandInServer {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	private boolean isOfEarlierRead(Object object) {
+		for (ModelStore earlier : earlierReads) {
+			if (earlier.current(object) == object) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -1224,6 +1238,11 @@ public class StandInServer {
 		}
 		try {
 			ModelStore loaded = ModelStore.load(file);
+			if (sameFile) {
+				earlierReads.add(store);
+			} else {
+				earlierReads.clear();
+			}
 			sessionUser = sameFile && sessionUser != null ? (User) loaded.current(sessionUser) : null;
 			sessionRealm = sameFile && sessionRealm != null ? (Realm) loaded.current(sessionRealm) : null;
 			store = loaded;
