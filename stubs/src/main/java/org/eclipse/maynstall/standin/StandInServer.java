@@ -428,20 +428,8 @@ public class StandInServer {
 		}
 		RealmMember member = callerMember(user, data);
 		String title = data.hasAttribute("name") ? data.getAttribute("name") : source.getTitle();
-		RealmCustomizedBlueprint customized = store.add(new RealmCustomizedBlueprint());
-		customized.setRealm(member.getRealm());
-		customized.setTitle(title);
-		customized.setDescription(source.getDescription());
-		customized.setAudience(source.getAudience());
-		customized.setIcon(source.getIcon());
-		customized.setBaseBlueprint(source);
-		customized.setMode(RealmCustomizedBlueprintMode.PRIVATE);
-		customized.setModifiedOn(new Date());
-		EnumSet<UserEnablementType> enablements = new EnumSet<UserEnablementType>(UserEnablementType.class);
-		if (source.getSpecifiedRequiredEnablements() != null) {
-			enablements.addAll(source.getSpecifiedRequiredEnablements());
-		}
-		customized.setSpecifiedRequiredEnablements(enablements);
+		RealmCustomizedBlueprint customized = newPrivateBlueprint(member.getRealm(), title, source, source,
+				source.getSpecifiedRequiredEnablements());
 		RealmMemberBlueprint blueprint = newMemberBlueprint(member, customized, title);
 		blueprint.setDescription(source.getDescription());
 		blueprint.setCatalogID(String.valueOf(source.getId()));
@@ -479,20 +467,8 @@ public class StandInServer {
 		RealmMember member = callerMember(caller(data), original.getRealm());
 		String title = data.hasAttribute("name") ? data.getAttribute("name") : original.getTitle();
 		RealmCustomizedBlueprint source = original.getBlueprint();
-		RealmCustomizedBlueprint customized = store.add(new RealmCustomizedBlueprint());
-		customized.setRealm(source.getRealm());
-		customized.setTitle(title);
-		customized.setDescription(source.getDescription());
-		customized.setAudience(source.getAudience());
-		customized.setIcon(source.getIcon());
-		customized.setBaseBlueprint(source.getBaseBlueprint());
-		customized.setMode(RealmCustomizedBlueprintMode.PRIVATE);
-		customized.setModifiedOn(new Date());
-		EnumSet<UserEnablementType> enablements = new EnumSet<UserEnablementType>(UserEnablementType.class);
-		if (source.getSpecifiedRequiredEnablements() != null) {
-			enablements.addAll(source.getSpecifiedRequiredEnablements());
-		}
-		customized.setSpecifiedRequiredEnablements(enablements);
+		RealmCustomizedBlueprint customized = newPrivateBlueprint(source.getRealm(), title, source,
+				source.getBaseBlueprint(), source.getSpecifiedRequiredEnablements());
 		copyContent(source, customized);
 		RealmMemberBlueprint copy = newMemberBlueprint(member, customized, title);
 		if (original.getPersonalBlueprint() != null) {
@@ -808,6 +784,29 @@ public class StandInServer {
 	}
 
 	// ---- graph helpers ----
+
+	/**
+	 * Adds a private customized blueprint with the title, the description, audience and icon of
+	 * the source, the base blueprint and a copy of the required enablements (null copies none).
+	 */
+	private RealmCustomizedBlueprint newPrivateBlueprint(Realm realm, String title, IRealmBlueprint source,
+			RealmBlueprint base, EnumSet<UserEnablementType> requiredEnablements) {
+		RealmCustomizedBlueprint customized = store.add(new RealmCustomizedBlueprint());
+		customized.setRealm(realm);
+		customized.setTitle(title);
+		customized.setDescription(source.getDescription());
+		customized.setAudience(source.getAudience());
+		customized.setIcon(source.getIcon());
+		customized.setBaseBlueprint(base);
+		customized.setMode(RealmCustomizedBlueprintMode.PRIVATE);
+		customized.setModifiedOn(new Date());
+		EnumSet<UserEnablementType> enablements = new EnumSet<UserEnablementType>(UserEnablementType.class);
+		if (requiredEnablements != null) {
+			enablements.addAll(requiredEnablements);
+		}
+		customized.setSpecifiedRequiredEnablements(enablements);
+		return customized;
+	}
 
 	private RealmMemberBlueprint newMemberBlueprint(RealmMember member, RealmCustomizedBlueprint customized, String title) {
 		RealmPersonalBlueprint personal = store.add(new RealmPersonalBlueprint());

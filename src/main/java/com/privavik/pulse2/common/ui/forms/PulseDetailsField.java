@@ -14,10 +14,6 @@ import java.util.List;
 
 import org.eclipse.equinox.internal.provisional.p2.metadata.IInstallableUnit;
 import org.eclipse.maynstall.model.core.ModelContext;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.ui.forms.widgets.FormText;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 
 /**
@@ -25,54 +21,29 @@ import org.eclipse.ui.forms.widgets.FormToolkit;
  * software a software item requires, and the update sites they come from; an installable unit's
  * id, version and provider; an update site's location. Anything else shows nothing.
  */
-public class PulseDetailsField {
+public class PulseDetailsField extends PulseFormTextField {
 
 	private static final String REALM_SOFTWARE_NAMESPACE = "com.privavik.pulse2.realmSoftwareNamespace"; //$NON-NLS-1$
-
-	private final FormToolkit toolkit;
 
 	/**
 	 * The context required software is looked up in by id.
 	 */
 	private final ModelContext modelContext;
 
-	private FormText text;
-
 	/**
 	 * Creates the field; software named by id is looked up in the model context. createControl
 	 * makes its control.
 	 */
 	public PulseDetailsField(FormToolkit toolkit, ModelContext modelContext) {
-		this.toolkit = toolkit;
+		super(toolkit);
 		this.modelContext = modelContext;
-	}
-
-	/**
-	 * Creates the field's control in the parent (which has a GridLayout).
-	 */
-	public void createControl(Composite parent) {
-		text = toolkit.createFormText(parent, true);
-		GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
-		data.widthHint = 200;
-		text.setLayoutData(data);
-		text.setText("", false, false); //$NON-NLS-1$
-	}
-
-	/**
-	 * Shows the details of the element (null shows nothing).
-	 */
-	public void refresh(Object element) {
-		if (text == null || text.isDisposed()) {
-			return;
-		}
-		text.setText(getDetails(element), true, false);
-		text.getParent().layout(true, true);
 	}
 
 	/**
 	 * Returns the form markup of the element's details.
 	 */
-	private String getDetails(Object element) {
+	@Override
+	String getMarkup(Object element) {
 		StringBuilder buffer = new StringBuilder("<form>"); //$NON-NLS-1$
 		if (element instanceof AbstractRealmBlueprint) {
 			AbstractRealmBlueprint blueprint = (AbstractRealmBlueprint) element;

@@ -7,10 +7,6 @@ import com.privavik.pulse2.model.RealmSoftware;
 import com.privavik.pulse2.model.RealmUpdateSite;
 
 import org.eclipse.equinox.internal.provisional.p2.metadata.IInstallableUnit;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.ui.forms.widgets.FormText;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 
 /**
@@ -18,45 +14,20 @@ import org.eclipse.ui.forms.widgets.FormToolkit;
  * description. Profiles, software, installable units, update sites and categories are known;
  * anything else shows nothing.
  */
-public class PulseSummaryField {
-
-	private final FormToolkit toolkit;
-
-	private FormText text;
+public class PulseSummaryField extends PulseFormTextField {
 
 	/**
 	 * Creates the field; createControl makes its control.
 	 */
 	public PulseSummaryField(FormToolkit toolkit) {
-		this.toolkit = toolkit;
-	}
-
-	/**
-	 * Creates the field's control in the parent (which has a GridLayout).
-	 */
-	public void createControl(Composite parent) {
-		text = toolkit.createFormText(parent, true);
-		GridData data = new GridData(SWT.FILL, SWT.FILL, true, true);
-		data.widthHint = 200;
-		text.setLayoutData(data);
-		text.setText("", false, false); //$NON-NLS-1$
-	}
-
-	/**
-	 * Shows the summary of the element (null shows nothing).
-	 */
-	public void refresh(Object element) {
-		if (text == null || text.isDisposed()) {
-			return;
-		}
-		text.setText(getSummary(element), true, false);
-		text.getParent().layout(true, true);
+		super(toolkit);
 	}
 
 	/**
 	 * Returns the form markup of the element's summary.
 	 */
-	private String getSummary(Object element) {
+	@Override
+	String getMarkup(Object element) {
 		StringBuilder buffer = new StringBuilder("<form>"); //$NON-NLS-1$
 		if (element instanceof IRealmBlueprint) {
 			IRealmBlueprint blueprint = (IRealmBlueprint) element;

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
-import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprintsAdapter;
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprintsMonitor;
 import com.privavik.pulse2.client.common.exec.LaunchService;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRelatedSoftware;
@@ -47,8 +46,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.equinox.internal.provisional.p2.metadata.IInstallableUnit;
@@ -561,21 +558,7 @@ public class CatalogJobsTest
 	 */
 	private static List<LazyBlueprint> sync() throws Exception
 	{
-		LazyBlueprintsMonitor monitor = ModelServices.getInstance().getBlueprintsMonitor();
-		CountDownLatch synced = new CountDownLatch(1);
-		LazyBlueprintsAdapter listener = new LazyBlueprintsAdapter()
-		{
-			@Override
-			public void lazyBlueprintsSyncComplete()
-			{
-				synced.countDown();
-			}
-		};
-		monitor.addListener(listener);
-		monitor.start();
-		assertTrue(synced.await(20, TimeUnit.SECONDS));
-		monitor.removeListener(listener);
-		return new ArrayList<LazyBlueprint>(Arrays.asList(monitor.getBlueprints()));
+		return new ArrayList<LazyBlueprint>(Arrays.asList(SeedData.syncProfiles()));
 	}
 
 	/**

@@ -1,10 +1,18 @@
 package com.privavik.pulse2.tools.explorer.ui;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
+import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprintsAdapter;
+import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprintsMonitor;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 
@@ -43,5 +51,27 @@ public class SeedData
 	public static void reload()
 	{
 		ModelServices.getInstance().loadBaseData(new NullProgressMonitor());
+	}
+
+	/**
+	 * Syncs the current user's profiles with the server (within 20 seconds) and returns them.
+	 */
+	public static LazyBlueprint[] syncProfiles() throws InterruptedException
+	{
+		LazyBlueprintsMonitor monitor = ModelServices.getInstance().getBlueprintsMonitor();
+		CountDownLatch synced = new CountDownLatch(1);
+		LazyBlueprintsAdapter listener = new LazyBlueprintsAdapter()
+		{
+			@Override
+			public void lazyBlueprintsSyncComplete()
+			{
+				synced.countDown();
+			}
+		};
+		monitor.addListener(listener);
+		monitor.start();
+		assertTrue(synced.await(20, TimeUnit.SECONDS));
+		monitor.removeListener(listener);
+		return monitor.getBlueprints();
 	}
 }

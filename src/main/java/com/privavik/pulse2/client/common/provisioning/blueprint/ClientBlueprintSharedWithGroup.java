@@ -1,13 +1,11 @@
 package com.privavik.pulse2.client.common.provisioning.blueprint;
 
-import java.util.EnumSet;
 import java.util.Properties;
-import java.util.Set;
 
 /**
  * A group the profile is shared with, and what the group's members may do with it.
  */
-public class ClientBlueprintSharedWithGroup extends ClientBlueprintRequirement {
+public class ClientBlueprintSharedWithGroup extends ClientBlueprintShare<ClientBlueprintSharedWithGroup.Permission> {
 
 	static final String TYPE = "sharedgroup";
 
@@ -23,12 +21,11 @@ public class ClientBlueprintSharedWithGroup extends ClientBlueprintRequirement {
 
 	private String groupName;
 
-	private Set<Permission> permissions = EnumSet.noneOf(Permission.class);
-
 	/**
 	 * Creates a share with no group yet.
 	 */
 	public ClientBlueprintSharedWithGroup() {
+		super(Permission.class);
 	}
 
 	/**
@@ -59,13 +56,6 @@ public class ClientBlueprintSharedWithGroup extends ClientBlueprintRequirement {
 		this.groupName = groupName;
 	}
 
-	/**
-	 * Returns the group's permissions on the profile; the set may be changed.
-	 */
-	public Set<Permission> getPermissions() {
-		return permissions;
-	}
-
 	@Override
 	public String getType() {
 		return TYPE;
@@ -85,36 +75,20 @@ public class ClientBlueprintSharedWithGroup extends ClientBlueprintRequirement {
 
 	@Override
 	public ClientBlueprintSharedWithGroup clone() {
-		ClientBlueprintSharedWithGroup copy = (ClientBlueprintSharedWithGroup) super.clone();
-		copy.permissions = EnumSet.noneOf(Permission.class);
-		copy.permissions.addAll(permissions);
-		return copy;
+		return (ClientBlueprintSharedWithGroup) super.clone();
 	}
 
 	@Override
 	void store(Properties properties, String prefix) {
 		put(properties, prefix, "groupID", String.valueOf(groupID));
 		put(properties, prefix, "groupName", groupName);
-		StringBuilder names = new StringBuilder();
-		for (Permission permission : permissions) {
-			names.append(names.length() > 0 ? "," : "").append(permission.name());
-		}
-		put(properties, prefix, "permissions", names.toString());
+		storePermissions(properties, prefix);
 	}
 
 	@Override
 	void load(Properties properties, String prefix) {
 		groupID = getInt(properties, prefix, "groupID", 0);
 		groupName = properties.getProperty(prefix + "groupName");
-		permissions.clear();
-		for (String name : properties.getProperty(prefix + "permissions", "").split(",")) {
-			try {
-				if (name.trim().length() > 0) {
-					permissions.add(Permission.valueOf(name.trim()));
-				}
-			} catch (IllegalArgumentException e) {
-				// a permission this client does not know grants nothing
-			}
-		}
+		loadPermissions(properties, prefix);
 	}
 }

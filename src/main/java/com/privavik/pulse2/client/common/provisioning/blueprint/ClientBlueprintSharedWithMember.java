@@ -1,13 +1,11 @@
 package com.privavik.pulse2.client.common.provisioning.blueprint;
 
-import java.util.EnumSet;
 import java.util.Properties;
-import java.util.Set;
 
 /**
  * A realm member the profile is shared with, and what the member may do with it.
  */
-public class ClientBlueprintSharedWithMember extends ClientBlueprintRequirement {
+public class ClientBlueprintSharedWithMember extends ClientBlueprintShare<ClientBlueprintSharedWithMember.Permission> {
 
 	static final String TYPE = "sharedmember";
 
@@ -22,12 +20,11 @@ public class ClientBlueprintSharedWithMember extends ClientBlueprintRequirement 
 
 	private String displayName;
 
-	private Set<Permission> permissions = EnumSet.noneOf(Permission.class);
-
 	/**
 	 * Creates a share with no member yet.
 	 */
 	public ClientBlueprintSharedWithMember() {
+		super(Permission.class);
 	}
 
 	/**
@@ -58,13 +55,6 @@ public class ClientBlueprintSharedWithMember extends ClientBlueprintRequirement 
 		this.displayName = displayName;
 	}
 
-	/**
-	 * Returns the member's permissions on the profile; the set may be changed.
-	 */
-	public Set<Permission> getPermissions() {
-		return permissions;
-	}
-
 	@Override
 	public String getType() {
 		return TYPE;
@@ -84,36 +74,20 @@ public class ClientBlueprintSharedWithMember extends ClientBlueprintRequirement 
 
 	@Override
 	public ClientBlueprintSharedWithMember clone() {
-		ClientBlueprintSharedWithMember copy = (ClientBlueprintSharedWithMember) super.clone();
-		copy.permissions = EnumSet.noneOf(Permission.class);
-		copy.permissions.addAll(permissions);
-		return copy;
+		return (ClientBlueprintSharedWithMember) super.clone();
 	}
 
 	@Override
 	void store(Properties properties, String prefix) {
 		put(properties, prefix, "memberID", String.valueOf(memberID));
 		put(properties, prefix, "displayName", displayName);
-		StringBuilder names = new StringBuilder();
-		for (Permission permission : permissions) {
-			names.append(names.length() > 0 ? "," : "").append(permission.name());
-		}
-		put(properties, prefix, "permissions", names.toString());
+		storePermissions(properties, prefix);
 	}
 
 	@Override
 	void load(Properties properties, String prefix) {
 		memberID = getInt(properties, prefix, "memberID", 0);
 		displayName = properties.getProperty(prefix + "displayName");
-		permissions.clear();
-		for (String name : properties.getProperty(prefix + "permissions", "").split(",")) {
-			try {
-				if (name.trim().length() > 0) {
-					permissions.add(Permission.valueOf(name.trim()));
-				}
-			} catch (IllegalArgumentException e) {
-				// a permission this client does not know grants nothing
-			}
-		}
+		loadPermissions(properties, prefix);
 	}
 }

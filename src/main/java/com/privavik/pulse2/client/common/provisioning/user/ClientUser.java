@@ -34,16 +34,7 @@ public class ClientUser {
 		this.displayName = member.getDisplayName();
 		this.anonymous = user == null || user.isAnonymous();
 		this.placeholder = false;
-		List<RealmMember> members = new ArrayList<RealmMember>();
-		members.add(member);
-		if (user != null && user.getRealms() != null) {
-			for (RealmMember other : user.getRealms()) {
-				if (!members.contains(other)) {
-					members.add(other);
-				}
-			}
-		}
-		for (RealmMember realmMember : members) {
+		for (RealmMember realmMember : withOtherRealms(member)) {
 			if (realmMember.getRealm() != null) {
 				realms.add(new ClientRealm(this, realmMember));
 			}
@@ -58,17 +49,8 @@ public class ClientUser {
 		User user = member.getUser();
 		this.displayName = member.getDisplayName();
 		this.anonymous = user == null || user.isAnonymous();
-		List<RealmMember> members = new ArrayList<RealmMember>();
-		members.add(member);
-		if (user != null && user.getRealms() != null) {
-			for (RealmMember other : user.getRealms()) {
-				if (!members.contains(other)) {
-					members.add(other);
-				}
-			}
-		}
 		List<ClientRealm> updated = new ArrayList<ClientRealm>();
-		for (RealmMember realmMember : members) {
+		for (RealmMember realmMember : withOtherRealms(member)) {
 			if (realmMember.getRealm() != null) {
 				ClientRealm realm = getRealmByID(realmMember.getRealm().getId());
 				if (realm == null) {
@@ -81,6 +63,23 @@ public class ClientUser {
 		}
 		realms.clear();
 		realms.addAll(updated);
+	}
+
+	/**
+	 * Returns the member followed by the user's members in his other realms.
+	 */
+	private static List<RealmMember> withOtherRealms(RealmMember member) {
+		User user = member.getUser();
+		List<RealmMember> members = new ArrayList<RealmMember>();
+		members.add(member);
+		if (user != null && user.getRealms() != null) {
+			for (RealmMember other : user.getRealms()) {
+				if (!members.contains(other)) {
+					members.add(other);
+				}
+			}
+		}
+		return members;
 	}
 
 	private ClientUser(int id, String displayName) {

@@ -5,6 +5,7 @@ import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprintsMonitor;
 import com.privavik.pulse2.client.common.provisioning.ClientBlueprintServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintEnablements;
+import com.privavik.pulse2.model.IRealmBlueprint;
 import com.privavik.pulse2.model.RealmBlueprint;
 import com.privavik.pulse2.model.RealmMember;
 import com.privavik.pulse2.model.UserEnablementType;
@@ -27,8 +28,21 @@ import org.eclipse.swt.widgets.Shell;
  */
 public class RunRealmBlueprintAction extends PulseBaseSelectionListenerAction {
 
+	/**
+	 * The kind of profile this action runs.
+	 */
+	private final Class<? extends IRealmBlueprint> profileType;
+
 	public RunRealmBlueprintAction() {
+		this(RealmBlueprint.class);
+	}
+
+	/**
+	 * Creates the action for profiles of the given kind.
+	 */
+	protected RunRealmBlueprintAction(Class<? extends IRealmBlueprint> profileType) {
 		super("Run...");
+		this.profileType = profileType;
 		setToolTipText("Run this profile as a new instance without adding it to My Profiles");
 		setImageDescriptor(PulseExplorerActivator.getImageDescriptor(new SystemOverrideScope(),
 				"com.privavik.pulse.explorer.image.run.action"));
@@ -37,29 +51,40 @@ public class RunRealmBlueprintAction extends PulseBaseSelectionListenerAction {
 	}
 
 	/**
-	 * Runs the first selected element when it (unwrapped) is a catalog profile.
+	 * Runs the first selected element when it (unwrapped) is a profile of this action's kind.
 	 */
 	@Override
 	public void run() {
-		IStructuredSelection selection = getStructuredSelection();
-		if (selection == null || selection.isEmpty())
+		IRealmBlueprint blueprint = getSelectedProfile(getStructuredSelection());
+		if (blueprint == null)
 			return;
-		Object selected = unwrap(selection.getFirstElement());
-		if (!(selected instanceof RealmBlueprint))
-			return;
-		RealmBlueprint blueprint = (RealmBlueprint) selected;
-		runWithoutAdding(ClientBlueprintServices.fromRealmBlueprint(blueprint),
-				blueprint.requiresFreelance());
+		runWithoutAdding(toClientBlueprint(blueprint), blueprint.requiresFreelance());
 	}
 
 	/**
-	 * Enabled when the first selected element, unwrapped, is a catalog profile.
+	 * Enabled when the first selected element, unwrapped, is a profile of this action's kind.
 	 */
 	@Override
 	protected boolean updateSelection(IStructuredSelection selection) {
+		return getSelectedProfile(selection) != null;
+	}
+
+	/**
+	 * Returns the first selected element, unwrapped, when it is a profile of this action's kind;
+	 * else null.
+	 */
+	private IRealmBlueprint getSelectedProfile(IStructuredSelection selection) {
 		if (selection == null || selection.isEmpty())
-			return false;
-		return unwrap(selection.getFirstElement()) instanceof RealmBlueprint;
+			return null;
+		Object selected = unwrap(selection.getFirstElement());
+		return profileType.isInstance(selected) ? (IRealmBlueprint) selected : null;
+	}
+
+	/**
+	 * Returns the client blueprint that runs the catalog profile.
+	 */
+	protected ClientBlueprint toClientBlueprint(IRealmBlueprint blueprint) {
+		return ClientBlueprintServices.fromRealmBlueprint((RealmBlueprint) blueprint);
 	}
 
 	/**

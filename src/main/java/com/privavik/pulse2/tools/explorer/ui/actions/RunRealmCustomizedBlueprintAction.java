@@ -1,11 +1,11 @@
 package com.privavik.pulse2.tools.explorer.ui.actions;
 
 import com.privavik.pulse2.client.common.provisioning.ClientBlueprintServices;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
+import com.privavik.pulse2.model.IRealmBlueprint;
 import com.privavik.pulse2.model.RealmCustomizedBlueprint;
 import com.privavik.pulse2.model.RealmCustomizedBlueprintAuthorizedGroup;
 import com.privavik.pulse2.model.RealmCustomizedBlueprintAuthorizedMember;
-
-import org.eclipse.jface.viewers.IStructuredSelection;
 
 /**
  * Runs a profile shared with the user once, without adding it to My Profiles, in the same way as
@@ -14,29 +14,18 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 public class RunRealmCustomizedBlueprintAction extends RunRealmBlueprintAction {
 
 	/**
-	 * Runs the first selected element when it stands for a shared profile.
+	 * Creates the action; it runs the first selected element when it stands for a shared profile.
 	 */
-	@Override
-	public void run() {
-		IStructuredSelection selection = getStructuredSelection();
-		if (selection == null || selection.isEmpty())
-			return;
-		Object selected = unwrap(selection.getFirstElement());
-		if (!(selected instanceof RealmCustomizedBlueprint))
-			return;
-		RealmCustomizedBlueprint blueprint = (RealmCustomizedBlueprint) selected;
-		runWithoutAdding(ClientBlueprintServices.fromCustomizedBlueprint(blueprint),
-				blueprint.requiresFreelance());
+	public RunRealmCustomizedBlueprintAction() {
+		super(RealmCustomizedBlueprint.class);
 	}
 
 	/**
-	 * Enabled when the first selected element stands for a shared profile.
+	 * Returns the client blueprint that runs the shared profile.
 	 */
 	@Override
-	protected boolean updateSelection(IStructuredSelection selection) {
-		if (selection == null || selection.isEmpty())
-			return false;
-		return unwrap(selection.getFirstElement()) instanceof RealmCustomizedBlueprint;
+	protected ClientBlueprint toClientBlueprint(IRealmBlueprint blueprint) {
+		return ClientBlueprintServices.fromCustomizedBlueprint((RealmCustomizedBlueprint) blueprint);
 	}
 
 	/**

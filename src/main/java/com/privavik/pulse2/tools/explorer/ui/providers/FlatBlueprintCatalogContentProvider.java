@@ -2,14 +2,11 @@ package com.privavik.pulse2.tools.explorer.ui.providers;
 
 import com.privavik.pulse2.model.RealmCatalog;
 
-import org.eclipse.jface.viewers.ITreeContentProvider;
-import org.eclipse.jface.viewers.Viewer;
-
 /**
  * A flat catalog is a plain list: the blueprints listed directly in the catalog, with no
  * categories and no children.
  */
-public class FlatBlueprintCatalogContentProvider implements ITreeContentProvider {
+public class FlatBlueprintCatalogContentProvider extends FlatListContentProvider {
 
 	/**
 	 * Returns the catalog's blueprints; any other input gives an empty list.
@@ -21,23 +18,5 @@ public class FlatBlueprintCatalogContentProvider implements ITreeContentProvider
 				return catalog.getBlueprints().toArray();
 		}
 		return new Object[0];
-	}
-
-	public Object[] getChildren(Object parentElement) {
-		return new Object[0];
-	}
-
-	public Object getParent(Object element) {
-		return null;
-	}
-
-	public boolean hasChildren(Object element) {
-		return false;
-	}
-
-	public void dispose() {
-	}
-
-	public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
 	}
 }

@@ -2,14 +2,11 @@ package com.privavik.pulse2.tools.explorer.ui.providers;
 
 import com.privavik.pulse2.model.RealmCatalog;
 
-import org.eclipse.jface.viewers.ITreeContentProvider;
-import org.eclipse.jface.viewers.Viewer;
-
 /**
  * A flat software catalog is a plain list: the software listed directly in the catalog, with no
  * categories and no children.
  */
-public class FlatSoftwareCatalogContentProvider implements ITreeContentProvider {
+public class FlatSoftwareCatalogContentProvider extends FlatListContentProvider {
 
 	/**
 	 * Returns the catalog's software; any other input gives an empty list.
@@ -21,23 +18,5 @@ public class FlatSoftwareCatalogContentProvider implements ITreeContentProvider 
 				return catalog.getSoftware().toArray();
 		}
 		return new Object[0];
-	}
-
-	public Object[] getChildren(Object parentElement) {
-		return new Object[0];
-	}
-
-	public Object getParent(Object element) {
-		return null;
-	}
-
-	public boolean hasChildren(Object element) {
-		return false;
-	}
-
-	public void dispose() {
-	}
-
-	public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
 	}
 }

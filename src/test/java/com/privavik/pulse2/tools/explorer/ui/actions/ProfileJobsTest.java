@@ -38,8 +38,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -512,21 +510,7 @@ public class ProfileJobsTest
 	 */
 	private static LazyBlueprint[] profiles(String... titles) throws Exception
 	{
-		LazyBlueprintsMonitor monitor = ModelServices.getInstance().getBlueprintsMonitor();
-		CountDownLatch synced = new CountDownLatch(1);
-		LazyBlueprintsAdapter listener = new LazyBlueprintsAdapter()
-		{
-			@Override
-			public void lazyBlueprintsSyncComplete()
-			{
-				synced.countDown();
-			}
-		};
-		monitor.addListener(listener);
-		monitor.start();
-		assertTrue(synced.await(20, TimeUnit.SECONDS));
-		monitor.removeListener(listener);
-		LazyBlueprint[] profiles = monitor.getBlueprints();
+		LazyBlueprint[] profiles = SeedData.syncProfiles();
 		Arrays.sort(profiles, (a, b) -> a.toString().compareTo(b.toString()));
 		List<String> found = new ArrayList<String>();
 		for (LazyBlueprint profile : profiles)

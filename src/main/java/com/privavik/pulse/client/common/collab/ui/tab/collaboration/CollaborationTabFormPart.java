@@ -148,32 +148,10 @@ public class CollaborationTabFormPart extends ClientBlueprintTabFormPart {
 	}
 
 	/**
-	 * A new profile to show makes the part stale, so the next refresh of the form reads it.
-	 */
-	@Override
-	public boolean setFormInput(Object input) {
-		if (input instanceof LazyBlueprint) {
-			markStale();
-			return true;
-		}
-		return false;
-	}
-
-	/**
-	 * Shows the profile the form shows now.
-	 */
-	@Override
-	public void refresh() {
-		super.refresh();
-		if (isContentsCreated()) {
-			load();
-		}
-	}
-
-	/**
 	 * Reads whom the shown profile is shared with from the server and shows it.
 	 */
-	private void load() {
+	@Override
+	protected void load() {
 		if (statusText == null || statusText.isDisposed()) {
 			return;
 		}

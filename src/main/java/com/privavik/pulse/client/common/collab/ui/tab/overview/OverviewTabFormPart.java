@@ -6,7 +6,6 @@ import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintB
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
 import com.privavik.pulse2.model.RealmMemberBlueprint;
-import com.privavik.pulse2.tools.explorer.ui.ModelServices;
 import com.privavik.pulse2.tools.explorer.ui.dialogs.BlueprintBrandingDialog;
 
 import java.util.logging.Level;
@@ -31,8 +30,6 @@ import org.eclipse.ui.forms.widgets.Hyperlink;
  * to its requirements.
  */
 public class OverviewTabFormPart extends ClientBlueprintTabFormPart {
-
-	private static final String MEMBER_BLUEPRINT_PREFIX = "rmb-"; //$NON-NLS-1$
 
 	private FormText brandingText;
 
@@ -64,30 +61,8 @@ public class OverviewTabFormPart extends ClientBlueprintTabFormPart {
 		load();
 	}
 
-	/**
-	 * A new profile to show makes the part stale, so the next refresh of the form reads it.
-	 */
 	@Override
-	public boolean setFormInput(Object input) {
-		if (input instanceof LazyBlueprint) {
-			markStale();
-			return true;
-		}
-		return false;
-	}
-
-	/**
-	 * Shows the profile the form shows now.
-	 */
-	@Override
-	public void refresh() {
-		super.refresh();
-		if (isContentsCreated()) {
-			load();
-		}
-	}
-
-	private void load() {
+	protected void load() {
 		if (brandingText == null || brandingText.isDisposed()) {
 			return;
 		}
@@ -116,31 +91,6 @@ public class OverviewTabFormPart extends ClientBlueprintTabFormPart {
 
 	private static String escape(String value) {
 		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
-	}
-
-	/**
-	 * Returns the current user's member blueprint behind the profile ("rmb-" id), or null.
-	 */
-	private static RealmMemberBlueprint findMemberBlueprint(LazyBlueprint blueprint) {
-		for (String id : blueprint.getRepresentedIDs()) {
-			if (!id.startsWith(MEMBER_BLUEPRINT_PREFIX)) {
-				continue;
-			}
-			try {
-				int rmbId = Integer.parseInt(id.substring(MEMBER_BLUEPRINT_PREFIX.length()));
-				if (ModelServices.getInstance().getCurrentUser() == null) {
-					return null;
-				}
-				for (RealmMemberBlueprint rmb : ModelServices.getInstance().getCurrentUser().getBlueprints()) {
-					if (rmb.getId() == rmbId) {
-						return rmb;
-					}
-				}
-			} catch (NumberFormatException e) {
-				// not a server id
-			}
-		}
-		return null;
 	}
 
 	/**

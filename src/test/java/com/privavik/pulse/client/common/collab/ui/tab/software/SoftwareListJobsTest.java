@@ -8,20 +8,15 @@ import com.privavik.pulse.client.contrib.ui.blueprint.AbstractClientBlueprintTab
 import com.privavik.pulse.client.contrib.ui.blueprint.ClientBlueprintTabFormPart;
 import com.privavik.pulse.client.contrib.ui.blueprint.ClientBlueprintTabsService;
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
-import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprintsAdapter;
-import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprintsMonitor;
 import com.privavik.pulse2.model.RealmBlueprintRequiredCapability;
 import com.privavik.pulse2.model.RealmMemberBlueprint;
 import com.privavik.pulse2.model.RealmUpdateSite;
-import com.privavik.pulse2.tools.explorer.ui.ModelServices;
 import com.privavik.pulse2.tools.explorer.ui.SeedData;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -136,21 +131,7 @@ public class SoftwareListJobsTest
 	 */
 	private static LazyBlueprint[] syncedProfiles() throws Exception
 	{
-		LazyBlueprintsMonitor monitor = ModelServices.getInstance().getBlueprintsMonitor();
-		CountDownLatch synced = new CountDownLatch(1);
-		LazyBlueprintsAdapter listener = new LazyBlueprintsAdapter()
-		{
-			@Override
-			public void lazyBlueprintsSyncComplete()
-			{
-				synced.countDown();
-			}
-		};
-		monitor.addListener(listener);
-		monitor.start();
-		assertTrue(synced.await(20, TimeUnit.SECONDS));
-		monitor.removeListener(listener);
-		LazyBlueprint[] profiles = monitor.getBlueprints();
+		LazyBlueprint[] profiles = SeedData.syncProfiles();
 		assertNotNull(profiles);
 		return profiles;
 	}
