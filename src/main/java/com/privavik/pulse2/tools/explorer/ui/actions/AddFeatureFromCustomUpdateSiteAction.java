@@ -1,25 +1,42 @@
 package com.privavik.pulse2.tools.explorer.ui.actions;
 
 import com.privavik.pulse.client.common.collab.ui.IBlueprintModelProvider;
+import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredCapability;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
 import com.privavik.pulse2.common.ui.providers.CustomUpdateSiteCategory;
 import com.privavik.pulse2.common.ui.providers.LightweightTreeWrapper;
 import com.privavik.pulse2.model.RealmBlueprintRequiredCapability;
 import com.privavik.pulse2.model.RealmMemberBlueprint;
+import com.privavik.pulse2.model.RealmPersonalBlueprint;
 import com.privavik.pulse2.model.RealmUpdateSite;
+import com.privavik.pulse2.tools.explorer.ui.ModelServices;
+import com.privavik.pulse2.tools.explorer.ui.dialogs.SelectUpdateSiteFeatureDialog;
 import com.privavik.pulse2.tools.explorer.ui.view.TreeViewerSectionPart;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.eclipse.equinox.internal.provisional.p2.metadata.IInstallableUnit;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.window.Window;
+import org.eclipse.maynstall.model.core.ModelContext;
 
 public class AddFeatureFromCustomUpdateSiteAction extends PulseBaseSelectionListenerAction
 {
+	private IBlueprintModelProvider provider;
+	private TreeViewerSectionPart viewer;
 
 	public AddFeatureFromCustomUpdateSiteAction(
 			IBlueprintModelProvider provider, TreeViewerSectionPart viewer)
 	{
 		super("Add Feature from Update Site...");
+		this.provider = provider;
+		this.viewer = viewer;
 		setText("Add Feature from Update Site...");
 		setToolTipText("Add features from custom update sites");
 	}
@@ -33,9 +50,104 @@ public class AddFeatureFromCustomUpdateSiteAction extends PulseBaseSelectionList
 		return true;
 	}
 
+	/**
+	 * Opens the feature dialog on the provider's profile. On OK each newly checked feature the
+	 * profile lacks joins its personal blueprint with its update site, and each of its personal
+	 * features now unchecked leaves it; the profile is then read again from the server.
+	 */
 	@Override
 	public void run()
 	{
+		RealmMemberBlueprint rmb = provider.getRealmMemberBlueprint();
+		LazyBlueprint profile = null;
+		for(LazyBlueprint candidate : ModelServices.getInstance().getBlueprintsMonitor().getBlueprints())
+		{
+			if(rmb != null && candidate.getRepresentedIDs().contains(ClientBlueprint.MEMBER_BLUEPRINT_PREFIX + rmb.getId()))
+			{
+				profile = candidate;
+			}
+		}
+		if(profile == null)
+		{
+			return;
+		}
+		SelectUpdateSiteFeatureDialog dialog = new SelectUpdateSiteFeatureDialog(viewer.getTreeViewer().getControl().getShell(), profile);
+		if(dialog.open() != Window.OK)
+		{
+			return;
+		}
+		List<Object> before = Arrays.asList(dialog.getInitialCheckedItems());
+		List<Object> after = Arrays.asList(dialog.getCheckedItems());
+		ModelServices ms = ModelServices.getInstance();
+		ModelContext context = ms.getModelContext();
+		RealmPersonalBlueprint personal = rmb.getPersonalBlueprint();
+		try
+		{
+			for(Object item : after)
+			{
+				IInstallableUnit iu = getFeature(item);
+				if(iu == null || before.contains(item) || containsSoftware(iu, rmb))
+				{
+					continue;
+				}
+				RealmUpdateSite owningUpdateSite = getUpdateSite((LightweightTreeWrapper) item);
+				RealmUpdateSite site = getUpdateSite(owningUpdateSite, rmb);
+				if(site == null)
+				{
+					ms.createSiteSet(rmb, true);
+					site = context.create(RealmUpdateSite.class);
+					site.setSiteSet(personal.getAdditionalUpdateSites());
+					site.setName(owningUpdateSite.getName());
+					site.setUpdateSite(owningUpdateSite.getUpdateSite());
+					site.setPubliclyShown(false);
+					site.markWithRequirement();
+				}
+				RealmBlueprintRequiredCapability capability = context.create(RealmBlueprintRequiredCapability.class);
+				capability.setBlueprint(personal);
+				capability.setNamespace("org.eclipse.equinox.p2.iu");
+				capability.setName(iu.getId());
+				capability.setUpdateSite(site);
+				// saved at once, so a second feature of the same site finds the site
+				context.persist();
+			}
+			for(Object item : before)
+			{
+				IInstallableUnit iu = getFeature(item);
+				RealmBlueprintRequiredCapability yours = iu == null || after.contains(item) ? null : getYourSoftware(iu, rmb);
+				if(yours != null)
+				{
+					context.delete(yours);
+					// the copy of the personal scope kept on this machine would bring it back
+					ClientBlueprintRequiredCapability kept = new ClientBlueprintRequiredCapability();
+					kept.setNamespace(yours.getNamespace());
+					kept.setName(yours.getName());
+					profile.removeRequirement(ClientBlueprintRequirementScope.PERSONAL, kept);
+				}
+			}
+			context.persist();
+			context.forgetSets(personal, "RequiredCapabilities");
+			context.forgetAttributes(personal);
+			profile.syncNow(true);
+			viewer.getTreeViewer().refresh();
+		}
+		catch(Exception e)
+		{
+			Logger.getLogger(AddFeatureFromCustomUpdateSiteAction.class.getPackage().getName()).log(Level.SEVERE, "Error changing the features of profile ({0}): {1}", new Object[] {rmb.getTitle(), e.getLocalizedMessage()});
+		}
+	}
+
+	/**
+	 * Returns the feature a checked tree item stands for, or null for sites, categories and
+	 * category units.
+	 */
+	private IInstallableUnit getFeature(Object item)
+	{
+		Object model = item instanceof LightweightTreeWrapper ? ((LightweightTreeWrapper) item).getModel() : null;
+		if(!(model instanceof IInstallableUnit) || "true".equals(((IInstallableUnit) model).getProperty("org.eclipse.equinox.p2.type.category")))
+		{
+			return null;
+		}
+		return (IInstallableUnit) model;
 	}
 	
 	/**

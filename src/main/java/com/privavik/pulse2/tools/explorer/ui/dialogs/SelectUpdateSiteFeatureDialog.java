@@ -2,6 +2,8 @@ package com.privavik.pulse2.tools.explorer.ui.dialogs;
 
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
 import com.privavik.pulse.compatibility.URIUtil;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredCapability;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
 import com.privavik.pulse2.common.ui.PulseSorter;
 import com.privavik.pulse2.common.ui.providers.CustomUpdateSiteCategory;
 import com.privavik.pulse2.common.ui.providers.CustomUpdateSitesContentProvider;
@@ -460,9 +462,26 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 		}
 	}
 
-	// No blueprint features are collected; the returned set is always empty.
+	/**
+	 * Returns the profile's p2 unit requirements, each with the version of the loaded units it
+	 * accepts, as setInitialCheckedElements compares them.
+	 */
 	private Set<UpdateSiteFeature> collectUpdateSiteFeatures() {
 		Set<UpdateSiteFeature> features = new HashSet<UpdateSiteFeature>();
+		Set<Object> available = collectAllAvailableChildren();
+		for (ClientBlueprintRequirement requirement : blueprint.getMergedRequirements(false)) {
+			if (!(requirement instanceof ClientBlueprintRequiredCapability))
+				continue;
+			ClientBlueprintRequiredCapability capability = (ClientBlueprintRequiredCapability) requirement;
+			if (!"org.eclipse.equinox.p2.iu".equals(capability.getNamespace()))
+				continue;
+			for (Object element : available) {
+				Object model = element instanceof LightweightTreeWrapper ? ((LightweightTreeWrapper) element).getModel() : null;
+				if (model instanceof IInstallableUnit && capability.getName().equals(((IInstallableUnit) model).getId())
+						&& capability.getOmniRange().isIncluded(((IInstallableUnit) model).getVersion()))
+					features.add(new UpdateSiteFeature(capability.getName(), ((IInstallableUnit) model).getVersion().toString()));
+			}
+		}
 		return features;
 	}
 

@@ -43,8 +43,6 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
-import org.eclipse.swt.widgets.Tree;
-import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.forms.ManagedForm;
 import org.junit.jupiter.api.Test;
 
@@ -192,10 +190,10 @@ public class ProfileDialogJobsTest
 
 	/**
 	 * J45: the optional software of Version Control, picked as adding it to a profile does, lands
-	 * in the profile; the features of the user's update sites can be checked for a profile.
+	 * in the profile (the update-site features: SoftwareListJobsTest).
 	 */
 	@Test
-	public void optionalSoftwareAndUpdateSiteFeatures() throws Exception
+	public void optionalSoftwareOfVersionControl() throws Exception
 	{
 		SeedData.fresh("alice");
 		ModelServices services = ModelServices.getInstance();
@@ -228,14 +226,6 @@ public class ProfileDialogJobsTest
 							&& "org.example.extras.spellcheck.feature.group".equals(((ClientBlueprintRequiredCapability) requirement).getName());
 		}
 		assertTrue(added);
-
-		SelectUpdateSiteFeatureDialog features = new SelectUpdateSiteFeatureDialog(null, profile);
-		features.setBlockOnOpen(false);
-		features.open();
-		Tree tree = find(features.getShell(), Tree.class).get(0);
-		assertEquals(1, tree.getItemCount());
-		assertTrue(tree.getItem(0).getText().startsWith("My Extras"));
-		features.close();
 	}
 
 	/**
@@ -281,7 +271,7 @@ public class ProfileDialogJobsTest
 	 * Runs the action on the shell with the given title once it is open (a modal dialog the code
 	 * under test opens); gives up after five seconds.
 	 */
-	static void whenShell(String title, Consumer<Shell> action)
+	public static void whenShell(String title, Consumer<Shell> action)
 	{
 		Display display = Display.getDefault();
 		int[] tries = { 100 };
@@ -303,7 +293,7 @@ public class ProfileDialogJobsTest
 		display.timerExec(50, poll[0]);
 	}
 
-	static <T extends Control> List<T> find(Composite parent, Class<T> type)
+	public static <T extends Control> List<T> find(Composite parent, Class<T> type)
 	{
 		List<T> found = new ArrayList<T>();
 		for (Control child : parent.getChildren())
@@ -320,7 +310,7 @@ public class ProfileDialogJobsTest
 		return found;
 	}
 
-	static Button button(Shell shell, String text)
+	public static Button button(Shell shell, String text)
 	{
 		for (Button button : find(shell, Button.class))
 		{
@@ -332,7 +322,7 @@ public class ProfileDialogJobsTest
 		throw new AssertionError("no button " + text);
 	}
 
-	static void press(Button button)
+	public static void press(Button button)
 	{
 		button.notifyListeners(SWT.Selection, new Event());
 	}

@@ -6,9 +6,12 @@ import com.privavik.pulse.client.contrib.ui.sizzle.SizzleSection;
 import com.privavik.pulse2.common.ui.providers.LightweightTreeWrapper;
 import com.privavik.pulse2.model.RealmBlueprintRequiredCapability;
 import com.privavik.pulse2.model.RealmMemberBlueprint;
+import com.privavik.pulse2.tools.explorer.ui.actions.AddFeatureFromCustomUpdateSiteAction;
+import com.privavik.pulse2.tools.explorer.ui.actions.AddOptionalSoftwareAction;
 import com.privavik.pulse2.tools.explorer.ui.actions.AddOptionalSoftwareFromPrettyLabelAction;
 import com.privavik.pulse2.tools.explorer.ui.actions.MoveRequiredCapabilityFromBlueprintDetailsMenuAction;
 import com.privavik.pulse2.tools.explorer.ui.actions.MoveRequiredCapabilityOnRealmMemberBlueprintAction.MoveDestination;
+import com.privavik.pulse2.tools.explorer.ui.actions.RealmMemberBlueprintAddMenuAction;
 import com.privavik.pulse2.tools.explorer.ui.actions.RemoveUpdateSitesFromRealmMemberBlueprintAction;
 import com.privavik.pulse2.tools.explorer.ui.dnd.RequiredCapabilityDetailsDropAdapter;
 import com.privavik.pulse2.tools.explorer.ui.model.BlueprintSoftwareComparator;
@@ -38,7 +41,8 @@ import org.eclipse.ui.forms.widgets.FormToolkit;
 /**
  * The section of the Software tab: a tree of the profile's base, shared and personal software.
  * Software is shared or no longer shared from the context menu or by dragging it between the
- * Shared and Personal categories; the menu also removes the profile's own update sites.
+ * Shared and Personal categories; the menu also removes the profile's own update sites. The
+ * section's "Add..." drop-down adds features from update sites.
  */
 public class BlueprintSoftwareSectionPart extends TreeViewerSectionPart implements IBlueprintModelProvider, IMenuListener {
 
@@ -76,6 +80,15 @@ public class BlueprintSoftwareSectionPart extends TreeViewerSectionPart implemen
 		treeViewer.addSelectionChangedListener(shareAction);
 		treeViewer.addSelectionChangedListener(stopSharingAction);
 		removeSitesAction = new RemoveUpdateSitesFromRealmMemberBlueprintAction(this);
+
+		RealmMemberBlueprintAddMenuAction addMenu = new RealmMemberBlueprintAddMenuAction();
+		addMenu.addContribution(new AddFeatureFromCustomUpdateSiteAction(this, this));
+		AddOptionalSoftwareAction relatedAction = new AddOptionalSoftwareAction(this, this);
+		treeViewer.addSelectionChangedListener(relatedAction);
+		relatedAction.selectionChanged(StructuredSelection.EMPTY);
+		addMenu.addContribution(relatedAction);
+		section.getToolBarManager().add(addMenu);
+		section.getToolBarManager().update(true);
 
 		MenuManager menuManager = new MenuManager();
 		menuManager.setRemoveAllWhenShown(true);

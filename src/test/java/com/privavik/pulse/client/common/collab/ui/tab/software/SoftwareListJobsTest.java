@@ -8,15 +8,29 @@ import com.privavik.pulse.client.contrib.ui.blueprint.AbstractClientBlueprintTab
 import com.privavik.pulse.client.contrib.ui.blueprint.ClientBlueprintTabFormPart;
 import com.privavik.pulse.client.contrib.ui.blueprint.ClientBlueprintTabsService;
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredCapability;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
+import com.privavik.pulse2.common.ui.providers.LightweightTreeWrapper;
 import com.privavik.pulse2.model.RealmBlueprintRequiredCapability;
 import com.privavik.pulse2.model.RealmMemberBlueprint;
 import com.privavik.pulse2.model.RealmUpdateSite;
+import com.privavik.pulse2.model.UpdateSite;
+import com.privavik.pulse2.tools.explorer.ui.ModelServices;
 import com.privavik.pulse2.tools.explorer.ui.SeedData;
+import com.privavik.pulse2.tools.explorer.ui.dialogs.ProfileDialogJobsTest;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.eclipse.equinox.internal.provisional.p2.metadata.IInstallableUnit;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IMenuCreator;
 
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -31,6 +45,9 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.forms.ManagedForm;
 import org.junit.jupiter.api.Test;
 
@@ -52,34 +69,10 @@ public class SoftwareListJobsTest
 		LazyBlueprint myJava = syncedProfiles()[0];
 		assertEquals("My Java", myJava.toString());
 
-		List<String> names = new ArrayList<String>();
-		AbstractClientBlueprintTab softwareTab = null;
-		for (AbstractClientBlueprintTab tab : ClientBlueprintTabsService.getTabsForScope())
-		{
-			names.add(tab.getName());
-			softwareTab = tab instanceof SoftwareTab ? tab : softwareTab;
-		}
-		assertEquals(List.of("Overview", "Collaboration", "Software"), names);
-
-		// as BlueprintDetailsPage builds a tab and shows a profile
 		Shell shell = new Shell(Display.getDefault());
 		try
 		{
-			ManagedForm form = new ManagedForm(shell);
-			CTabFolder folder = new CTabFolder(form.getForm().getBody(), SWT.TOP);
-			CTabItem item = new CTabItem(folder, SWT.NONE);
-			Composite tabContent = form.getToolkit().createComposite(folder);
-			tabContent.setLayout(new GridLayout());
-			item.setControl(tabContent);
-			ClientBlueprintTabFormPart part = softwareTab.createFormPart();
-			part.setTab(item);
-			part.initialize(form);
-			form.addPart(part);
-			part.createContents(tabContent);
-			form.setInput(myJava);
-			form.refresh();
-
-			BlueprintSoftwareSectionPart section = ((SoftwareTabFormPart) part).getSectionPart();
+			BlueprintSoftwareSectionPart section = openSoftwareTab(shell, myJava);
 			RealmMemberBlueprint rmb = section.getRealmMemberBlueprint();
 			assertEquals(500, rmb.getId());
 			TreeViewer viewer = section.getTreeViewer();
@@ -105,6 +98,197 @@ public class SoftwareListJobsTest
 		{
 			shell.dispose();
 		}
+	}
+
+	/**
+	 * Issue 18: the Software tab's "Add..." drop-down opens "Select Features" on the profile with
+	 * its own features checked; two newly checked features join the profile (listed in the tab and
+	 * required by the profile that is installed), an unchecked one of its own leaves it.
+	 */
+	@Test
+	public void addAndRemoveFeaturesFromUpdateSites() throws Exception
+	{
+		SeedData.fresh("alice");
+		System.setProperty("explorer.home", Files.createTempDirectory("explorer-home").toString());
+		LazyBlueprint myJava = syncedProfiles()[0];
+		ModelServices services = ModelServices.getInstance();
+		services.addFavoriteUpdateSite("Example Tools", ((UpdateSite) services.getModelContext().get(UpdateSite.class, 40)).getURI());
+		Shell shell = new Shell(Display.getDefault());
+		try
+		{
+			BlueprintSoftwareSectionPart section = openSoftwareTab(shell, myJava);
+			RealmMemberBlueprint rmb = section.getRealmMemberBlueprint();
+			ITreeContentProvider content = (ITreeContentProvider) section.getTreeViewer().getContentProvider();
+
+			List<String> checkedAtStart = new ArrayList<String>();
+			ProfileDialogJobsTest.whenShell("Select Features", dialog -> {
+				Tree tree = ProfileDialogJobsTest.find(dialog, Tree.class).get(0);
+				checkedAtStart.addAll(checkedFeatures(tree));
+				check(tree, "org.example.tools.viewer.feature.group", true);
+				check(tree, "org.example.tools.builder.feature.group", true);
+				ProfileDialogJobsTest.press(ProfileDialogJobsTest.button(dialog, "OK"));
+			});
+			runAddFeature(section);
+			assertEquals(List.of("org.example.extras.themes.feature.group", "org.example.tools.editor.feature.group"), checkedAtStart);
+			Set<String> personal = new TreeSet<String>();
+			for (Object listed : content.getChildren(content.getElements(rmb)[2]))
+			{
+				personal.add(listed instanceof RealmBlueprintRequiredCapability ? ((RealmBlueprintRequiredCapability) listed).getName() : "");
+			}
+			assertEquals(Set.of("", "org.example.extras.themes.feature.group", "org.example.tools.viewer.feature.group",
+					"org.example.tools.builder.feature.group"), personal);
+			assertEquals(Set.of("org.example.extras.themes.feature.group", "org.example.tools.viewer.feature.group",
+					"org.example.tools.builder.feature.group"), personalFeatures(myJava));
+
+			ProfileDialogJobsTest.whenShell("Select Features", dialog -> {
+				check(ProfileDialogJobsTest.find(dialog, Tree.class).get(0), "org.example.extras.themes.feature.group", false);
+				ProfileDialogJobsTest.press(ProfileDialogJobsTest.button(dialog, "OK"));
+			});
+			runAddFeature(section);
+			assertEquals(Set.of("org.example.tools.viewer.feature.group", "org.example.tools.builder.feature.group"), personalFeatures(myJava));
+			assertEquals(2, rmb.getYourRequiredCapabilities().size());
+		}
+		finally
+		{
+			shell.dispose();
+		}
+	}
+
+	/**
+	 * Builds the Software tab in the shell as BlueprintDetailsPage builds a tab and shows the
+	 * profile in it; returns its section.
+	 */
+	private static BlueprintSoftwareSectionPart openSoftwareTab(Shell shell, LazyBlueprint profile) throws Exception
+	{
+		List<String> names = new ArrayList<String>();
+		AbstractClientBlueprintTab softwareTab = null;
+		for (AbstractClientBlueprintTab tab : ClientBlueprintTabsService.getTabsForScope())
+		{
+			names.add(tab.getName());
+			softwareTab = tab instanceof SoftwareTab ? tab : softwareTab;
+		}
+		assertEquals(List.of("Overview", "Collaboration", "Software"), names);
+		ManagedForm form = new ManagedForm(shell);
+		CTabFolder folder = new CTabFolder(form.getForm().getBody(), SWT.TOP);
+		CTabItem item = new CTabItem(folder, SWT.NONE);
+		Composite tabContent = form.getToolkit().createComposite(folder);
+		tabContent.setLayout(new GridLayout());
+		item.setControl(tabContent);
+		ClientBlueprintTabFormPart part = softwareTab.createFormPart();
+		part.setTab(item);
+		part.initialize(form);
+		form.addPart(part);
+		part.createContents(tabContent);
+		form.setInput(profile);
+		form.refresh();
+		return ((SoftwareTabFormPart) part).getSectionPart();
+	}
+
+	/**
+	 * Chooses "Add Feature from Update Site..." from the section's "Add..." drop-down.
+	 */
+	private static void runAddFeature(BlueprintSoftwareSectionPart section)
+	{
+		ToolBar toolBar = section.getSection().getToolBarManager().getControl();
+		IMenuCreator addMenu = ((ActionContributionItem) section.getSection().getToolBarManager().getItems()[0]).getAction().getMenuCreator();
+		Menu menu = addMenu.getMenu(toolBar);
+		menu.notifyListeners(SWT.Show, new Event());
+		for (MenuItem item : menu.getItems())
+		{
+			if ("Add Feature from Update Site...".equals(item.getText()))
+			{
+				item.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		}
+		throw new AssertionError("no Add Feature from Update Site...");
+	}
+
+	/**
+	 * Waits until the dialog's sites are loaded, then returns the ids of the checked features.
+	 */
+	private static List<String> checkedFeatures(Tree tree)
+	{
+		List<String> checked = new ArrayList<String>();
+		for (TreeItem item : features(tree))
+		{
+			if (item.getChecked())
+			{
+				checked.add(((IInstallableUnit) ((LightweightTreeWrapper) item.getData()).getModel()).getId());
+			}
+		}
+		Collections.sort(checked);
+		return checked;
+	}
+
+	/**
+	 * Checks or unchecks a feature as a click on its box does.
+	 */
+	private static void check(Tree tree, String id, boolean checked)
+	{
+		for (TreeItem item : features(tree))
+		{
+			if (id.equals(((IInstallableUnit) ((LightweightTreeWrapper) item.getData()).getModel()).getId()))
+			{
+				item.setChecked(checked);
+				Event event = new Event();
+				event.item = item;
+				event.detail = SWT.CHECK;
+				tree.notifyListeners(SWT.Selection, event);
+				return;
+			}
+		}
+		throw new AssertionError("no feature " + id);
+	}
+
+	/**
+	 * Expands the tree and returns the items of the features, once the sites' features are loaded.
+	 */
+	private static List<TreeItem> features(Tree tree)
+	{
+		List<TreeItem> features = new ArrayList<TreeItem>();
+		for (int tries = 0; tries < 100 && features.size() < 4; tries++)
+		{
+			features.clear();
+			while (tree.getDisplay().readAndDispatch())
+			{
+			}
+			collectFeatures(tree.getItems(), features);
+		}
+		return features;
+	}
+
+	private static void collectFeatures(TreeItem[] items, List<TreeItem> features)
+	{
+		for (TreeItem item : items)
+		{
+			if (item.getData() instanceof LightweightTreeWrapper
+					&& ((IInstallableUnit) ((LightweightTreeWrapper) item.getData()).getModel()).getId().endsWith(".feature.group"))
+			{
+				features.add(item);
+			}
+			item.setExpanded(true);
+			Event event = new Event();
+			event.item = item;
+			item.getParent().notifyListeners(SWT.Expand, event);
+			collectFeatures(item.getItems(), features);
+		}
+	}
+
+	/**
+	 * Returns the p2 units the profile requires in its personal scope.
+	 */
+	private static Set<String> personalFeatures(LazyBlueprint profile)
+	{
+		Set<String> names = new TreeSet<String>();
+		for (ClientBlueprintRequirement requirement : profile.getRequirementsByScope(ClientBlueprintRequirementScope.PERSONAL))
+		{
+			if (requirement instanceof ClientBlueprintRequiredCapability)
+			{
+				names.add(((ClientBlueprintRequiredCapability) requirement).getName());
+			}
+		}
+		return names;
 	}
 
 	/**
