@@ -422,8 +422,8 @@ public class CatalogJobsTest
 			url.setText(tools);
 			name.setText("My Extras");
 			offered.add(ok.isEnabled());
-			name.setText("Tools Bookmark");
 			url.setText("bad url:%zz");
+			name.setText("Tools Bookmark");
 			offered.add(ok.isEnabled());
 			url.setText(tools);
 			offered.add(ok.isEnabled());

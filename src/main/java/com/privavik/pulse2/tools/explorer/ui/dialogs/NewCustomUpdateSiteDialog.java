@@ -222,7 +222,7 @@ public class NewCustomUpdateSiteDialog extends TrayDialog {
 			nameDecoration.hide();
 		}
 		
-		getButton(Window.OK).setEnabled(valid);
+		getButton(Window.OK).setEnabled(valid && urlDecoration.getDescriptionText() == null);
 	}
 	
 	/**
@@ -263,7 +263,7 @@ public class NewCustomUpdateSiteDialog extends TrayDialog {
 			}
 		}
 
-		getButton(Window.OK).setEnabled(valid);
+		getButton(Window.OK).setEnabled(valid && nameDecoration.getDescriptionText() == null);
 	}
 
 	/**
