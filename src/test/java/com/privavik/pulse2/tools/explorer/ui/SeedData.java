@@ -15,6 +15,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.Job;
 
 /**
  * Points the stand-in server at a fresh copy of the seed data (beside links to its update sites
@@ -72,6 +73,20 @@ public class SeedData
 		monitor.start();
 		assertTrue(synced.await(20, TimeUnit.SECONDS));
 		monitor.removeListener(listener);
+		waitForJobs();
 		return monitor.getBlueprints();
+	}
+
+	/**
+	 * Waits (up to 20 seconds) until no background job runs or waits, such as a sync of the
+	 * profiles that a start of the monitor while another sync ran scheduled after it.
+	 */
+	public static void waitForJobs() throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!Job.getJobManager().isIdle() && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(10);
+		}
 	}
 }

@@ -614,6 +614,15 @@ public class ProfileJobsTest
 			viewer = new TreeViewer(shell);
 			viewer.setContentProvider(new MyProfilesContentProvider(new RunLazyBlueprintAction()));
 			viewer.setInput(CommonCollabUIServices.getInstance().getUser());
+			// the content provider starts a sync, which would replace profiles changed meanwhile
+			try
+			{
+				SeedData.waitForJobs();
+			}
+			catch (InterruptedException e)
+			{
+				throw new IllegalStateException(e);
+			}
 		}
 		return viewer;
 	}
