@@ -14,17 +14,17 @@ RUN=${RUN:-$HOST/run}
 [ -f batik-wrap/target/org.apache.batik.css-1.17.0.jar ] || (cd batik-wrap && mvn -B -q package)
 [ -f jxpath-wrap/target/org.apache.commons.jxpath-1.3.0.jar ] || (cd jxpath-wrap && mvn -B -q package)
 mkdir -p "$RUN"
-# the stand-in server writes its changes back to data.xml; FRESH=1 starts again from the seed
+# the stand-in server writes its changes back to data.xml and the workspace keeps the plug-in's
+# preferences; FRESH=1 starts again from the seed with a fresh workspace
 if [ -n "$FRESH" ] || [ ! -f "$RUN/data.xml" ]; then
   cp "$ROOT/stubs/data/seed.xml" "$RUN/data.xml"
   ln -sfn "$ROOT/stubs/data/updatesites" "$RUN/updatesites"
   ln -sfn "$ROOT/stubs/data/pages" "$RUN/pages"
-  rm -rf "$RUN/home"
+  rm -rf "$RUN/home" "$RUN/workspace"
 fi
 ./gen-config.sh "$RUN/configuration" bundles/*.jar batik-wrap/target/org.apache.batik.css-1.17.0.jar \
     jxpath-wrap/target/org.apache.commons.jxpath-1.3.0.jar "$JAR" 2>/dev/null
 export DISPLAY=${DISPLAY:-:99}
-rm -rf "$RUN/workspace"
 set -- java -Dosgi.framework=file:$HOST/bundles/org.eclipse.osgi-3.20.0.jar \
   -Dmaynstall.standin.data=$RUN/data.xml -Dmaynstall.user=$USER_NAME \
   -Dexplorer.home=$RUN/home -Dcom.privavik.pulse.client.server.connectivity.check.url=file:$RUN/data.xml \

@@ -12,6 +12,8 @@ import com.privavik.pulse2.tools.explorer.ui.ModelServices;
 import com.privavik.pulse2.tools.explorer.ui.PulseExplorerActivator;
 import com.privavik.pulse2.tools.explorer.ui.SearchUtil;
 import com.privavik.pulse2.tools.explorer.ui.actions.SearchContribution;
+import com.privavik.pulse2.tools.explorer.ui.dialogs.SwitchRealmsTipDialog;
+import com.privavik.pulse2.tools.explorer.ui.preferences.PreferenceConstants;
 
 import java.text.MessageFormat;
 
@@ -23,6 +25,7 @@ import org.eclipse.jface.action.ContributionItem;
 import org.eclipse.jface.action.IStatusLineManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.action.StatusLineLayoutData;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.maynstall.client.core.MaynstallActionServices;
 import org.eclipse.maynstall.client.core.MaynstallClient;
 import org.eclipse.swt.SWT;
@@ -166,6 +169,18 @@ public class PulseExplorerView extends ViewPart implements IUserChangedListener,
 			Label separator = toolkit.createSeparator(managedForm.getForm().getBody(), SWT.HORIZONTAL);
 			separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 			new PulseExplorerMasterDetails().createContent(managedForm);
+			// the switch-realms tip, shown once, after the view is laid out
+			final IPreferenceStore preferences = PulseExplorerActivator.getDefault().getPreferenceStore();
+			if (preferences.getBoolean(PreferenceConstants.SHOW_REALMS_TIP) && !preferences.getBoolean(PreferenceConstants.HAS_SHOWN_REALMS_TIP_GALILEO)) {
+				form.getDisplay().asyncExec(new Runnable() {
+					public void run() {
+						if (form.isDisposed() || preferences.getBoolean(PreferenceConstants.HAS_SHOWN_REALMS_TIP_GALILEO))
+							return;
+						preferences.setValue(PreferenceConstants.HAS_SHOWN_REALMS_TIP_GALILEO, true);
+						new SwitchRealmsTipDialog(form.getShell()).open();
+					}
+				});
+			}
 		} else {
 			
 			// Not-connected layout: one column with no margins, with the texts centered in the

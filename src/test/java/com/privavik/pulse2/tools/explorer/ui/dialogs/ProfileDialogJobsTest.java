@@ -36,7 +36,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -47,7 +46,7 @@ import org.eclipse.ui.forms.ManagedForm;
 import org.junit.jupiter.api.Test;
 
 /**
- * J41-J45 and J47: the profile dialogs, opened as their callers open them and driven to their
+ * J41-J45: the profile dialogs, opened as their callers open them and driven to their
  * result.
  */
 public class ProfileDialogJobsTest
@@ -226,21 +225,6 @@ public class ProfileDialogJobsTest
 							&& "org.example.extras.spellcheck.feature.group".equals(((ClientBlueprintRequiredCapability) requirement).getName());
 		}
 		assertTrue(added);
-	}
-
-	/**
-	 * J47: the switch-realms tip shows its picture and closes.
-	 */
-	@Test
-	public void switchRealmsTipShowsAndCloses()
-	{
-		SeedData.fresh("alice");
-		SwitchRealmsTipDialog dialog = new SwitchRealmsTipDialog(null);
-		dialog.setBlockOnOpen(false);
-		dialog.open();
-		assertNotNull(find(dialog.getShell(), Label.class).get(0).getImage());
-		press(button(dialog.getShell(), "Close"));
-		assertTrue(dialog.getShell() == null);
 	}
 
 	private static LazyBlueprint profile(String id)

@@ -17,6 +17,9 @@ import com.privavik.pulse2.tools.explorer.ui.PulseExplorerActivator;
 import com.privavik.pulse2.tools.explorer.ui.SearchUtil;
 import com.privavik.pulse2.tools.explorer.ui.SeedData;
 import com.privavik.pulse2.tools.explorer.ui.dialogs.AboutPulseDialog;
+import com.privavik.pulse2.tools.explorer.ui.dialogs.ProfileDialogJobsTest;
+import com.privavik.pulse2.tools.explorer.ui.preferences.PreferenceConstants;
+import com.privavik.pulse2.tools.explorer.ui.preferences.PreferenceInitializer;
 import com.privavik.pulse2.tools.explorer.ui.view.account.AccountNavigationFolderDetailsPage;
 import com.privavik.pulse2.tools.explorer.ui.view.account.GroupsNavigationFolderDetailsPage;
 import com.privavik.pulse2.tools.explorer.ui.view.account.NotificationsNavigationFolderDetailsPage;
@@ -39,6 +42,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -55,6 +60,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.forms.DetailsPart;
 import org.eclipse.ui.forms.IFormPart;
 import org.eclipse.ui.forms.ManagedForm;
@@ -65,7 +71,7 @@ import org.junit.jupiter.api.Test;
 /**
  * J4 browse the navigation tree, J5 switch realm, J6 background refresh, J7 search, J8 web-page
  * folders and support, J9 network preferences and About: the explorer's master/details block as
- * the view builds it, in a shell.
+ * the view builds it, in a shell; J47 the switch-realms tip over the view.
  */
 public class NavigationJobsTest
 {
@@ -214,6 +220,37 @@ public class NavigationJobsTest
 		collect(about.getShell(), Label.class, l -> texts.add(l.getText()));
 		about.close();
 		assertTrue(texts.containsAll(List.of("localhost", "Alice Adams", "Community")), texts.toString());
+	}
+
+	/**
+	 * J47: the first connected view shows the switch-realms tip over itself, as the plug-in's
+	 * preferences say; Close dismisses it and a later view does not show it again.
+	 */
+	@Test
+	public void switchRealmsTipShowsOnce() throws Exception
+	{
+		SeedData.fresh("alice");
+		giveThePluginIcons();
+		new PreferenceInitializer().initializeDefaultPreferences();
+		List<Boolean> shown = new ArrayList<Boolean>();
+		for (int start = 0; start < 2; start++)
+		{
+			shell = new Shell(Display.getDefault());
+			ProfileDialogJobsTest.whenShell("Did You Know", tip -> {
+				shown.add(ProfileDialogJobsTest.find(tip, Label.class).get(0).getImage() != null);
+				ProfileDialogJobsTest.press(ProfileDialogJobsTest.button(tip, "Close"));
+			});
+			PulseExplorerView view = new PulseExplorerView();
+			view.init(stub(IViewSite.class));
+			view.createPartControl(shell);
+			shell.open();
+			// the second view gets the same time to show it
+			runEvents(start == 0 && waitFor(() -> !shown.isEmpty()) ? 0 : 500);
+			view.dispose();
+			shell.dispose();
+		}
+		assertEquals(List.of(true), shown);
+		assertTrue(PulseExplorerActivator.getDefault().getPreferenceStore().getBoolean(PreferenceConstants.HAS_SHOWN_REALMS_TIP_GALILEO));
 	}
 
 	/**
@@ -370,7 +407,8 @@ public class NavigationJobsTest
 
 	/**
 	 * The icons come from the plug-in's image registry, which needs the plug-in instance an OSGi
-	 * start would set; here it is set by hand, with a blank icon for every key.
+	 * start would set; here it is set by hand, with a blank icon for every key and its preferences
+	 * in memory.
 	 */
 	private static void giveThePluginIcons() throws Exception
 	{
@@ -378,6 +416,14 @@ public class NavigationJobsTest
 		plugin.setAccessible(true);
 		plugin.set(null, new PulseExplorerActivator()
 		{
+			private final IPreferenceStore preferences = new PreferenceStore();
+
+			@Override
+			public IPreferenceStore getPreferenceStore()
+			{
+				return preferences;
+			}
+
 			@Override
 			protected ImageRegistry createImageRegistry()
 			{
