@@ -1,5 +1,7 @@
 package com.privavik.pulse2.tools.explorer.ui;
 
+import static com.privavik.pulse2.tools.explorer.ui.Widgets.answer;
+import static com.privavik.pulse2.tools.explorer.ui.Widgets.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -46,7 +48,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.equinox.internal.provisional.p2.metadata.IInstallableUnit;
 import org.eclipse.jface.viewers.ITreeContentProvider;
@@ -57,7 +58,6 @@ import org.eclipse.maynstall.model.provider.common.proxy.IModelProxy;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -231,9 +231,9 @@ public class CatalogJobsTest
 		add.setParentProfile(myJava);
 		List<String> shown = new ArrayList<String>();
 		Display.getDefault().timerExec(100, () -> {
-			Shell optional = find("Select Related Software");
+			Shell optional = Widgets.find("Select Related Software");
 			shown.add(optional.getText());
-			Table table = find(optional, Table.class, null);
+			Table table = Widgets.find(optional, Table.class, null);
 			for (TableItem item : table.getItems())
 			{
 				if (item.getText().startsWith("SVN Connector"))
@@ -245,7 +245,7 @@ public class CatalogJobsTest
 					table.notifyListeners(SWT.Selection, event);
 				}
 			}
-			find(optional, Button.class, "OK").notifyListeners(SWT.Selection, new Event());
+			Widgets.find(optional, Button.class, "OK").notifyListeners(SWT.Selection, new Event());
 		});
 		List<String> implied = answer("Add Software", "Yes");
 		List<String> added = answer("Software Added", "OK");
@@ -409,16 +409,16 @@ public class CatalogJobsTest
 		dialog.setBlockOnOpen(false);
 		dialog.open();
 		Shell bookmarks = dialog.getShell();
-		Tree tree = find(bookmarks, Tree.class, null);
+		Tree tree = Widgets.find(bookmarks, Tree.class, null);
 		assertEquals(1, tree.getItemCount());
 
 		String tools = Path.of("stubs/data/updatesites/tools").toUri().toString();
 		List<Boolean> offered = new ArrayList<Boolean>();
 		Display.getDefault().timerExec(100, () -> {
-			Shell add = find("New Custom Update Site");
-			Text name = find(add, Text.class, null);
+			Shell add = Widgets.find("New Custom Update Site");
+			Text name = Widgets.find(add, Text.class, null);
 			Text url = (Text) next(name, Text.class);
-			Button ok = find(add, Button.class, "OK");
+			Button ok = Widgets.find(add, Button.class, "OK");
 			url.setText(tools);
 			name.setText("My Extras");
 			offered.add(ok.isEnabled());
@@ -429,20 +429,20 @@ public class CatalogJobsTest
 			offered.add(ok.isEnabled());
 			ok.notifyListeners(SWT.Selection, new Event());
 		});
-		find(bookmarks, Button.class, "Add...").notifyListeners(SWT.Selection, new Event());
+		Widgets.find(bookmarks, Button.class, "Add...").notifyListeners(SWT.Selection, new Event());
 		assertEquals(List.of(false, false, true), offered);
 		assertEquals(2, tree.getItemCount());
 		assertTrue(Files.readString(data).contains("name=\"Tools Bookmark\""));
 
 		select(tree, "Tools Bookmark");
 		List<String> shown = answer("Delete Update Site", "Yes");
-		find(bookmarks, Button.class, "Delete").notifyListeners(SWT.Selection, new Event());
+		Widgets.find(bookmarks, Button.class, "Delete").notifyListeners(SWT.Selection, new Event());
 		assertEquals(List.of("Delete Update Site"), shown);
 		assertEquals(1, tree.getItemCount());
 		assertFalse(Files.readString(data).contains("name=\"Tools Bookmark\""));
 
 		select(tree, "My Extras");
-		find(bookmarks, Button.class, "Refresh").notifyListeners(SWT.Selection, new Event());
+		Widgets.find(bookmarks, Button.class, "Refresh").notifyListeners(SWT.Selection, new Event());
 		waitFor(() -> tree.getItem(0).getExpanded() && tree.getItem(0).getItemCount() > 0
 				&& tree.getItem(0).getItem(0).getText().startsWith("Example Extras"));
 		dialog.close();
@@ -610,107 +610,11 @@ public class CatalogJobsTest
 	}
 
 	/**
-	 * Waits for the condition, running the UI's events meanwhile.
-	 */
-	private static void waitFor(BooleanSupplier condition)
-	{
-		Display display = Display.getDefault();
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean())
-		{
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			while (display.readAndDispatch())
-			{
-			}
-			try
-			{
-				Thread.sleep(20);
-			}
-			catch (InterruptedException e)
-			{
-				throw new IllegalStateException(e);
-			}
-		}
-	}
-
-	/**
 	 * Closes the next dialog the code under test opens, whatever its title; returns the titles.
 	 */
 	private List<String> closeNextDialog()
 	{
 		return answer("", null);
-	}
-
-	/**
-	 * Presses the button on the dialog whose title starts with the given one once the code under
-	 * test opens it (or closes it when no button is named); returns the titles answered.
-	 */
-	private static List<String> answer(String title, String buttonText)
-	{
-		List<String> shown = new ArrayList<String>();
-		Display display = Display.getDefault();
-		int[] tries = { 200 };
-		Runnable[] poll = new Runnable[1];
-		poll[0] = () -> {
-			Shell dialog = find(title);
-			if (dialog != null)
-			{
-				shown.add(dialog.getText());
-				Button button = buttonText == null ? null : find(dialog, Button.class, buttonText);
-				if (button != null)
-				{
-					button.notifyListeners(SWT.Selection, new Event());
-				}
-				else
-				{
-					dialog.close();
-				}
-			}
-			else if (--tries[0] > 0)
-			{
-				display.timerExec(50, poll[0]);
-			}
-		};
-		display.timerExec(50, poll[0]);
-		return shown;
-	}
-
-	/**
-	 * The visible dialog whose title starts with the given one; the newest first.
-	 */
-	private static Shell find(String title)
-	{
-		Shell[] shells = Display.getDefault().getShells();
-		for (int i = shells.length - 1; i >= 0; i--)
-		{
-			Shell shell = shells[i];
-			if (!shell.isDisposed() && shell.isVisible() && shell.getData("test") == null && shell.getText().startsWith(title))
-			{
-				return shell;
-			}
-		}
-		return null;
-	}
-
-	private static <T extends Control> T find(Composite parent, Class<T> type, String text)
-	{
-		for (Control child : parent.getChildren())
-		{
-			if (type.isInstance(child) && (text == null || child instanceof Button
-					&& text.equals(((Button) child).getText().replace("&", ""))))
-			{
-				return type.cast(child);
-			}
-			if (child instanceof Composite)
-			{
-				T found = find((Composite) child, type, text);
-				if (found != null)
-				{
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/**

@@ -1,5 +1,9 @@
 package com.privavik.pulse2.tools.explorer.ui.actions;
 
+import static com.privavik.pulse2.tools.explorer.ui.Widgets.answer;
+import static com.privavik.pulse2.tools.explorer.ui.Widgets.find;
+import static com.privavik.pulse2.tools.explorer.ui.Widgets.waitFor;
+import static com.privavik.pulse2.tools.explorer.ui.Widgets.whenOpen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -38,8 +42,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -49,8 +51,6 @@ import org.eclipse.maynstall.client.core.MaynstallActionRequest;
 import org.eclipse.maynstall.common.util.MaynstallElements;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -625,110 +625,5 @@ public class ProfileJobsTest
 			}
 		}
 		return viewer;
-	}
-
-	/**
-	 * Waits for the condition, running the UI's events meanwhile.
-	 */
-	private static void waitFor(BooleanSupplier condition)
-	{
-		Display display = Display.getDefault();
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean())
-		{
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			while (display.readAndDispatch())
-			{
-			}
-			try
-			{
-				Thread.sleep(20);
-			}
-			catch (InterruptedException e)
-			{
-				throw new IllegalStateException(e);
-			}
-		}
-	}
-
-	/**
-	 * Drives the dialog whose title starts with the given one once the code under test opens it.
-	 */
-	private static void whenOpen(String title, Consumer<Shell> driver)
-	{
-		Display display = Display.getDefault();
-		int[] tries = { 200 };
-		Runnable[] poll = new Runnable[1];
-		poll[0] = () -> {
-			Shell dialog = find(title);
-			if (dialog != null)
-			{
-				driver.accept(dialog);
-			}
-			else if (--tries[0] > 0)
-			{
-				display.timerExec(50, poll[0]);
-			}
-		};
-		display.timerExec(50, poll[0]);
-	}
-
-	/**
-	 * Presses the button on the dialog whose title starts with the given one once the code under
-	 * test opens it; returns the titles of the dialogs answered.
-	 */
-	private static List<String> answer(String title, String buttonText)
-	{
-		List<String> shown = new ArrayList<String>();
-		whenOpen(title, dialog -> {
-			shown.add(dialog.getText());
-			Button button = find(dialog, Button.class, buttonText);
-			if (button != null)
-			{
-				button.notifyListeners(SWT.Selection, new Event());
-			}
-			else
-			{
-				dialog.close();
-			}
-		});
-		return shown;
-	}
-
-	private static Shell find(String title)
-	{
-		for (Shell shell : Display.getDefault().getShells())
-		{
-			if (!shell.isDisposed() && shell.isVisible() && shell.getText().startsWith(title))
-			{
-				return shell;
-			}
-		}
-		return null;
-	}
-
-	/**
-	 * Returns the first control of the type under the parent, with the given text when one is
-	 * given (mnemonics ignored).
-	 */
-	private static <T extends Control> T find(Composite parent, Class<T> type, String text)
-	{
-		for (Control child : parent.getChildren())
-		{
-			if (type.isInstance(child) && (text == null || child instanceof Button
-					&& text.equals(((Button) child).getText().replace("&", ""))))
-			{
-				return type.cast(child);
-			}
-			if (child instanceof Composite)
-			{
-				T found = find((Composite) child, type, text);
-				if (found != null)
-				{
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
