@@ -62,7 +62,7 @@ public class AddFeatureFromCustomUpdateSiteAction extends PulseBaseSelectionList
 		LazyBlueprint profile = null;
 		for(LazyBlueprint candidate : ModelServices.getInstance().getBlueprintsMonitor().getBlueprints())
 		{
-			if(rmb != null && candidate.getRepresentedIDs().contains(ClientBlueprint.MEMBER_BLUEPRINT_PREFIX + rmb.getId()))
+			if(rmb != null && candidate.containsID(ClientBlueprint.MEMBER_BLUEPRINT_PREFIX + rmb.getId()))
 			{
 				profile = candidate;
 			}

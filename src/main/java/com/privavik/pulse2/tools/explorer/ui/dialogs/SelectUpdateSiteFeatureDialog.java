@@ -294,9 +294,9 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 	protected void setInitialCheckedElements() {
 		if (blueprint == null)
 			return;
-		Set<UpdateSiteFeature> blueprintFeatures = collectUpdateSiteFeatures();
 		// Only sites whose repository is already loaded contribute candidates.
 		Set<Object> potentialCheckedElements = collectAllAvailableChildren();
+		Set<UpdateSiteFeature> blueprintFeatures = collectUpdateSiteFeatures(potentialCheckedElements);
 		Set<Object> newCheckedElements = new HashSet<Object>();
 		newCheckedElements.addAll(Arrays.asList(viewer.getCheckedElements()));
 		for (UpdateSiteFeature feature : blueprintFeatures) {
@@ -463,12 +463,11 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 	}
 
 	/**
-	 * Returns the profile's p2 unit requirements, each with the version of the loaded units it
+	 * Returns the profile's p2 unit requirements, each with the version of the available units it
 	 * accepts, as setInitialCheckedElements compares them.
 	 */
-	private Set<UpdateSiteFeature> collectUpdateSiteFeatures() {
+	private Set<UpdateSiteFeature> collectUpdateSiteFeatures(Set<Object> available) {
 		Set<UpdateSiteFeature> features = new HashSet<UpdateSiteFeature>();
-		Set<Object> available = collectAllAvailableChildren();
 		for (ClientBlueprintRequirement requirement : blueprint.getMergedRequirements(false)) {
 			if (!(requirement instanceof ClientBlueprintRequiredCapability))
 				continue;
