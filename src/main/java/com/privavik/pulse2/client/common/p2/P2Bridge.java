@@ -1,6 +1,7 @@
 package com.privavik.pulse2.client.common.p2;
 
 import com.privavik.pulse2.client.common.P2LauncherServices;
+import com.privavik.pulse2.client.common.provisioning.ClientBlueprintServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRelatedSoftware;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredCapability;
@@ -75,11 +76,12 @@ public class P2Bridge {
 				VersionRange range = capability.getOmniRange();
 				capabilities.add(new RequiredCapability(capability.getNamespace(), capability.getName(),
 						range != null ? range : VersionRange.emptyRange, false));
-			} else if (requirement instanceof ClientBlueprintRelatedSoftware) {
+			} else if (requirement instanceof ClientBlueprintRelatedSoftware
+					&& !ClientBlueprintServices.REALM_SOFTWARE_NAMESPACE.equals(((ClientBlueprintRelatedSoftware) requirement).getNamespace())) {
 				ClientBlueprintRelatedSoftware related = (ClientBlueprintRelatedSoftware) requirement;
 				capabilities.add(new RequiredCapability(related.getNamespace(), related.getName(),
 						VersionRange.emptyRange, false));
-			} else if (requirement instanceof ClientBlueprintRequiredSoftware) {
+			} else {
 				ClientCatalogSoftware software = getCatalogSoftware(requirement, catalog);
 				if (software != null) {
 					capabilities.addAll(software.getRequiredCapabilities());
@@ -135,7 +137,9 @@ public class P2Bridge {
 	}
 
 	/**
-	 * Returns the catalog software a required or related software requirement names, or null.
+	 * Returns the catalog software a required or related software requirement names (related
+	 * catalog software names itself, any other related software the software it came with), or
+	 * null.
 	 */
 	private static ClientCatalogSoftware getCatalogSoftware(ClientBlueprintRequirement requirement, ClientCatalog catalog) {
 		if (catalog == null) {
@@ -145,7 +149,15 @@ public class P2Bridge {
 			return catalog.getSoftwareBySoftwareID(((ClientBlueprintRequiredSoftware) requirement).getCatalogSoftwareID());
 		}
 		if (requirement instanceof ClientBlueprintRelatedSoftware) {
-			return catalog.getSoftwareBySoftwareID(((ClientBlueprintRelatedSoftware) requirement).getCatalogSoftwareID());
+			ClientBlueprintRelatedSoftware related = (ClientBlueprintRelatedSoftware) requirement;
+			if (ClientBlueprintServices.REALM_SOFTWARE_NAMESPACE.equals(related.getNamespace())) {
+				try {
+					return catalog.getSoftwareBySoftwareID(Integer.parseInt(related.getName().trim()));
+				} catch (NumberFormatException e) {
+					return null;
+				}
+			}
+			return catalog.getSoftwareBySoftwareID(related.getCatalogSoftwareID());
 		}
 		return null;
 	}

@@ -59,14 +59,7 @@ public class AddFeatureFromCustomUpdateSiteAction extends PulseBaseSelectionList
 	public void run()
 	{
 		RealmMemberBlueprint rmb = provider.getRealmMemberBlueprint();
-		LazyBlueprint profile = null;
-		for(LazyBlueprint candidate : ModelServices.getInstance().getBlueprintsMonitor().getBlueprints())
-		{
-			if(rmb != null && candidate.containsID(ClientBlueprint.MEMBER_BLUEPRINT_PREFIX + rmb.getId()))
-			{
-				profile = candidate;
-			}
-		}
+		LazyBlueprint profile = getProfile(rmb);
 		if(profile == null)
 		{
 			return;
@@ -124,16 +117,41 @@ public class AddFeatureFromCustomUpdateSiteAction extends PulseBaseSelectionList
 					profile.removeRequirement(ClientBlueprintRequirementScope.PERSONAL, kept);
 				}
 			}
-			context.persist();
-			context.forgetSets(personal, "RequiredCapabilities");
-			context.forgetAttributes(personal);
-			profile.syncNow(true);
-			viewer.getTreeViewer().refresh();
+			saveAndSync(context, personal, profile, viewer);
 		}
 		catch(Exception e)
 		{
 			Logger.getLogger(AddFeatureFromCustomUpdateSiteAction.class.getPackage().getName()).log(Level.SEVERE, "Error changing the features of profile ({0}): {1}", new Object[] {rmb.getTitle(), e.getLocalizedMessage()});
 		}
+	}
+
+	/**
+	 * Saves the changes to the server, then reads the personal blueprint and the profile again
+	 * from it and refreshes the tab's tree.
+	 */
+	static void saveAndSync(ModelContext context, RealmPersonalBlueprint personal, LazyBlueprint profile, TreeViewerSectionPart viewer) throws Exception
+	{
+		context.persist();
+		context.forgetSets(personal, "RequiredCapabilities");
+		context.forgetAttributes(personal);
+		profile.syncNow(true);
+		viewer.getTreeViewer().refresh();
+	}
+
+	/**
+	 * Returns the My Profiles entry of the member blueprint, or null.
+	 */
+	static LazyBlueprint getProfile(RealmMemberBlueprint rmb)
+	{
+		LazyBlueprint profile = null;
+		for(LazyBlueprint candidate : ModelServices.getInstance().getBlueprintsMonitor().getBlueprints())
+		{
+			if(rmb != null && candidate.containsID(ClientBlueprint.MEMBER_BLUEPRINT_PREFIX + rmb.getId()))
+			{
+				profile = candidate;
+			}
+		}
+		return profile;
 	}
 
 	/**

@@ -42,7 +42,8 @@ import org.eclipse.ui.forms.widgets.FormToolkit;
  * The section of the Software tab: a tree of the profile's base, shared and personal software.
  * Software is shared or no longer shared from the context menu or by dragging it between the
  * Shared and Personal categories; the menu also removes the profile's own update sites. The
- * section's "Add..." drop-down adds features from update sites.
+ * section's "Add..." drop-down adds features from update sites and the related software of the
+ * selected software.
  */
 public class BlueprintSoftwareSectionPart extends TreeViewerSectionPart implements IBlueprintModelProvider, IMenuListener {
 

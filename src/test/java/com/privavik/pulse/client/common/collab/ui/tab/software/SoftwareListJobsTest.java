@@ -8,12 +8,14 @@ import com.privavik.pulse.client.contrib.ui.blueprint.AbstractClientBlueprintTab
 import com.privavik.pulse.client.contrib.ui.blueprint.ClientBlueprintTabFormPart;
 import com.privavik.pulse.client.contrib.ui.blueprint.ClientBlueprintTabsService;
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
+import com.privavik.pulse2.client.common.p2.P2Bridge;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredCapability;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
 import com.privavik.pulse2.common.ui.providers.LightweightTreeWrapper;
 import com.privavik.pulse2.model.RealmBlueprintRequiredCapability;
 import com.privavik.pulse2.model.RealmMemberBlueprint;
+import com.privavik.pulse2.model.RealmSoftwareRequiredCapability;
 import com.privavik.pulse2.model.RealmUpdateSite;
 import com.privavik.pulse2.model.UpdateSite;
 import com.privavik.pulse2.tools.explorer.ui.ModelServices;
@@ -29,6 +31,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.eclipse.equinox.internal.provisional.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.internal.provisional.p2.metadata.IRequiredCapability;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IMenuCreator;
 
@@ -45,6 +48,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -155,6 +160,77 @@ public class SoftwareListJobsTest
 	}
 
 	/**
+	 * Issue 22: on Bob's Version Control the tab's "Add Related Software..." opens "Select Related
+	 * Software" unchecked; both checked join the profile with Version Control as their master and
+	 * install as units; reopened they start checked, and SVN Connector unchecked leaves. Example
+	 * Viewer, which has no related software, leaves the action disabled.
+	 */
+	@Test
+	public void addAndRemoveRelatedSoftware() throws Exception
+	{
+		SeedData.fresh("bob");
+		System.setProperty("explorer.home", Files.createTempDirectory("explorer-home").toString());
+		LazyBlueprint sharedTools = syncedProfiles()[1];
+		assertEquals("Shared Tools", sharedTools.toString());
+		Shell shell = new Shell(Display.getDefault());
+		try
+		{
+			BlueprintSoftwareSectionPart section = openSoftwareTab(shell, sharedTools);
+			RealmMemberBlueprint rmb = section.getRealmMemberBlueprint();
+			ITreeContentProvider content = (ITreeContentProvider) section.getTreeViewer().getContentProvider();
+			Object viewer = content.getChildren(content.getElements(rmb)[0])[0];
+			section.getTreeViewer().setSelection(new StructuredSelection(viewer));
+			assertTrue(!addMenuItem(section, "Add Related Software...").isEnabled());
+			RealmBlueprintRequiredCapability versionControl = (RealmBlueprintRequiredCapability) content.getChildren(content.getElements(rmb)[2])[0];
+			section.getTreeViewer().setSelection(new StructuredSelection(versionControl));
+
+			List<String> checkedAtStart = new ArrayList<String>();
+			ProfileDialogJobsTest.whenShell("Select Related Software", dialog -> {
+				Table table = ProfileDialogJobsTest.find(dialog, Table.class).get(0);
+				checkedAtStart.addAll(checkRelated(table, "402", true));
+				checkRelated(table, "org.example.extras.spellcheck.feature.group", true);
+				ProfileDialogJobsTest.press(ProfileDialogJobsTest.button(dialog, "OK"));
+			});
+			addMenuItem(section, "Add Related Software...").notifyListeners(SWT.Selection, new Event());
+			assertEquals(List.of(), checkedAtStart);
+			Set<String> related = new TreeSet<String>();
+			for (Object capability : rmb.getYourRequiredCapabilities())
+			{
+				if (((RealmBlueprintRequiredCapability) capability).getMaster() == versionControl)
+				{
+					related.add(((RealmBlueprintRequiredCapability) capability).getName());
+				}
+			}
+			assertEquals(Set.of("402", "org.example.extras.spellcheck.feature.group"), related);
+			Set<String> installed = new TreeSet<String>();
+			for (IRequiredCapability capability : P2Bridge.getRequiredCapabilities(sharedTools.getMergedRequirements(), sharedTools.getCatalog()))
+			{
+				installed.add(capability.getNamespace() + " " + capability.getName());
+			}
+			assertEquals(Set.of("org.eclipse.equinox.p2.iu org.example.tools.viewer.feature.group", "org.eclipse.equinox.p2.iu org.example.tools.editor.feature.group",
+					"org.eclipse.equinox.p2.iu org.example.tools.builder.feature.group", "org.eclipse.equinox.p2.iu org.example.extras.spellcheck.feature.group"), installed);
+
+			ProfileDialogJobsTest.whenShell("Select Related Software", dialog -> {
+				Table table = ProfileDialogJobsTest.find(dialog, Table.class).get(0);
+				checkedAtStart.addAll(checkRelated(table, "402", false));
+				ProfileDialogJobsTest.press(ProfileDialogJobsTest.button(dialog, "OK"));
+			});
+			section.getTreeViewer().setSelection(new StructuredSelection(versionControl));
+			addMenuItem(section, "Add Related Software...").notifyListeners(SWT.Selection, new Event());
+			assertEquals(List.of("402", "org.example.extras.spellcheck.feature.group"), checkedAtStart);
+			assertEquals(2, rmb.getYourRequiredCapabilities().size());
+			for (ClientBlueprintRequirement requirement : sharedTools.getRequirementsByScope(ClientBlueprintRequirementScope.PERSONAL))
+			{
+				assertTrue(!requirement.getKey().endsWith("/402"), requirement.getKey());
+			}
+		}
+		finally
+		{
+			shell.dispose();
+		}
+	}
+
+	/**
 	 * Builds the Software tab in the shell as BlueprintDetailsPage builds a tab and shows the
 	 * profile in it; returns its section.
 	 */
@@ -189,19 +265,52 @@ public class SoftwareListJobsTest
 	 */
 	private static void runAddFeature(BlueprintSoftwareSectionPart section)
 	{
+		addMenuItem(section, "Add Feature from Update Site...").notifyListeners(SWT.Selection, new Event());
+	}
+
+	/**
+	 * Shows the section's "Add..." drop-down and returns its item with the text.
+	 */
+	private static MenuItem addMenuItem(BlueprintSoftwareSectionPart section, String text)
+	{
 		ToolBar toolBar = section.getSection().getToolBarManager().getControl();
 		IMenuCreator addMenu = ((ActionContributionItem) section.getSection().getToolBarManager().getItems()[0]).getAction().getMenuCreator();
 		Menu menu = addMenu.getMenu(toolBar);
 		menu.notifyListeners(SWT.Show, new Event());
 		for (MenuItem item : menu.getItems())
 		{
-			if ("Add Feature from Update Site...".equals(item.getText()))
+			if (text.equals(item.getText()))
 			{
-				item.notifyListeners(SWT.Selection, new Event());
-				return;
+				return item;
 			}
 		}
-		throw new AssertionError("no Add Feature from Update Site...");
+		throw new AssertionError("no " + text);
+	}
+
+	/**
+	 * Returns the names of the checked related software, sorted, then checks or unchecks the
+	 * named one as a click on its box does.
+	 */
+	private static List<String> checkRelated(Table table, String name, boolean checked)
+	{
+		List<String> names = new ArrayList<String>();
+		TableItem named = null;
+		for (TableItem item : table.getItems())
+		{
+			String itemName = ((RealmSoftwareRequiredCapability) item.getData()).getName();
+			named = name.equals(itemName) ? item : named;
+			if (item.getChecked())
+			{
+				names.add(itemName);
+			}
+		}
+		Collections.sort(names);
+		named.setChecked(checked);
+		Event event = new Event();
+		event.item = named;
+		event.detail = SWT.CHECK;
+		table.notifyListeners(SWT.Selection, event);
+		return names;
 	}
 
 	/**
