@@ -2,8 +2,8 @@ package com.privavik.pulse2.tools.explorer.ui.actions;
 
 import com.privavik.pulse.client.common.collab.ui.IBlueprintModelProvider;
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
+import com.privavik.pulse2.client.common.provisioning.ClientBlueprintServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
-import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredCapability;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
 import com.privavik.pulse2.common.ui.providers.CustomUpdateSiteCategory;
 import com.privavik.pulse2.common.ui.providers.LightweightTreeWrapper;
@@ -109,12 +109,9 @@ public class AddFeatureFromCustomUpdateSiteAction extends PulseBaseSelectionList
 				RealmBlueprintRequiredCapability yours = iu == null || after.contains(item) ? null : getYourSoftware(iu, rmb);
 				if(yours != null)
 				{
-					context.delete(yours);
 					// the copy of the personal scope kept on this machine would bring it back
-					ClientBlueprintRequiredCapability kept = new ClientBlueprintRequiredCapability();
-					kept.setNamespace(yours.getNamespace());
-					kept.setName(yours.getName());
-					profile.removeRequirement(ClientBlueprintRequirementScope.PERSONAL, kept);
+					profile.removeRequirement(ClientBlueprintRequirementScope.PERSONAL, ClientBlueprintServices.toRequirement(yours));
+					context.delete(yours);
 				}
 			}
 			saveAndSync(context, personal, profile, viewer);
