@@ -808,8 +808,14 @@ public class AnonymousNotificationsNavigationFolderSectionPart extends SizzleSec
             else if (notification instanceof UserAuthorizedForProfileNotification) {
                 return "Profile shared with you";
             }
+            else if (notification instanceof UserUnauthorizedForProfileNotification) {
+                return "Profile removed from you";
+            }
             else if (notification instanceof GroupAuthorizedForProfileNotification) {
                 return "Profile shared with group";
+            }
+            else if (notification instanceof GroupUnauthorizedForProfileNotification) {
+                return "Profile removed from group";
             }
             else if (notification instanceof InvitationAcceptedNotification) {
                 return "Invitation accepted";

@@ -8,22 +8,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.client.common.collab.ui.CommonCollabUIServices;
 import com.privavik.pulse.client.common.collab.ui.wizards.RegistrationUIHelper;
+import com.privavik.pulse2.model.GroupUnauthorizedForProfileNotification;
 import com.privavik.pulse2.model.RealmGroupMember;
 import com.privavik.pulse2.model.RealmMember;
 import com.privavik.pulse2.model.RealmMemberNotification;
 import com.privavik.pulse2.model.UserEmail;
 import com.privavik.pulse2.model.UserInvitedToGroupNotification;
+import com.privavik.pulse2.model.UserUnauthorizedForProfileNotification;
 import com.privavik.pulse2.tools.explorer.ui.ModelServices;
 import com.privavik.pulse2.tools.explorer.ui.SeedData;
 
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.maynstall.model.core.ModelContext;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
@@ -118,6 +124,24 @@ public class AccountJobsTest
 		services.declineGroupInvitation((UserInvitedToGroupNotification) context.get(UserInvitedToGroupNotification.class, 700));
 		assertNull(CommonCollabUIServices.getInstance().getUser().findGroupByGroupID(620));
 		assertFalse(Files.readString(data).contains("id=\"622\""));
+	}
+
+	/**
+	 * J34: the notifications table names a profile taken back from the user or from her group as
+	 * such, not as an unknown type.
+	 */
+	@Test
+	public void unsharedProfileNotificationsShowTheirType() throws Exception
+	{
+		Constructor<?> provider = Class.forName(AnonymousNotificationsNavigationFolderSectionPart.class.getName()
+				+ "$NotificationsLabelProvider").getDeclaredConstructor(Table.class);
+		provider.setAccessible(true);
+		Shell shell = new Shell(Display.getDefault());
+		ITableLabelProvider labels = (ITableLabelProvider) provider.newInstance(new Table(shell, SWT.NONE));
+		assertEquals("Profile removed from you", labels.getColumnText(new UserUnauthorizedForProfileNotification(), 0));
+		assertEquals("Profile removed from group", labels.getColumnText(new GroupUnauthorizedForProfileNotification(), 0));
+		labels.dispose();
+		shell.dispose();
 	}
 
 	private static List<String> titles(RealmMember member)
