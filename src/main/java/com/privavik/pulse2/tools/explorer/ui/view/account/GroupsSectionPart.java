@@ -192,6 +192,7 @@ public class GroupsSectionPart extends SizzleSectionPart implements
 	@Override
 	public void dispose() {
 		CommonCollabUIServices.getInstance().removeUserRefreshedListener(this);
+		CommonCollabUIServices.getInstance().removeUserChangedListener(this);
 		super.dispose();
 	}
 

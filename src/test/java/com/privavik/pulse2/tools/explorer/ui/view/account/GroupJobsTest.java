@@ -83,6 +83,18 @@ public class GroupJobsTest
 	}
 
 	/**
+	 * J35: the groups section stops listening for user changes once it is disposed.
+	 */
+	@Test
+	public void aDisposedGroupsSectionStopsListening() throws Exception
+	{
+		SeedData.fresh("alice");
+		GroupsSectionPart part = new GroupsSectionPart(composite(), new FormToolkit(Display.getDefault()));
+		part.dispose();
+		assertFalse(CommonCollabUIServices.getInstance().getUserChangedListeners().contains(part));
+	}
+
+	/**
 	 * J36: Alice creates "Web Crew" as its one admin, deletes it again and leaves Java Team; Remove
 	 * is offered to a member and to a sole admin, not to an admin with other members.
 	 */
@@ -209,9 +221,9 @@ public class GroupJobsTest
 	}
 
 	/**
-	 * Returns a group section's area in a test shell. The actions' icons come from the plug-in's
-	 * image registry, which needs the plug-in instance an OSGi start would set; here it is set by
-	 * hand with stand-in descriptors for those icons.
+	 * Returns a group section's area in a test shell. The sections' and actions' icons come from
+	 * the plug-in's image registry, which needs the plug-in instance an OSGi start would set; here
+	 * it is set by hand with stand-in descriptors for those icons.
 	 */
 	private TitledViewersScrolledComposite composite() throws Exception
 	{
@@ -225,7 +237,8 @@ public class GroupJobsTest
 				plugin.set(null, new PulseExplorerActivator());
 			}
 			ImageRegistry images = PulseExplorerActivator.getDefault().getImageRegistry();
-			for (String icon : List.of("/icons/actions16/Add12.png", "/icons/actions16/Cancel12.png", "/icons/actions16/permissions12.png"))
+			for (String icon : List.of("/icons/actions16/Add12.png", "/icons/actions16/Cancel12.png", "/icons/actions16/permissions12.png",
+					"/icons/sections48/groups.png"))
 			{
 				if (images.getDescriptor(icon) == null)
 				{
