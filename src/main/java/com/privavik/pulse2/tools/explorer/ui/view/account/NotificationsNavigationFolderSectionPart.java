@@ -620,6 +620,7 @@ public class NotificationsNavigationFolderSectionPart extends
 						Level.SEVERE, "Error marking notification as read ({0}): {1}",
 						new Object[] { notification.getId(),
 								e.getLocalizedMessage() });
+					notification.setRead(false);
 					return new Status(IStatus.ERROR,
 							"com.privavik.pulse2.tools.explorer.ui",
 							"Error marking notification as read: "
@@ -631,8 +632,10 @@ public class NotificationsNavigationFolderSectionPart extends
 				// bold.
 				Display.getDefault().asyncExec(new Runnable() {
 					public void run() {
-						notificationsViewer.refresh(true);
-						explorerSectionPart.getTreeViewer().refresh(true);
+						if (!notificationsViewer.getControl().isDisposed())
+							notificationsViewer.refresh(true);
+						if (!explorerSectionPart.getTreeViewer().getControl().isDisposed())
+							explorerSectionPart.getTreeViewer().refresh(true);
 					}
 				});
 				return Status.OK_STATUS;

@@ -269,6 +269,8 @@ public class NotificationsSectionPart extends SizzleSectionPart implements IMenu
 		if (boldFont != null) {
 			boldFont.dispose();
 		}
+		CommonCollabUIServices.getInstance().removeUserRefreshedListener(this);
+		CommonCollabUIServices.getInstance().removeUserChangedListener(this);
 		super.dispose();
 	}
 	
@@ -566,8 +568,8 @@ public class NotificationsSectionPart extends SizzleSectionPart implements IMenu
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
 				// The flag is set on the model object before persisting. If persist throws, the
-				// in-memory notification is already marked read, but the error status is returned
-				// and the views are not refreshed.
+				// flag is cleared again, the error status is returned and the views are not
+				// refreshed.
 				notification.markRead();
 				try {
 					ModelContext modelContext = ModelServices.getInstance().getModelContext();
@@ -581,6 +583,7 @@ public class NotificationsSectionPart extends SizzleSectionPart implements IMenu
 					.log(Level.SEVERE, 
 							"Error marking notification as read ({0}): {1}",
 							new Object[]{ notification.getId(), e.getLocalizedMessage() });
+					notification.setRead(false);
 					return new Status(IStatus.ERROR, "com.privavik.pulse2.tools.explorer.ui",
 							"Error marking notification as read: " + notification.getId(), e);
 				}
@@ -591,8 +594,10 @@ public class NotificationsSectionPart extends SizzleSectionPart implements IMenu
 				// refresh happens and the row stays bold.
 				Display.getDefault().asyncExec(new Runnable() {
 					public void run() {
-						notificationsViewer.refresh(true);
-						explorerSectionPart.getTreeViewer().refresh(true);
+						if (!notificationsViewer.getControl().isDisposed())
+							notificationsViewer.refresh(true);
+						if (!explorerSectionPart.getTreeViewer().getControl().isDisposed())
+							explorerSectionPart.getTreeViewer().refresh(true);
 					}
 				});
 				return Status.OK_STATUS;
