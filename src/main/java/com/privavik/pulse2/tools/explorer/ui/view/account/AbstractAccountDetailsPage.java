@@ -10,6 +10,8 @@ import com.privavik.pulse2.tools.explorer.ui.PulseExplorerActivator;
 import com.privavik.pulse2.tools.explorer.ui.view.ExplorerSectionPart;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
@@ -78,8 +80,9 @@ public abstract class AbstractAccountDetailsPage extends AbstractFormPart
         .getColor(IFormColors.H_GRADIENT_START);
     // Each channel of the gradient start colour is halved. For example, (200, 120, 60) becomes
     // (100, 60, 30), a darker shade of the same hue.
-    label.setForeground(new Color(composite.getDisplay(), color
-        .getRed() / 2, color.getGreen() / 2, color.getBlue() / 2));
+    final Color headerColor = new Color(composite.getDisplay(), color
+        .getRed() / 2, color.getGreen() / 2, color.getBlue() / 2);
+    label.setForeground(headerColor);
     label.setBackground(composite.getBackground());
 
     label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
@@ -89,8 +92,16 @@ public abstract class AbstractAccountDetailsPage extends AbstractFormPart
 
     // Doubles the height of the label's first font and adds bold. A 9 pt font becomes 18 pt bold.
     // The cast to int truncates any fractional result.
-    label.setFont(new Font(old.getDevice(), fd[0].getName(), (int) (fd[0]
-        .getHeight() * 2.0), fd[0].getStyle() | SWT.BOLD));
+    final Font headerFont = new Font(old.getDevice(), fd[0].getName(), (int) (fd[0]
+        .getHeight() * 2.0), fd[0].getStyle() | SWT.BOLD);
+    label.setFont(headerFont);
+    // The header colour and font are made for this label alone and go with it.
+    label.addDisposeListener(new DisposeListener() {
+      public void widgetDisposed(DisposeEvent e) {
+        headerColor.dispose();
+        headerFont.dispose();
+      }
+    });
     label.setText(getHeaderLabelString());
 
     anonymousInfoFormText = toolkit.createFormText(infoComposite, true);
