@@ -244,7 +244,7 @@ public class BlueprintPermissionsAction extends BaseSelectionListenerAction {
 				"com.privavik.pulse.explorer.blueprint.not.found.error.title",
 				ovrScope, "Blueprint not found");
 		String message = PropertyServices.getStringProperty(
-				"com.privavik.pulse.explorer.last.owner.error.message",
+				"com.privavik.pulse.explorer.blueprint.not.found.error.message",
 				ovrScope,
 				"Unable to change permissions; Blueprint not found");
 		MessageDialog dlg = new MessageDialog(Display.getCurrent()
