@@ -52,9 +52,9 @@ public class AddGroupAction extends Action {
 							}							
 						});
 					} catch (Exception e) {
-						// Failures are only logged; the job still returns OK, so the user sees no
-						// error.
+						// A failure returns an error status, which the job framework shows the user.
 						Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Error adding group " + groupName, e);
+						return new Status(IStatus.ERROR, PulseExplorerActivator.PLUGIN_ID, "Error adding group " + groupName, e);
 					}
 					monitor.done();
 					return Status.OK_STATUS;

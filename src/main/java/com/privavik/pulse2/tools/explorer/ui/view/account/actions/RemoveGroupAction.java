@@ -96,6 +96,7 @@ public class RemoveGroupAction extends BaseSelectionListenerAction {
 						monitor.worked(1);
 					} catch (Exception e) {
 						Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Error deleting group " + clientGroup.getGroupName(), e);
+						return new Status(IStatus.ERROR, PulseExplorerActivator.PLUGIN_ID, "Error deleting group " + clientGroup.getGroupName(), e);
 					}
 					
 					monitor.done();

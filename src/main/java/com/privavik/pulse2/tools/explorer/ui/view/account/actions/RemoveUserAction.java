@@ -51,11 +51,13 @@ public class RemoveUserAction extends BaseSelectionListenerAction {
 						displayName, groupName))) {
 
 			try {
-				// Runs on the calling thread with no progress job. A failure is logged and the
-				// dialog simply closes.
+				// Runs on the calling thread with no progress job. A failure is logged and shown
+				// in an error dialog.
 				ModelServices.getInstance().removeUserFromGroup(member);
 			} catch (Exception e) {
 				Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Error removing user " + displayName + " from " + groupName, e);
+				MessageDialog.openError(titledComposite.getShell(), "Remove User",
+						"Unable to remove " + displayName + " from " + groupName + "; please try again later.");
 			}
 		}
 	}

@@ -50,9 +50,9 @@ public class ShareBlueprintBackgroundableOperation extends BackgroundableOperati
 				
 				((SelectBlueprintToShareState)getSuccessState()).setUser(CommonCollabUIServices.getInstance().getUser());
 			} catch (Exception e) {
-				// The exception itself is not logged, and OK_STATUS is still returned, so the flow
-				// continues with the previous user.
-				Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Could not update to the new user identifier");
+				// The error status ends the flow rather than letting it go on with the previous user.
+				Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Could not update to the new user identifier", e);
+				return new Status(IStatus.ERROR, "com.privavik.pulse2.tools.explorer.ui", "Could not update to the new user identifier", e);
 			} finally {
 				progress.done();
 			}
