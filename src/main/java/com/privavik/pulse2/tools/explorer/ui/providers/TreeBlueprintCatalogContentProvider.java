@@ -23,8 +23,8 @@ public class TreeBlueprintCatalogContentProvider implements ITreeContentProvider
 
     /**
      * Holds one wrapper per blueprint for the provider's lifetime; dispose and inputChanged do not
-     * touch it. A blueprint in several categories shares one wrapper, whose parent is whichever
-     * category wrapped it first.
+     * touch it. It keeps the wrapper under whichever category wrapped the blueprint first; under any
+     * other category the blueprint gets a wrapper of its own, whose parent is that category.
      */
     private Map<RealmBlueprint, LightweightTreeWrapper> wrapperCache;
 
@@ -59,12 +59,12 @@ public class TreeBlueprintCatalogContentProvider implements ITreeContentProvider
 
     private LightweightTreeWrapper wrap(RealmBlueprint bp,
             RealmCategory category) {
-        // Reusing the cached wrapper makes repeated getChildren calls return the same instances
-        // instead of new, unequal ones.
+        // Reusing the cached wrapper makes repeated getChildren calls return the same instances;
+        // under another category a fresh wrapper is made, equal to the one made before.
         LightweightTreeWrapper wrapper = wrapperCache.get(bp);
-        if (wrapper == null) {
+        if (wrapper == null || !category.equals(wrapper.getParent())) {
             wrapper = new LightweightTreeWrapper(bp, category);
-            wrapperCache.put(bp, wrapper);
+            wrapperCache.putIfAbsent(bp, wrapper);
         }
         return wrapper;
     }
