@@ -4,6 +4,7 @@ import static com.privavik.pulse2.tools.explorer.ui.Widgets.answer;
 import static com.privavik.pulse2.tools.explorer.ui.Widgets.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
@@ -34,6 +35,11 @@ import com.privavik.pulse2.tools.explorer.ui.actions.RunRealmCustomizedBlueprint
 import com.privavik.pulse2.tools.explorer.ui.actions.UseRealmCustomizedBlueprintAction;
 import com.privavik.pulse2.tools.explorer.ui.dialogs.UpdateSiteManagementDialog;
 import com.privavik.pulse2.tools.explorer.ui.dnd.BlueprintAndSoftwareDragListener;
+import com.privavik.pulse2.tools.explorer.ui.model.InstallableUnitTransfer;
+import com.privavik.pulse2.tools.explorer.ui.model.LightweightTreeWrapperTransfer;
+import com.privavik.pulse2.tools.explorer.ui.model.RealmBlueprintTransfer;
+import com.privavik.pulse2.tools.explorer.ui.model.RealmCustomizedBlueprintTransfer;
+import com.privavik.pulse2.tools.explorer.ui.model.RealmSoftwareTransfer;
 import com.privavik.pulse2.tools.explorer.ui.providers.FlatBlueprintCatalogContentProvider;
 import com.privavik.pulse2.tools.explorer.ui.providers.FlatSoftwareCatalogContentProvider;
 import com.privavik.pulse2.tools.explorer.ui.providers.SharedWithYouNavigationFolderContentProvider;
@@ -57,6 +63,7 @@ import org.eclipse.maynstall.model.core.ExecuteResult;
 import org.eclipse.maynstall.model.provider.common.proxy.IModelProxy;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DragSourceEvent;
+import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -140,6 +147,10 @@ public class CatalogJobsTest
 		LightweightTreeWrapper row = (LightweightTreeWrapper) tree.getChildren(java)[0];
 		assertEquals("Java Developer", ((RealmBlueprint) row.getModel()).getTitle());
 		assertEquals(java, tree.getParent(row));
+		// a profile in a second category is a row of its own under that category
+		RealmCategory second = new RealmCategory();
+		second.setBlueprints(java.getBlueprints());
+		assertEquals(second, tree.getParent(tree.getChildren(second)[0]));
 
 		Object[] flat = new FlatBlueprintCatalogContentProvider().getElements(folder("Popular Profiles").getCatalog());
 		assertEquals(List.of("Java Developer", "Team Java"), titles(flat));
@@ -395,6 +406,19 @@ public class CatalogJobsTest
 		add.run();
 		assertEquals(1, shown.size());
 		assertEquals(2, monitor.getBlueprints().length);
+	}
+
+	/**
+	 * J11, J14, J16, J18: a drop that brings no data of a transfer's type gives no dragged item.
+	 */
+	@Test
+	public void dropsWithoutTransferData()
+	{
+		assertNull(RealmBlueprintTransfer.getInstance().nativeToJava(new TransferData()));
+		assertNull(RealmSoftwareTransfer.getInstance().nativeToJava(new TransferData()));
+		assertNull(InstallableUnitTransfer.getInstance().nativeToJava(new TransferData()));
+		assertNull(LightweightTreeWrapperTransfer.getInstance().nativeToJava(new TransferData()));
+		assertNull(RealmCustomizedBlueprintTransfer.getInstance().nativeToJava(new TransferData()));
 	}
 
 	/**

@@ -94,6 +94,9 @@ public class InstallableUnitTransfer extends ByteArrayTransfer {
     @Override
     public Object nativeToJava(TransferData transferData) {
         byte[] rawBytes = (byte[]) super.nativeToJava(transferData);
+        if (rawBytes == null) {
+            return null;
+        }
         String gotTimestamp = new String(rawBytes);
         // A different timestamp means the data came from another drag, so null is returned.
         if (gotTimestamp.equals(timestamp)) {

@@ -41,6 +41,9 @@ public class LightweightTreeWrapperTransfer extends ByteArrayTransfer {
     @Override
     public Object nativeToJava(TransferData transferData) {
         byte[] rawBytes = (byte[]) super.nativeToJava(transferData);
+        if (rawBytes == null) {
+            return null;
+        }
         String gotTimestamp = new String(rawBytes);
         // Only data carrying the timestamp from the latest drag gets the wrapper back; anything
         // else yields null.

@@ -41,6 +41,9 @@ public class RealmCustomizedBlueprintTransfer extends ByteArrayTransfer {
     @Override
     public Object nativeToJava(TransferData transferData) {
         byte[] rawBytes = (byte[]) super.nativeToJava(transferData);
+        if (rawBytes == null) {
+            return null;
+        }
         String gotTimestamp = new String(rawBytes);
         // Only data carrying the latest timestamp gets the blueprint back; anything else yields
         // null.

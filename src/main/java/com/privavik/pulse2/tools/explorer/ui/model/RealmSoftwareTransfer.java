@@ -54,6 +54,9 @@ public class RealmSoftwareTransfer extends ByteArrayTransfer {
     @Override
     public Object nativeToJava(TransferData transferData) {
         byte[] rawBytes = (byte[]) super.nativeToJava(transferData);
+        if (rawBytes == null) {
+            return null;
+        }
         String gotTimestamp = new String(rawBytes);
         // Only data carrying the latest timestamp gets the software back; anything else yields
         // null.
