@@ -76,7 +76,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
-import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.ZipFile;
@@ -538,8 +537,12 @@ public class ModelServices implements IChangeUserHandler {
                     out.close();
                 }
                 
+                ZipFile previousIconCache = iconCache;
                 iconCache = new ZipFile( cacheFile );
                 CommonUIActivator.setIconCache( iconCache ); 
+                if ( previousIconCache != null ) {
+                    previousIconCache.close();
+                }
                 
             } finally {
                 in.close();
@@ -635,10 +638,9 @@ public class ModelServices implements IChangeUserHandler {
     			return startWithNF;
     		}
     	}
-		// The TreeSet compares only order indexes, so sibling folders with the same index count as
-		// one and only the first one added is searched.
-		SortedSet<NavigationFolder> childNavigationFolders = new TreeSet<NavigationFolder>( new NavigationFolderComparator() );
-		childNavigationFolders.addAll( startWithNF.getChildren() );
+		// Sorted by order index only; sibling folders with the same index are all searched.
+		List<NavigationFolder> childNavigationFolders = new ArrayList<NavigationFolder>( startWithNF.getChildren() );
+		childNavigationFolders.sort( new NavigationFolderComparator() );
 		
 		if ( childNavigationFolders == null || childNavigationFolders.isEmpty() ) {
 			return null;
@@ -929,7 +931,7 @@ public class ModelServices implements IChangeUserHandler {
     
     /**
      * True only when a related-software requirement among the blueprint's merged requirements has
-     * the same id, namespace and name. Other requirement types are never a match.
+     * the capability's software id, namespace and name. Other requirement types are never a match.
      */
     private boolean containsSoftware(RealmSoftwareRequiredCapability requiredCapability, LazyBlueprint blueprint) {
         String namespace = requiredCapability.getNamespace();
@@ -939,7 +941,7 @@ public class ModelServices implements IChangeUserHandler {
         for ( ClientBlueprintRequirement requirement : requirements ) {
             if ( requirement instanceof ClientBlueprintRelatedSoftware ) {
                 ClientBlueprintRelatedSoftware realSw = (ClientBlueprintRelatedSoftware) requirement;
-                if ( realSw.getCatalogSoftwareID() != requiredCapability.getId() ) {
+                if ( realSw.getCatalogSoftwareID() != requiredCapability.getSoftware().getId() ) {
                     continue;
                 }
                 if( !realSw.getNamespace().equals(namespace) ) {
@@ -966,9 +968,10 @@ public class ModelServices implements IChangeUserHandler {
         ClientBlueprintRequiredCapability capability = new ClientBlueprintRequiredCapability();
         capability.setNamespace( "org.eclipse.equinox.p2.iu" );
         capability.setName( element.getId() );
-        // In p2, emptyRange is the range from 0.0.0 upward, so any version of the unit satisfies
-        // this requirement.
-        capability.setOmniRange( VersionRange.emptyRange );
+        // In p2, emptyRange is the range from 0.0.0 upward, so with ignoreVersion any version of the
+        // unit satisfies this requirement; without it only the unit's own version does.
+        capability.setOmniRange( ignoreVersion ? VersionRange.emptyRange
+                : new VersionRange( element.getVersion(), true, element.getVersion(), true ) );
         capability.setUpdateSiteURI( site.getUpdateSiteURI() );
         blueprint.addRequirement( ClientBlueprintRequirementScope.PERSONAL, capability );
     }

@@ -7,6 +7,7 @@ import com.privavik.pulse2.model.properties.PropertyScope;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -197,9 +198,9 @@ public class PulseExplorerActivator extends AbstractUIPlugin
 					ZipEntry entry = iconCache.getEntry("icon-" + icon.getId() + ".img");
 					if (entry != null)
 					{
-						try
+						try (InputStream in = iconCache.getInputStream(entry))
 						{
-							descriptor = ImageDescriptor.createFromImageData(new ImageData(iconCache.getInputStream(entry)));
+							descriptor = ImageDescriptor.createFromImageData(new ImageData(in));
 							getDefault().getImageRegistry().put(key, descriptor);
 						}
 						catch (IOException e)
