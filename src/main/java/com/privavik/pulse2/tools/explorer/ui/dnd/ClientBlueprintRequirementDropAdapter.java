@@ -10,6 +10,7 @@ import com.privavik.pulse2.client.common.provisioning.blueprint.UnmodifiableScop
 import com.privavik.pulse2.model.RealmBlueprintRequiredCapability;
 import com.privavik.pulse2.tools.explorer.ui.model.RealmBlueprintRequiredCapabilityTransfer;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.util.TransferDropTargetListener;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.ViewerDropAdapter;
@@ -43,12 +44,9 @@ public class ClientBlueprintRequirementDropAdapter extends ViewerDropAdapter imp
         ClientBlueprintRequirement clone = requirement.clone();
         try {
             target.addRequirement(ClientBlueprintRequirementScope.PERSONAL, clone);
-        } catch (ConflictingRequirementsException e) {
-            e.printStackTrace();
-        } catch (InvalidRequirementException e) {
-            e.printStackTrace();
-        } catch (UnmodifiableScopeException e) {
-            e.printStackTrace();
+        } catch (ConflictingRequirementsException | InvalidRequirementException | UnmodifiableScopeException e) {
+            MessageDialog.openWarning(getViewer().getControl().getShell(), "Unable to Add Requirement", e.getMessage());
+            return false;
         }
         return true;
     }
