@@ -14,6 +14,8 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -179,6 +181,13 @@ public class BlueprintLaunchConfigurationDialog extends TitleAreaDialog {
 		font = new Font(parent.getDisplay(), fontData[0].getName(),
 				fontData[0].getHeight(), fontData[0].getStyle() | SWT.ITALIC);
 		teamSetFormText.setFont(font);
+		// Both italic fonts are released with the dialog's widgets.
+		comp.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent event) {
+				preferencesFormText.getFont().dispose();
+				teamSetFormText.getFont().dispose();
+			}
+		});
 		teamSetFormText.setText(teamSetFileName == null ? "<No file selected>" : getName(teamSetFileName), false, false);
 		teamSetFormText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true,
 				false));
@@ -241,11 +250,12 @@ public class BlueprintLaunchConfigurationDialog extends TitleAreaDialog {
 		String selectedFile = dialog.open();
 		if (selectedFile != null) {
 			// Read the contents of the file
-			preferencesContents = readFile(selectedFile);
-			if (preferencesContents == null) {
+			String contents = readFile(selectedFile);
+			if (contents == null) {
 				// File missing, too large or unreadable
 				return;
 			}
+			preferencesContents = contents;
 			File file = new File(selectedFile);
 			preferencesFileName = file.getName();
 			preferencesFilePath = file.getPath();
@@ -267,11 +277,12 @@ public class BlueprintLaunchConfigurationDialog extends TitleAreaDialog {
 		String selectedFile = dialog.open();
 		if (selectedFile != null) {
 			// Read the contents of the file
-			teamSetContents = readFile(selectedFile);
-			if (teamSetContents == null) {
+			String contents = readFile(selectedFile);
+			if (contents == null) {
 				// File missing, too large or unreadable
 				return;
 			}
+			teamSetContents = contents;
 			File file = new File(selectedFile);
 			teamSetFileName = file.getName();
 			teamSetFilePath = file.getPath();
@@ -333,7 +344,7 @@ public class BlueprintLaunchConfigurationDialog extends TitleAreaDialog {
 	}
 
 	/**
-	 * Compares the constructor argument with the current file name from File.getName. When both
+	 * Compares the constructor argument with the current file path from File.getPath. When both
 	 * are null, nothing has changed.
 	 */
 	public boolean hasChangedPreferences() {
@@ -341,7 +352,7 @@ public class BlueprintLaunchConfigurationDialog extends TitleAreaDialog {
 		if (initialPreferences == null) {
 			hasChanged = preferencesFileName != null;
 		} else {
-			hasChanged = !initialPreferences.equals(preferencesFileName);
+			hasChanged = !initialPreferences.equals(preferencesFilePath);
 		}
 		return hasChanged;
 	}
@@ -359,7 +370,7 @@ public class BlueprintLaunchConfigurationDialog extends TitleAreaDialog {
 		if (initialTeamSet == null) {
 			hasChanged = teamSetFileName != null;
 		} else {
-			hasChanged = !initialTeamSet.equals(teamSetFileName);
+			hasChanged = !initialTeamSet.equals(teamSetFilePath);
 		}
 		return hasChanged;
 	}

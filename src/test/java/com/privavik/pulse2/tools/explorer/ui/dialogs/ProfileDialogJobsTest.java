@@ -129,6 +129,24 @@ public class ProfileDialogJobsTest
 	}
 
 	/**
+	 * J42: a workspace configuration whose files lie in a folder is unchanged until the user
+	 * changes it.
+	 */
+	@Test
+	public void workspaceConfigurationInAFolderStartsUnchanged()
+	{
+		SeedData.fresh("alice");
+		BlueprintLaunchConfigurationDialog config = new BlueprintLaunchConfigurationDialog(null, "/work/prefs/workspace.epf", "2024-03-01",
+				"/work/sets/projects.psf", "2024-03-02");
+		config.setBlockOnOpen(false);
+		config.open();
+		assertFalse(button(config.getShell(), "OK").isEnabled());
+		assertFalse(config.hasChangedPreferences());
+		assertFalse(config.hasChangedTeamSet());
+		config.close();
+	}
+
+	/**
 	 * J43: bob edits the group sharing of his profile as the Collaboration tab does: the reshare
 	 * rows are not offered, owner rows grey the rows they cover, and the new permissions reach
 	 * the server.
