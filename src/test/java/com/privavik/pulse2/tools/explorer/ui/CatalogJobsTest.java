@@ -33,6 +33,8 @@ import com.privavik.pulse2.tools.explorer.ui.actions.BlueprintNameValidator;
 import com.privavik.pulse2.tools.explorer.ui.actions.RunRealmBlueprintAction;
 import com.privavik.pulse2.tools.explorer.ui.actions.RunRealmCustomizedBlueprintAction;
 import com.privavik.pulse2.tools.explorer.ui.actions.UseRealmCustomizedBlueprintAction;
+import com.privavik.pulse2.tools.explorer.ui.dialogs.AddImpliedRealmSoftwareFormDialog;
+import com.privavik.pulse2.tools.explorer.ui.dialogs.LazyBlueprintSelectionDialog;
 import com.privavik.pulse2.tools.explorer.ui.dialogs.UpdateSiteManagementDialog;
 import com.privavik.pulse2.tools.explorer.ui.dnd.BlueprintAndSoftwareDragListener;
 import com.privavik.pulse2.tools.explorer.ui.model.InstallableUnitTransfer;
@@ -53,6 +55,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeSet;
 
 import org.eclipse.equinox.internal.provisional.p2.metadata.IInstallableUnit;
@@ -284,6 +287,38 @@ public class CatalogJobsTest
 		List<String> again = answer("Software Already Exists in Profile", "OK");
 		add.run();
 		assertEquals(List.of("Software Already Exists in Profile"), again);
+	}
+
+	/**
+	 * J14: the profile chooser, opened on the profile chosen last, can be finished at once.
+	 */
+	@Test
+	public void j14ProfileChooserOnTheLastProfile() throws Exception
+	{
+		SeedData.fresh("alice");
+		LazyBlueprint myJava = profiles("My Java")[0];
+		LazyBlueprintSelectionDialog dialog = new LazyBlueprintSelectionDialog(shell, "Choose the profile to add this software to.", myJava, null);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		assertTrue(Widgets.find(dialog.getShell(), Button.class, "OK").isEnabled());
+		dialog.close();
+	}
+
+	/**
+	 * J14: the implied-software question opens on software whose title holds an ampersand and a
+	 * less-than sign.
+	 */
+	@Test
+	public void j14ImpliedSoftwareQuestionOnATitleWithMarkup()
+	{
+		SeedData.fresh("alice");
+		RealmSoftware software = new RealmSoftware();
+		software.setTitle("Build & <Test>");
+		AddImpliedRealmSoftwareFormDialog dialog = new AddImpliedRealmSoftwareFormDialog(shell, software, Set.of());
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		assertEquals("Add Software", dialog.getShell().getText());
+		dialog.close();
 	}
 
 	/**

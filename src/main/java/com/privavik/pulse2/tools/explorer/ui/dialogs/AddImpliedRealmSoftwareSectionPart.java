@@ -144,7 +144,7 @@ public class AddImpliedRealmSoftwareSectionPart extends SizzleSectionPart {
 		
 		StringBuffer intro = new StringBuffer();
 		intro.append("<form><p>Adding ");
-		intro.append(realmSoftware.getTitle());
+		intro.append(escape(realmSoftware.getTitle()));
 		intro.append(" requires the following software to operate properly.");
 		intro.append("</p></form>");
 
@@ -158,10 +158,10 @@ public class AddImpliedRealmSoftwareSectionPart extends SizzleSectionPart {
 		StringBuffer intro = new StringBuffer();
 		intro.append("<form><p>");
 		intro.append("If you add ");
-		intro.append(realmSoftware.getTitle());
+		intro.append(escape(realmSoftware.getTitle()));
 		intro.append(", Pulse will ensure the required software is on this ");
 		intro.append("profile and automatically add it if necessary.  Do you want to add ");
-		intro.append(realmSoftware.getTitle());
+		intro.append(escape(realmSoftware.getTitle()));
 		intro.append("?");
 
 		intro.append("</p></form>");
@@ -169,6 +169,8 @@ public class AddImpliedRealmSoftwareSectionPart extends SizzleSectionPart {
 		return intro.toString();
 	}
 	
-
+	private static String escape(String text) {
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
 	
 }

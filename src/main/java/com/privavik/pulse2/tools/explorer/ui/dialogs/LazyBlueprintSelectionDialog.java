@@ -136,8 +136,8 @@ public class LazyBlueprintSelectionDialog extends SelectionDialog {
     @Override
     protected void createButtonsForButtonBar(Composite parent) {
         super.createButtonsForButtonBar(parent);
-        // OK starts disabled; only updateButtonEnablement turns it on for a non-empty selection.
-        getButton(IDialogConstants.OK_ID).setEnabled(false);
+        // OK starts enabled only when the initial selection is shown and selected.
+        updateButtonEnablement();
     }
 
     protected void updateButtonEnablement() {
