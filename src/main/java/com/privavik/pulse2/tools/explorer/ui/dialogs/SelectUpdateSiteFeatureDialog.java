@@ -380,9 +380,9 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 			}
 		}
 		// Grayed when some but not all children are checked; checked when any child is. With no
-		// visible children, all stays true, so the element ends up checked and not grayed.
+		// visible children, the element ends up unchecked and not grayed.
 		viewer.setGrayed(recurseElement, some && !all);
-		viewer.setChecked(recurseElement, all || some);
+		viewer.setChecked(recurseElement, some);
 		// Only categories and tree wrappers lead further up. A RealmUpdateSite ends the walk.
 		if (recurseElement instanceof CustomUpdateSiteCategory) {
 			Object parent = ((CustomUpdateSiteCategory) recurseElement)
@@ -418,7 +418,7 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 			}
 		}
 		viewer.setGrayed(recurseElement, some && !all);
-		viewer.setChecked(recurseElement, all || some);
+		viewer.setChecked(recurseElement, some);
 		if (recurseElement instanceof CustomUpdateSiteCategory) {
 			Object parent = ((CustomUpdateSiteCategory) recurseElement)
 					.getParent();
@@ -544,7 +544,7 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 			}
 		}
 		viewer.setGrayed(recurseElement, some && !all);
-		viewer.setChecked(recurseElement, all || some);
+		viewer.setChecked(recurseElement, some);
 		if (recurseElement instanceof CustomUpdateSiteCategory) {
 			Object parent = ((CustomUpdateSiteCategory) recurseElement)
 					.getParent();
@@ -576,7 +576,7 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 			}
 		}
 		viewer.setGrayed(recurseElement, some && !all);
-		viewer.setChecked(recurseElement, all || some);
+		viewer.setChecked(recurseElement, some);
 		if (recurseElement instanceof CustomUpdateSiteCategory) {
 			Object parent = ((CustomUpdateSiteCategory) recurseElement)
 					.getParent();
@@ -720,6 +720,10 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 		try {
 			ExplorerP2Services.getInstance().refreshUpdateSite(site);
 		} catch (ProvisionException e) {
+			Logger.getLogger("com.privavik.pulse2.tools.explorer.ui.dialogs")
+					.log(Level.SEVERE, "Error refreshing update site ({0}): {1}",
+							new Object[] { site.getName(),
+									e.getLocalizedMessage() });
 		}
 		// The tree is refreshed and the site expanded to show the refetched features.
 		viewer.refresh();

@@ -1,6 +1,7 @@
 package com.privavik.pulse.client.common.collab.ui.tab.software;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,6 +21,7 @@ import com.privavik.pulse2.model.RealmUpdateSite;
 import com.privavik.pulse2.model.UpdateSite;
 import com.privavik.pulse2.tools.explorer.ui.ModelServices;
 import com.privavik.pulse2.tools.explorer.ui.SeedData;
+import com.privavik.pulse2.tools.explorer.ui.dialogs.SelectUpdateSiteFeatureDialog;
 import com.privavik.pulse2.tools.explorer.ui.dialogs.ProfileDialogJobsTest;
 
 import java.nio.file.Files;
@@ -157,6 +159,32 @@ public class SoftwareListJobsTest
 		{
 			shell.dispose();
 		}
+	}
+
+	/**
+	 * In "Select Features", checking a category leaves unchecked a category of the same site
+	 * that shows no feature (it lists a plug-in only).
+	 */
+	@Test
+	public void categoryWithoutFeaturesStaysUnchecked() throws Exception
+	{
+		SeedData.fresh("alice");
+		Path site = Files.createTempDirectory("site");
+		Files.writeString(site.resolve("content.xml"), "<repository><units>" + category("tools", "t.feature.group") + category("docs", "d")
+				+ "<unit id='t.feature.group' version='1.0.0'/><unit id='d' version='1.0.0'/></units></repository>");
+		ModelServices.getInstance().addFavoriteUpdateSite("Docs and Tools", site.toUri());
+		SelectUpdateSiteFeatureDialog dialog = new SelectUpdateSiteFeatureDialog(null, null);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		Tree tree = ProfileDialogJobsTest.find(dialog.getShell(), Tree.class).get(0);
+		TreeItem tools = categoryItem(tree, "tools");
+		tools.setChecked(true);
+		Event event = new Event();
+		event.item = tools;
+		event.detail = SWT.CHECK;
+		tree.notifyListeners(SWT.Selection, event);
+		assertFalse(categoryItem(tree, "docs").getChecked());
+		dialog.close();
 	}
 
 	/**
@@ -382,6 +410,42 @@ public class SoftwareListJobsTest
 			item.getParent().notifyListeners(SWT.Expand, event);
 			collectFeatures(item.getItems(), features);
 		}
+	}
+
+	/**
+	 * A category unit of a site's content.xml that lists the member.
+	 */
+	private static String category(String id, String member)
+	{
+		return "<unit id='" + id + "' version='1.0.0'><properties><property name='org.eclipse.equinox.p2.type.category' value='true'/></properties>"
+				+ "<requires><required namespace='org.eclipse.equinox.p2.iu' name='" + member + "' range='[1.0.0,1.0.0]'/></requires></unit>";
+	}
+
+	/**
+	 * Expands the tree until a site shows the category with the id, and returns its item.
+	 */
+	private static TreeItem categoryItem(Tree tree, String id) throws InterruptedException
+	{
+		for (int tries = 0; tries < 200; tries++)
+		{
+			collectFeatures(tree.getItems(), new ArrayList<TreeItem>());
+			for (TreeItem site : tree.getItems())
+			{
+				for (TreeItem category : site.getItems())
+				{
+					if (category.getData() instanceof LightweightTreeWrapper
+							&& id.equals(((IInstallableUnit) ((LightweightTreeWrapper) category.getData()).getModel()).getId()))
+					{
+						return category;
+					}
+				}
+			}
+			while (tree.getDisplay().readAndDispatch())
+			{
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no category " + id);
 	}
 
 	/**
