@@ -230,7 +230,7 @@ public class BlueprintBrandingDialog extends TitleAreaDialog {
 	
 	private boolean validateTitle() {
 		boolean valid = true;
-		title = titleText.getText();
+		title = titleText.getText().trim();
 		if(title == null || title.length() < 1) {
 			titleDecoration.setDescriptionText("Name is required");
 			Image image = FieldDecorationRegistry.getDefault().getFieldDecoration(
@@ -273,7 +273,7 @@ public class BlueprintBrandingDialog extends TitleAreaDialog {
 		if(valid) {
 			boolean dupe = false;
 			// Compares against every blueprint of the current user except this one. The match is
-			// an exact, case-sensitive comparison of the untrimmed text.
+			// an exact, case-sensitive comparison of the trimmed text.
 			Set<RealmMemberBlueprint> blueprints = ModelServices.getInstance().getCurrentUser().getBlueprints();
 			for(RealmMemberBlueprint check : blueprints) {
 				if(!check.equals(blueprint)) {
