@@ -49,9 +49,10 @@ public class BlueprintLaunchArgumentsDialog extends TitleAreaDialog {
 		this.defaultCommandArgs = (defaultCommandArgs == null) ? "" : defaultCommandArgs; //$NON-NLS-1$
 		this.initialVMArgs = (vmArgs == null) ? "" : vmArgs; //$NON-NLS-1$
 		this.defaultVMArgs = (defaultVMArgs == null) ? "" : defaultVMArgs; //$NON-NLS-1$
-		// These keep the raw argument, which may be null; the getters turn null into "".
-		this.commandArgs = eclipseArgs;
-		this.vmArgs = vmArgs;
+		// These start as the initial values, so a field typed back to its original text is
+		// unchanged.
+		this.commandArgs = this.initialCommandArgs;
+		this.vmArgs = this.initialVMArgs;
 	}
 
 	protected void configureShell(Shell newShell) {

@@ -15,6 +15,8 @@ import java.util.TreeSet;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
@@ -60,6 +62,12 @@ public class DeleteLazyBlueprintsDialog extends FormDialog {
             gray = new Color(mainClient.getDisplay(), 120, 120, 120);
             FontData[] oldFontData = section.getFont().getFontData();
             Font boldFont = new Font(mainClient.getDisplay(), oldFontData[0].getName(), oldFontData[0].getHeight(), SWT.BOLD);
+            mainClient.addDisposeListener(new DisposeListener() {
+                public void widgetDisposed(DisposeEvent e) {
+                    gray.dispose();
+                    boldFont.dispose();
+                }
+            });
             // Sorting by title then primary ID keeps blueprints that share a title as separate
             // entries, because a TreeSet drops any element its comparator ranks equal to one
             // already present.

@@ -285,8 +285,8 @@ public class NewCustomUpdateSiteDialog extends TrayDialog {
 	}
 	
 	/**
-	 * Compares the trimmed text as typed, before normalization, as a URI against each registered
-	 * site's URI.
+	 * Compares the trimmed text, normalized, as a URI against each registered site's URI,
+	 * normalized the same way.
 	 */
 	private boolean isUrlUnique(String url) {
 		if (sites == null) {
@@ -296,7 +296,8 @@ public class NewCustomUpdateSiteDialog extends TrayDialog {
 		Set<RealmUpdateSite> registeredSites = sites.getUpdateSites();
 		for (RealmUpdateSite site : registeredSites) {
 			try {
-				if (URIUtil.fromString(url).equals(site.getUpdateSite().getURI())) {
+				if (URIUtil.fromString(normalizeUpdateSite(url)).equals(URIUtil.fromString(
+						normalizeUpdateSite(site.getUpdateSite().getURI().toString())))) {
 					isUnique = false;
 					break;
 				}

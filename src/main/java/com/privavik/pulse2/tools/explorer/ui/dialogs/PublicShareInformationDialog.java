@@ -12,6 +12,8 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -90,6 +92,12 @@ public class PublicShareInformationDialog extends TitleAreaDialog {
 		// name and height.
 		Font font = new Font(parent.getDisplay(), fontData.getName(), fontData.getHeight(), fontData.getStyle() | SWT.BOLD);
 		urlFormText.setFont(font);
+		urlFormText.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				font.dispose();
+			}
+		});
 		GridData gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
 		gd.widthHint = 100;
 		urlFormText.setLayoutData(gd);
@@ -153,7 +161,7 @@ public class PublicShareInformationDialog extends TitleAreaDialog {
 		final Clipboard cb = new Clipboard(Display.getCurrent());
 		TextTransfer textTransfer = TextTransfer.getInstance();
 		Transfer[] transfers = new Transfer[] { textTransfer };
-		Object[] data = new Object[] { value };
+		Object[] data = new Object[] { value == null ? "" : value };
 		cb.setContents(data, transfers);
 		cb.dispose();
 	}

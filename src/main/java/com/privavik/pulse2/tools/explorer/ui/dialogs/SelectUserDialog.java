@@ -247,9 +247,7 @@ public class SelectUserDialog extends TitleAreaDialog {
 							.log(Level.SEVERE,
 									"Error searching for users: {0}",
 									new Object[] { e.getLocalizedMessage() });
-					// The exception is rethrown, so displaySearchResults is skipped and the
-					// placeholder row stays.
-					throw new RuntimeException("Error searching for users", e);
+					// results stays null, so displaySearchResults shows that nothing was found.
 				}
 				displaySearchResults(results);
 			}

@@ -445,7 +445,7 @@ public class UpdateSiteManagementDialog extends TitleAreaDialog implements IMenu
 			// refreshed and expanded.
 			ExplorerP2Services.getInstance().refreshUpdateSite(site);
 		} catch (ProvisionException e) {
-			// ignore
+			Logger.getLogger("com.privavik.pulse2.tools.explorer.ui.dialogs").log(Level.SEVERE, "Error refreshing update site ({0}): {1}", new Object[] {site.getName(), e.getLocalizedMessage()}); //$NON-NLS-1$
 		}
 		viewer.refresh();
 		// The site is expanded after the refresh so its fetched features are visible.
