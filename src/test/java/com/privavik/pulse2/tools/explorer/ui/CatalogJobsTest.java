@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprintsMonitor;
+import com.privavik.pulse.client.contrib.ui.blueprint.TransientContext;
 import com.privavik.pulse2.client.common.exec.LaunchService;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRelatedSoftware;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredCapability;
@@ -50,6 +51,7 @@ import com.privavik.pulse2.tools.explorer.ui.providers.TreeSoftwareCatalogConten
 
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -319,6 +321,45 @@ public class CatalogJobsTest
 		dialog.open();
 		assertEquals("Add Software", dialog.getShell().getText());
 		dialog.close();
+	}
+
+	/**
+	 * J14: an add stopped after the profile was chosen (the profile busy, the implied software
+	 * declined) keeps no target: the next add asks for the profile again.
+	 */
+	@Test
+	public void j14StoppedAddAsksForTheProfileAgain() throws Exception
+	{
+		SeedData.fresh("alice");
+		LazyBlueprint myJava = profiles("My Java")[0];
+		AddSoftwareToLazyBlueprintAction add = new AddSoftwareToLazyBlueprintAction(new TreeViewer(shell));
+		RealmSoftware junit = ModelServices.getInstance().getSoftware(403);
+		Method busy = TransientContext.class.getDeclaredMethod("setBusy", boolean.class);
+		busy.setAccessible(true);
+		busy.invoke(myJava.getTransientContext(), true);
+		add.selectionChanged(new StructuredSelection(junit));
+		List<String> chosen = chooseProfile();
+		List<String> warned = answer("Profile Being Updated", "OK");
+		add.run();
+		busy.invoke(myJava.getTransientContext(), false);
+		assertEquals(List.of("Select Profile"), chosen);
+		assertEquals(List.of("Profile Being Updated"), warned);
+
+		add.selectionChanged(new StructuredSelection(ModelServices.getInstance().getSoftware(401)));
+		chosen = chooseProfile();
+		answer("Select Related Software", "Skip");
+		List<String> declined = answer("Add Software", "No");
+		add.run();
+		assertEquals(List.of("Select Profile"), chosen);
+		assertEquals(List.of("Add Software"), declined);
+
+		add.selectionChanged(new StructuredSelection(junit));
+		List<String> asked = answer("Select Profile", "Cancel");
+		answer("Software Added", "OK");
+		add.run();
+		assertEquals(List.of("Select Profile"), asked);
+		assertTrue(myJava.getRequirementsByScope(ClientBlueprintRequirementScope.PERSONAL).stream()
+				.noneMatch(r -> r instanceof ClientBlueprintRequiredSoftware));
 	}
 
 	/**
@@ -666,6 +707,21 @@ public class CatalogJobsTest
 			}
 		}
 		throw new AssertionError("no row " + prefix);
+	}
+
+	/**
+	 * Picks the first profile in the next profile chooser the code under test opens; returns the
+	 * titles.
+	 */
+	private static List<String> chooseProfile()
+	{
+		List<String> shown = new ArrayList<String>();
+		Widgets.whenOpen("Select Profile", chooser -> {
+			shown.add(chooser.getText());
+			Widgets.find(chooser, Table.class, null).setSelection(0);
+			Widgets.find(chooser, Button.class, "OK").notifyListeners(SWT.Selection, new Event());
+		});
+		return shown;
 	}
 
 	/**

@@ -143,8 +143,8 @@ public class AddSoftwareToLazyBlueprintAction extends PulseBaseSelectionListener
         }
         // The chosen profile is remembered for preselection even when a later check aborts.
         lastSelection = parentBlueprint;
-        // Unlike the duplicate checks below, this return leaves parentBlueprint set. The next run
-        // then goes straight to this profile without the chooser.
+        // Like the duplicate checks below, this return clears the target, so the next run asks
+        // again.
         if(parentBlueprint.getTransientContext().isBusy())
         {
             MessageDialog.openWarning(
@@ -153,6 +153,7 @@ public class AddSoftwareToLazyBlueprintAction extends PulseBaseSelectionListener
                     MessageFormat.format(
                         "The {0} profile is currently being updated; please wait until the profile changes are complete before adding this software.",
                         ( (LazyBlueprint)parentBlueprint).getBranding().getTitle()));
+            parentBlueprint = null;
             return;
         }
         // Scopes are checked in the order BASE, SHARED, PERSONAL, so the message names the first
@@ -220,8 +221,8 @@ public class AddSoftwareToLazyBlueprintAction extends PulseBaseSelectionListener
             {
                 Logger logger = Logger.getLogger(getClass().getName());
                 logger.log(Level.SEVERE, "Could not retrieve catalog for implied software", e);
-                // A catalog failure is logged and rethrown unchecked. That ends the run with
-                // parentBlueprint still set.
+                // A catalog failure is logged and rethrown unchecked. The target is cleared first.
+                parentBlueprint = null;
                 throw new RuntimeException(e);
             }
             Set<ClientCatalogSoftware> impliedSoftware = new HashSet<ClientCatalogSoftware>();
@@ -247,7 +248,8 @@ public class AddSoftwareToLazyBlueprintAction extends PulseBaseSelectionListener
                 else
                 {
                     // Declining the implied software cancels the whole add. This return is outside
-                    // the try, so parentBlueprint is not cleared.
+                    // the try, so parentBlueprint is cleared here.
+                    parentBlueprint = null;
                     return;
                 }
             }
@@ -269,6 +271,10 @@ public class AddSoftwareToLazyBlueprintAction extends PulseBaseSelectionListener
         {
             Logger logger = Logger.getLogger("com.privavik.pulse2.tools.explorer.ui.actions");
             logger.log(Level.SEVERE, "Error adding software ({0}) to profile ({1}): {2}", new Object[] { selectedSoftware.getTitle(), parentBlueprint.getBranding().getTitle(), e.getLocalizedMessage() }); //$NON-NLS-1$
+            MessageDialog.openError(
+                    shell,
+                    "Software Not Added",
+                    MessageFormat.format("{0} could not be added to {1}: {2}", selectedSoftware.getTitle(), parentBlueprint.getBranding().getTitle(), e.getLocalizedMessage()));
         }
         finally
         {
@@ -322,7 +328,7 @@ public class AddSoftwareToLazyBlueprintAction extends PulseBaseSelectionListener
      */
     public void setParentProfile(LazyBlueprint profile)
     {
-        // The preset profile lasts until the next run completes or stops on a duplicate.
+        // The preset profile lasts until the next run ends.
         parentBlueprint = profile;
     }
 }
