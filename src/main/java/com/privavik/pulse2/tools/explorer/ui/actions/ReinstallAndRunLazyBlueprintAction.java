@@ -86,12 +86,14 @@ public class ReinstallAndRunLazyBlueprintAction extends
         ClientBlueprint install = blueprint.lookupBlueprint();
         IProfile p = install.getProfile();
         
-        // A failure to get the lock is only logged.
+        // A failure to get the lock is logged and shown, and the reinstall stops.
         ProfileLock profileLock = null;
         try {
         	profileLock = ProfileLock.getProfileLock(new File(p.getProperty(IProfile.PROP_INSTALL_FOLDER)), 2);
         } catch (LockFailedException e1) {
         	Logger.getLogger(ReinstallAndRunLazyBlueprintAction.class.toString()).log(Level.WARNING, "Unable to obtain profile lock", e1);
+        	MessageDialog.openError(Display.getDefault().getActiveShell(), "Reinstall then Run Aborted", "Reinstall then Run can not be used for " + blueprint.getBranding().getTitle() + " at this time.  Please shut down other processes using this profile or perform the update from the other process.");
+        	return;
         }
 
         try {

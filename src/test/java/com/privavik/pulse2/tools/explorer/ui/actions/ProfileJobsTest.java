@@ -30,6 +30,7 @@ import com.privavik.pulse2.model.RealmBlueprintRequiredCapability;
 import com.privavik.pulse2.model.RealmCustomizedBlueprint;
 import com.privavik.pulse2.model.RealmGroupMember;
 import com.privavik.pulse2.tools.explorer.ui.ModelServices;
+import com.privavik.pulse2.tools.explorer.ui.PulseExplorerActivator;
 import com.privavik.pulse2.tools.explorer.ui.SeedData;
 import com.privavik.pulse2.tools.explorer.ui.dialogs.AcceptInviteDialog;
 import com.privavik.pulse2.tools.explorer.ui.dnd.ClientBlueprintRequirementDropAdapter;
@@ -37,6 +38,8 @@ import com.privavik.pulse2.tools.explorer.ui.dnd.LazyBlueprintDropAdapter;
 import com.privavik.pulse2.tools.explorer.ui.view.MyProfilesContentProvider;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -56,6 +59,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -188,6 +193,51 @@ public class ProfileJobsTest
 		reinstall.selectionChanged(new StructuredSelection(myJava));
 		assertTrue(reinstall.isEnabled());
 		assertNotNull(myJava.lookupBlueprint().getProfile());
+	}
+
+	/**
+	 * J22: while another process holds the profile's lock, Reinstall then Run tells the user it
+	 * is aborted and leaves the install as it is.
+	 */
+	@Test
+	public void j22ReinstallOfAProfileLockedElsewhereIsAborted() throws Exception
+	{
+		LazyBlueprint myJava = start("alice", "My Java")[0];
+		install(myJava);
+		ReinstallAndRunLazyBlueprintAction reinstall = new ReinstallAndRunLazyBlueprintAction(null);
+		reinstall.selectionChanged(new StructuredSelection(myJava));
+		Process other = new ProcessBuilder("python3", "-c", "import fcntl, sys; f = open(sys.argv[1], 'r+'); "
+				+ "fcntl.lockf(f, fcntl.LOCK_EX); print(flush=True); sys.stdin.read()",
+				new File(myJava.getInstallFolder(), ProfileLock.LOCK_FILE_NAME).getPath()).start();
+		other.getInputStream().read();
+		Field plugin = PulseExplorerActivator.class.getDeclaredField("plugin");
+		plugin.setAccessible(true);
+		Object before = plugin.get(null);
+		IWorkbenchWindow window = (IWorkbenchWindow) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IWorkbenchWindow.class }, (proxy, method, args) -> shell);
+		IWorkbench workbench = (IWorkbench) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IWorkbench.class }, (proxy, method, args) -> window);
+		plugin.set(null, new PulseExplorerActivator()
+		{
+			@Override
+			public IWorkbench getWorkbench()
+			{
+				return workbench;
+			}
+		});
+		try
+		{
+			answer("Reinstall Profile", "Yes");
+			List<String> shown = answer("Reinstall then Run Aborted", "OK");
+			reinstall.run();
+			assertEquals(List.of("Reinstall then Run Aborted"), shown);
+			assertTrue(myJava.isInstalled());
+		}
+		finally
+		{
+			other.destroy();
+			plugin.set(null, before);
+		}
 	}
 
 	/**
