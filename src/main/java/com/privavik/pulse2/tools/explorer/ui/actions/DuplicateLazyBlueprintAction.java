@@ -61,6 +61,7 @@ public class DuplicateLazyBlueprintAction extends PulseBaseSelectionListenerActi
                         blueprint.copy(blueprintName, monitor);
                     } catch (Exception e) {
                         Logger.getLogger(DuplicateLazyBlueprintAction.class.getName()).log(Level.SEVERE, "Could not copy " + blueprint.getBranding().getTitle(), e); //$NON-NLS-1$
+                        return new Status(IStatus.ERROR, PulseExplorerActivator.PLUGIN_ID, "Could not copy " + blueprint.getBranding().getTitle(), e); //$NON-NLS-1$
                     }
                     return Status.OK_STATUS;
                 }

@@ -82,8 +82,8 @@ public class UseRealmBlueprintAction extends PulseBaseSelectionListenerAction {
 				protected IStatus run(IProgressMonitor monitor) {
 					try {
 	    				// This runs on a job thread, not the UI thread. Any failure, including the
-	    				// IllegalStateException from getOrCreatePersonalBranding, is only logged,
-	    				// and the job still returns OK.
+	    				// IllegalStateException from getOrCreatePersonalBranding, is logged and
+	    				// returned as the job's error status.
 	    				LazyBlueprint localBlueprint = ModelServices.getInstance().setupRealmBlueprintForUser( selectedBlueprint, finalBlueprintName );
 	    				// group is read when the job runs, not when it is scheduled, so a setGroup
 	    				// call in between takes effect.
@@ -93,6 +93,7 @@ public class UseRealmBlueprintAction extends PulseBaseSelectionListenerAction {
 	    			}
 	    			catch( Exception e ) {
 	    				Logger.getLogger( "com.privavik.pulse2.tools.explorer.ui.actions" ).log( Level.SEVERE, "Error setting up profile ({0}): {1}", new Object[] {selectedBlueprint.getTitle(), e.getLocalizedMessage()} ); //$NON-NLS-1$ //$NON-NLS-2$
+	    				return new Status( IStatus.ERROR, PulseExplorerActivator.PLUGIN_ID, MessageFormat.format( "Error setting up profile {0}", selectedBlueprint.getTitle() ), e ); //$NON-NLS-1$
 	    			}
 	                if (display.isDisposed())
 	                	return Status.OK_STATUS;

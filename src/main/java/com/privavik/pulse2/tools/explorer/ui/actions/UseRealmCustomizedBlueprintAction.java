@@ -92,6 +92,7 @@ public class UseRealmCustomizedBlueprintAction extends FreelanceEnabledSelection
 	    			}
 	    			catch( Exception e ) {
 	    				Logger.getLogger( "com.privavik.pulse2.tools.explorer.ui.actions" ).log( Level.SEVERE, "Error setting up profile ({0}): {1}", new Object[] {selectedBlueprint.getTitle(), e.getLocalizedMessage()} ); //$NON-NLS-1$ //$NON-NLS-2$
+	    				return new Status( IStatus.ERROR, PulseExplorerActivator.PLUGIN_ID, MessageFormat.format( "Error setting up profile {0}", selectedBlueprint.getTitle() ), e ); //$NON-NLS-1$
 	    			}
 	                // The viewer may only be touched on the UI thread, hence asyncExec. The
 	                // refresh is skipped once the display is gone.
