@@ -68,7 +68,7 @@ public class DeleteAllNotificationsAction extends
 			return;	
 		
 		// The deletes are only written out by persist(); if any delete or the persist throws, the
-		// error is just logged and the refresh below still runs.
+		// error is logged and shown, and the refresh below still runs.
 		try {
 			Set<RealmMemberNotification> notifications = user.getAllNotifications();
 			for (Iterator<RealmMemberNotification> iterator = notifications.iterator(); iterator.hasNext();) {
@@ -80,6 +80,7 @@ public class DeleteAllNotificationsAction extends
 		} catch (Exception e) {
 			Logger.getLogger("com.privavik.pulse2.tools.explorer.ui.actions").
 			log(Level.SEVERE, "Error deleting all notifications: {0}", new Object[] {e.getLocalizedMessage()});
+			MessageDialog.openError(viewer.getTable().getShell(), "Delete All", "The notifications could not be deleted: " + e.getLocalizedMessage());
 		}
 		
 		viewer.refresh();		

@@ -205,15 +205,16 @@ public class MoveRequiredCapabilityOnRealmMemberBlueprintAction extends
                 context.forgetAttributes(rcb);
                 viewer.refresh();
             } catch (Exception e) {
-                // Failures are logged with the capability title, profile title and message; no
-                // dialog is shown. java.util.logging fills the {0}..{2} placeholders from the
-                // array.
+                // Failures are logged with the capability title, profile title and message, and
+                // shown. java.util.logging fills the {0}..{2} placeholders from the array.
                 Logger.getLogger("com.privavik.pulse2.tools.explorer.ui.actions") //$NON-NLS-1$
                         .log(Level.SEVERE,
                                 "Error moving software ({0}) on profile ({1}): {2}", new Object[] { //$NON-NLS-1$
                                         getCapabilityTitle(rbrc),
                                         rmb.getTitle(),
                                         e.getLocalizedMessage() });
+                MessageDialog.openError(shell, "Software Not Moved", MessageFormat.format(
+                        "{0} could not be moved on profile {1}: {2}", getCapabilityTitle(rbrc), rmb.getTitle(), e.getLocalizedMessage()));
             }
         } else {
             MessageDialog
