@@ -183,7 +183,7 @@ public class DeleteLazyBlueprintAction extends BaseSelectionListenerAction {
 				try {
 					// The request is executed even when no blueprint element was added to it.
 					deleteRequest.execute();
-					monitor.worked(requests.size());
+					subMon.worked(requests.size());
 					// All blueprints are deleted through the monitor of the first one. requests is
 					// non-empty here, so next() always has an element.
 					toDelete.iterator().next().getMonitor().delete(toDelete, subMon.newChild(requests.size(), 7));

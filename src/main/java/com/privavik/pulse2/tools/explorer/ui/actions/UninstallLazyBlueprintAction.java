@@ -246,7 +246,7 @@ public class UninstallLazyBlueprintAction extends BaseSelectionListenerAction{
 		protected IStatus run(IProgressMonitor monitor) {
 			SubMonitor progressMonitor = SubMonitor.convert(monitor, 
 					"Uninstalling " + blueprints.size() + " blueprint" + 
-						(blueprints.size()>1? "s" : ""), 1);
+						(blueprints.size()>1? "s" : ""), blueprints.size());
 			for (LazyBlueprint blueprint : blueprints) {
 				blueprint.uninstall(true, progressMonitor.newChild(1));
 			}
