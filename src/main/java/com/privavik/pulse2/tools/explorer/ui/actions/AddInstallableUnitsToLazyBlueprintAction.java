@@ -115,8 +115,7 @@ public class AddInstallableUnitsToLazyBlueprintAction extends PulseBaseSelection
 		// Preselected in the dialog on the next run.
 		lastSelection = parentBlueprint;
 		
-		// Returns with parentBlueprint still set, so the next run skips the dialog and targets the
-		// same profile.
+		// Clears both targets, so the next run asks for a profile again.
 		if(parentBlueprint.getTransientContext().isBusy())
 		{
 			MessageDialog.openWarning(shell, 
@@ -124,6 +123,8 @@ public class AddInstallableUnitsToLazyBlueprintAction extends PulseBaseSelection
 					MessageFormat.format("The {0} profile is currently being updated; please wait until the profile changes are complete before adding this software.", 
 							parentBlueprint.getBranding().getTitle()));
 			
+			parentBlueprint = null;
+			owningUpdateSite = null;
 			return;
 		}
 		
@@ -194,9 +195,9 @@ public class AddInstallableUnitsToLazyBlueprintAction extends PulseBaseSelection
 							"Software Already Exists in Profile", MessageFormat.format("{0} is already a part of personal software for {1}", 
 									iuName, parentBlueprint.getBranding().getTitle()));
 					
-					// In the "already exists" branches only the profile is cleared, and
-					// owningUpdateSite keeps its value.
+					// The "already exists" branches clear both targets too.
 					parentBlueprint = null;
+					owningUpdateSite = null;
 				}
 			}
 			else
@@ -210,6 +211,7 @@ public class AddInstallableUnitsToLazyBlueprintAction extends PulseBaseSelection
 								iuName, parentBlueprint.getBranding().getTitle()));
 				
 				parentBlueprint = null;
+				owningUpdateSite = null;
 			}
 		}
 		else
@@ -222,6 +224,7 @@ public class AddInstallableUnitsToLazyBlueprintAction extends PulseBaseSelection
 							iuName, parentBlueprint.getBranding().getTitle()));
 			
 			parentBlueprint = null;
+			owningUpdateSite = null;
 		}
 	}
 	
