@@ -32,6 +32,12 @@ public class RealmMemberBlueprintAddMenuAction extends Action implements IMenuCr
     private List<IContributionItem> contributions = new ArrayList<IContributionItem>();
 
     private MenuManager manager = new MenuManager();
+
+    /**
+     * The menu of the last cascade request; disposed, with its items, at the next request and at
+     * dispose.
+     */
+    private Menu cascadeMenu;
     
     public RealmMemberBlueprintAddMenuAction() {
         super("Add...", Action.AS_DROP_DOWN_MENU);
@@ -78,15 +84,20 @@ public class RealmMemberBlueprintAddMenuAction extends Action implements IMenuCr
     /**
      * Cascade variant. Each ActionContributionItem tracks a single widget, so a new item around
      * the same action is filled into this menu. The items already in the manager are not refilled.
+     * The menu of the previous request is disposed first.
      */
     public Menu getMenu(Menu parent) {
         manager.removeAll();
+        if (cascadeMenu != null) {
+            cascadeMenu.dispose();
+        }
         
         for (Iterator<IContributionItem> it = contributions.iterator(); it.hasNext(); ) {
             manager.add(it.next());
         }
 
         Menu menu = new Menu(parent);
+        cascadeMenu = menu;
         for(IContributionItem item: manager.getItems()) {
             Object addItem = item;
             if (item instanceof ActionContributionItem) {
@@ -100,6 +111,10 @@ public class RealmMemberBlueprintAddMenuAction extends Action implements IMenuCr
     }
 
     public void dispose() {
+        if (cascadeMenu != null) {
+            cascadeMenu.dispose();
+            cascadeMenu = null;
+        }
     }
 
 }
