@@ -10,6 +10,8 @@ import java.util.Date;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
@@ -81,7 +83,13 @@ public abstract class FreelanceEnablementDialog extends TitleAreaDialog {
         messageText.getFormText().marginHeight = 4;
         messageText.getFormText().marginWidth = 8;
         messageText.setLayoutData(data);
-        messageText.setBackground(new Color(messageText.getDisplay(), 255, 255, 255));
+        final Color white = new Color(messageText.getDisplay(), 255, 255, 255);
+        messageText.setBackground(white);
+        messageText.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                white.dispose();
+            }
+        });
         // Subclasses return FormText markup wrapped in form tags so the bold text, bullets and
         // links render.
         messageText.setText(determineMessage());
