@@ -526,8 +526,8 @@ public class ExplorerSectionPart extends TreeViewerSectionPart
   /**
    * Tries three choices in order: the realm's last selection, the first folder with a profile
    * catalog, then the first top-level tree item. An element that is filtered out leaves the viewer
-   * selection empty, which falls through to the next choice. The last choice requires the tree to
-   * have at least one item.
+   * selection empty, which falls through to the next choice. An empty tree leaves nothing
+   * selected.
    */
   protected void setupDefaultSelection()
   {
@@ -549,8 +549,8 @@ public class ExplorerSectionPart extends TreeViewerSectionPart
     if ((this.viewer.getSelection() == null) || this.viewer.getSelection()
       .isEmpty())
     {
-      element = this.viewer.getTree().getItem(0).getData();
-      selection = new StructuredSelection(element);
+      element = this.viewer.getTree().getItemCount() == 0 ? null : this.viewer.getTree().getItem(0).getData();
+      selection = element == null ? StructuredSelection.EMPTY : new StructuredSelection(element);
       this.viewer.setSelection(selection, true);
     }
     getManagedForm().fireSelectionChanged(this, selection);
@@ -794,13 +794,16 @@ public class ExplorerSectionPart extends TreeViewerSectionPart
       {
         // A folder without visibility is always shown. Otherwise it is shown only if the current
         // user's blueprints include one whose catalog ID is in the folder's set. An empty set
-        // hides the folder. A current user must exist here.
+        // hides the folder, and so does a missing current user.
         Visibility vis = ((NavigationFolder) element).getVisibility();
         if (vis == null)
           return true;
+        RealmMember member = ModelServices.getInstance().getCurrentUser();
+        if (member == null)
+          return false; // not set up yet
         boolean canView = false;
         Set<String> authorizedIDs = vis.getBlueprintIds();
-        for (LazyBlueprint info : LazyBlueprintsMonitor.getMonitorForUser(ModelServices.getInstance().getCurrentUser().getUser().getId()).getBlueprints())
+        for (LazyBlueprint info : LazyBlueprintsMonitor.getMonitorForUser(member.getUser().getId()).getBlueprints())
         {
           if (authorizedIDs.contains(info.getCatalogID()))
           {

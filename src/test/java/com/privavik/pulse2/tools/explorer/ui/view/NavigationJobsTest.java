@@ -3,6 +3,9 @@ package com.privavik.pulse2.tools.explorer.ui.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.client.common.collab.ui.CommonCollabUIServices;
@@ -114,6 +117,21 @@ public class NavigationJobsTest
 	}
 
 	/**
+	 * J4: while no user is loaded, as when the server knows no such user, the tree still opens
+	 * and hides the folders shown only for a user's profiles.
+	 */
+	@Test
+	public void withoutAUserTheTreeHidesFoldersForProfiles() throws Exception
+	{
+		SeedData.fresh("alice");
+		openExplorer();
+		assertThrows(RuntimeException.class, () -> ModelServices.getInstance().changeUser(0, "nobody", new NullProgressMonitor()));
+		explorer.getTreeViewer().expandAll();
+		assertNotNull(explorer.getTreeViewer().testFindItem(folder("Training")));
+		assertNull(explorer.getTreeViewer().testFindItem(folder("Tools")));
+	}
+
+	/**
 	 * J5: Alice goes to the Acme Team realm (its first catalog is selected) and back to the
 	 * Community folder she left.
 	 */
@@ -135,6 +153,26 @@ public class NavigationJobsTest
 		services.changeRealm(community, selectedFolder(), new NullProgressMonitor());
 		explorer.refreshForNewRealm();
 		assertEquals("Popular Profiles", selectedFolder().getName());
+	}
+
+	/**
+	 * J5: a realm whose navigation holds no folders yet shows an empty tree and an empty page.
+	 */
+	@Test
+	public void switchingToARealmWithoutFoldersShowsAnEmptyTree() throws Exception
+	{
+		Path data = SeedData.fresh("alice");
+		openExplorer();
+		Files.writeString(data, Files.readString(data).replace(" parentFolder=\"150\"", ""));
+		Files.setLastModifiedTime(data, FileTime.fromMillis(System.currentTimeMillis() + 2000));
+		ModelServices services = ModelServices.getInstance();
+		Realm acme = services.getAllAvailableRealms().stream().filter(r -> r.getName().equals("Acme Team")).findFirst().get();
+
+		services.changeRealm(acme, selectedFolder(), new NullProgressMonitor());
+		explorer.refreshForNewRealm();
+		assertEquals(0, explorer.getTreeViewer().getTree().getItemCount());
+		assertNull(details.getCurrentPage());
+		services.changeRealm(services.getAllAvailableRealms().stream().filter(r -> r.getName().equals("Community")).findFirst().get(), null, new NullProgressMonitor());
 	}
 
 	/**
