@@ -108,6 +108,10 @@ public class MyProfilesContentProvider implements ITreeContentProvider {
     }
 
     public void dispose() {
+        // no monitor was started when the input was never a ClientUser
+        if (monitor == null) {
+            return;
+        }
         monitor.removeListener(blueprintListener);
         monitor.stop();
         monitor.dispose();

@@ -482,9 +482,11 @@ public class MyProfilesSectionPart extends TreeViewerSectionPart implements
 
     @Override
     public void dispose() {
-        // The uninstall action is the only action disposed explicitly here, and it is released
-        // before the section.
+        // The uninstall action and the workbench Delete action are the only actions disposed
+        // explicitly here, and they are released before the section, as is the user listener.
         uninstallAction.dispose();
+        globalDeleteAction.dispose();
+        CommonCollabUIServices.getInstance().removeUserChangedListener(this);
         super.dispose();
     }
 

@@ -131,6 +131,17 @@ public class ProfileJobsTest
 	}
 
 	/**
+	 * J19: My Profiles closed before they were given a user close without an error.
+	 */
+	@Test
+	public void myProfilesCloseBeforeAUserIsShown()
+	{
+		TreeViewer tree = new TreeViewer(shell);
+		tree.setContentProvider(new MyProfilesContentProvider(new RunLazyBlueprintAction()));
+		tree.getControl().dispose();
+	}
+
+	/**
 	 * J20: Install then Run is offered once the profile is ready; running it installs the
 	 * resolved units and starts the launcher with the profile's arguments.
 	 */

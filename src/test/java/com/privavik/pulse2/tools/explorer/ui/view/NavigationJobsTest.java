@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.client.common.collab.ui.CommonCollabUIServices;
+import com.privavik.pulse.client.contrib.ui.blueprint.ILazyBlueprintListener;
+import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
 import com.privavik.pulse.compatibility.URIUtil;
 import com.privavik.pulse2.common.http.CommunicationsServices;
 import com.privavik.pulse2.common.ui.providers.LightweightTreeWrapper;
@@ -24,6 +26,7 @@ import com.privavik.pulse2.tools.explorer.ui.dialogs.ProfileDialogJobsTest;
 import com.privavik.pulse2.tools.explorer.ui.preferences.PreferenceConstants;
 import com.privavik.pulse2.tools.explorer.ui.preferences.PreferenceInitializer;
 import com.privavik.pulse2.tools.explorer.ui.view.account.AccountNavigationFolderDetailsPage;
+import com.privavik.pulse2.tools.explorer.ui.view.blueprint.BlueprintDetailsPage;
 import com.privavik.pulse2.tools.explorer.ui.view.account.GroupsNavigationFolderDetailsPage;
 import com.privavik.pulse2.tools.explorer.ui.view.account.NotificationsNavigationFolderDetailsPage;
 import com.privavik.pulse2.tools.explorer.ui.view.blueprints.FlatBlueprintCatalogDetailsPage;
@@ -129,6 +132,40 @@ public class NavigationJobsTest
 		explorer.getTreeViewer().expandAll();
 		assertNotNull(explorer.getTreeViewer().testFindItem(folder("Training")));
 		assertNull(explorer.getTreeViewer().testFindItem(folder("Tools")));
+	}
+
+	/**
+	 * J19: once the explorer closes, My Profiles no longer hear of user changes.
+	 */
+	@Test
+	public void closedMyProfilesHearNoMoreUserChanges() throws Exception
+	{
+		SeedData.fresh("alice");
+		openExplorer();
+		MyProfilesSectionPart myProfiles = myProfiles();
+		form.dispose();
+		form = null;
+		assertFalse(CommonCollabUIServices.getInstance().getUserChangedListeners().contains(myProfiles));
+	}
+
+	/**
+	 * J19: once the explorer closes, the profile page no longer hears of the profile it showed.
+	 */
+	@Test
+	public void closedProfilePageHearsNoMoreOfItsProfile() throws Exception
+	{
+		SeedData.fresh("alice");
+		openExplorer();
+		Tree tree = myProfiles().getTreeViewer().getTree();
+		assertTrue(waitFor(() -> tree.getItemCount() > 0 && tree.getItem(0).getData() instanceof LazyBlueprint));
+		LazyBlueprint myJava = (LazyBlueprint) tree.getItem(0).getData();
+		myProfiles().setSelection(myJava);
+		assertInstanceOf(BlueprintDetailsPage.class, details.getCurrentPage());
+		form.dispose();
+		form = null;
+		for (ILazyBlueprintListener listener : myJava.getAllListeners())
+			listener.lazyBlueprintStructuralChange(myJava);
+		runEvents(300);
 	}
 
 	/**
@@ -339,6 +376,14 @@ public class NavigationJobsTest
 			if (found != null)
 				return found;
 		}
+		return null;
+	}
+
+	private MyProfilesSectionPart myProfiles()
+	{
+		for (IFormPart part : form.getParts())
+			if (part instanceof MyProfilesSectionPart)
+				return (MyProfilesSectionPart) part;
 		return null;
 	}
 

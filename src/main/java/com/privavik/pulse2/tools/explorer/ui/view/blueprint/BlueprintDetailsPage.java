@@ -45,6 +45,8 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
@@ -222,15 +224,22 @@ public class BlueprintDetailsPage extends AbstractFormPart implements
 
     /**
      * Only the first FontData is used, and the scaled height is truncated, e.g. 9 pt × 1.5 = 13.5
-     * becomes 13.
+     * becomes 13. The grown font is released with the control.
      */
     private void growFont(Control control, double factor, boolean bold) {
         Font f = control.getFont();
         FontData[] fd = f.getFontData();
-        f = new Font(f.getDevice(), fd[0].getName(),
+        final Font grown = new Font(f.getDevice(), fd[0].getName(),
                 (int) (fd[0].getHeight() * factor),
                 bold ? (fd[0].getStyle() | SWT.BOLD) : fd[0].getStyle());
-        control.setFont(f);
+        control.setFont(grown);
+        control.addDisposeListener(new DisposeListener() {
+
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                grown.dispose();
+            }
+        });
     }
 
     @Override
@@ -340,6 +349,17 @@ public class BlueprintDetailsPage extends AbstractFormPart implements
             }
         };
         lastBlueprint.addListener(lastBlueprintListener);
+    }
+
+    /**
+     * Stops hearing of the blueprint shown last.
+     */
+    @Override
+    public void dispose() {
+        if (lastBlueprintListener != null) {
+            lastBlueprint.removeListener(lastBlueprintListener);
+        }
+        super.dispose();
     }
 
     /**
@@ -457,14 +477,17 @@ public class BlueprintDetailsPage extends AbstractFormPart implements
                 e.printStackTrace();
             }
             // A CoreException skips the remaining steps, but the form is still refreshed if this
-            // blueprint is still the selected one.
-            if (blueprint != lastBlueprint) {
+            // blueprint is still the selected one and the page is still open.
+            if (blueprint != lastBlueprint || header.isDisposed()) {
                 return Status.OK_STATUS;
             }
             header.getDisplay().asyncExec(new Runnable() {
 
                 @Override
                 public void run() {
+                    if (header.isDisposed()) {
+                        return;
+                    }
                     getManagedForm().refresh();
                 }
             });
