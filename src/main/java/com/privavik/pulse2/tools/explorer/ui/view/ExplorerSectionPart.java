@@ -62,6 +62,7 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.jface.viewers.ViewerSorter;
+import org.eclipse.maynstall.client.core.MaynstallActionServices;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
@@ -390,7 +391,7 @@ public class ExplorerSectionPart extends TreeViewerSectionPart
     // Self-rescheduling job. Each run first checks that the server is reachable, then refreshes
     // the user and model, then refreshes the tree on the UI thread. Any exception while building
     // the URL or running the check counts as unreachable; the run then skips all refresh work and
-    // tries again in 3 minutes.
+    // tries again in 3 minutes. A relative check URL, such as the default, is a path on the server.
     this.refreshJob = new Job("Refreshing data...")
       {
         protected IStatus run(IProgressMonitor monitor)
@@ -399,7 +400,8 @@ public class ExplorerSectionPart extends TreeViewerSectionPart
 
           try
           {
-            URL u = new URL(PropertyServices.getProperty("com.privavik.pulse.client.server.connectivity.check.url",
+            URL u = new URL(new URL("http://" + MaynstallActionServices.getInstance().getMaynstallClient().getHost() + "/"),
+                            PropertyServices.getProperty("com.privavik.pulse.client.server.connectivity.check.url",
                                                          new SystemOverrideScope(),
                                                          "/pulse/action/model"));
             if (!CommunicationsServices.getActiveLibrary().checkPulseSiteAccessible(URIUtil.toURI(u))
@@ -415,7 +417,8 @@ public class ExplorerSectionPart extends TreeViewerSectionPart
           
           if (!serverVisible)
           {
-            schedule(REFRESH_RATE);
+            if (!ExplorerSectionPart.this.viewer.getTree().isDisposed())
+              schedule(REFRESH_RATE);
             return Status.OK_STATUS;
           }
 
@@ -457,6 +460,9 @@ public class ExplorerSectionPart extends TreeViewerSectionPart
               {
                 public void run()
                 {
+                  // The view can also close before this runs.
+                  if (tree.isDisposed())
+                    return;
                   viewer.refresh();
                   // Form selection is re-fired so the details part redraws with the refreshed
                   // data.
@@ -607,6 +613,17 @@ public class ExplorerSectionPart extends TreeViewerSectionPart
     // set here, so this switches realms.
     IStructuredSelection selection = new StructuredSelection(realm);
     this.realmsViewer.setSelection(selection, true);
+  }
+
+  /**
+   * Stops hearing of user changes and stops the periodic refresh.
+   */
+  @Override
+  public void dispose()
+  {
+    CommonCollabUIServices.getInstance().removeUserChangedListener(this);
+    this.refreshJob.cancel();
+    super.dispose();
   }
 
   /**

@@ -36,8 +36,11 @@ import com.privavik.pulse2.tools.explorer.ui.view.software.FlatSoftwareCatalogDe
 import com.privavik.pulse2.tools.explorer.ui.view.software.PublicSitesDetailsPage;
 import com.privavik.pulse2.tools.explorer.ui.view.software.TreeSoftwareCatalogDetailsPage;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,9 +48,11 @@ import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -235,6 +240,38 @@ public class NavigationJobsTest
 
 		Files.move(data, data.resolveSibling("gone.xml"));
 		assertFalse(CommunicationsServices.getActiveLibrary().checkPulseSiteAccessible(URIUtil.toURI(check)).isOK());
+	}
+
+	/**
+	 * J6: without a check URL of its own, the refresh checks the model address on the server.
+	 */
+	@Test
+	public void theRefreshChecksTheServerByDefault() throws Exception
+	{
+		SeedData.fresh("alice");
+		List<String> asked = new CopyOnWriteArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			asked.add(exchange.getRequestURI().getPath());
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("maynstall.host", "localhost:" + server.getAddress().getPort());
+		try
+		{
+			openExplorer();
+			for (Job job : Job.getJobManager().find(null))
+				if (job.getName().equals("Refreshing data..."))
+					job.wakeUp();
+			assertTrue(waitFor(() -> asked.contains("/pulse/action/model")));
+			SeedData.waitForJobs();
+		}
+		finally
+		{
+			System.clearProperty("maynstall.host");
+			server.stop(0);
+		}
 	}
 
 	/**
