@@ -30,6 +30,8 @@ import org.eclipse.maynstall.client.core.MaynstallActionServices;
 import org.eclipse.maynstall.client.core.MaynstallClient;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
@@ -156,8 +158,14 @@ public class PulseExplorerView extends ViewPart implements IUserChangedListener,
 			logoData.verticalIndent=3;
 			headerText.setLayoutData(logoData);
 			headerText.setReflectionHeight(5);
-			// 130% of the current height, with the style left as it is.
-			headerText.setFont(growFont(headerText, 1.3, false));
+			// 130% of the current height, with the style left as it is; released with the label.
+			final Font headerFont = growFont(headerText, 1.3, false);
+			headerText.setFont(headerFont);
+			headerText.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					headerFont.dispose();
+				}
+			});
 			headerText.setBackground(toolkit.getColors().getColor(IFormColors.H_GRADIENT_START));		
 							
 			SearchContribution search = new SearchContribution();
@@ -283,7 +291,7 @@ public class PulseExplorerView extends ViewPart implements IUserChangedListener,
 				} catch (RuntimeException e) {
 					// still not connected: the rebuilt view shows the message again
 				}
-				body.getDisplay().asyncExec(new Runnable() {
+				Display.getDefault().asyncExec(new Runnable() {
 					@Override
 					public void run() {
 						updateDisplayForReconnect();
@@ -299,9 +307,11 @@ public class PulseExplorerView extends ViewPart implements IUserChangedListener,
 
 	/**
 	 * Runs on the UI thread after the reload. It discards the "contacting" message and builds the
-	 * view again.
+	 * view again, unless the view was closed meanwhile.
 	 */
 	protected void updateDisplayForReconnect() {
+		if (managedForm == null)
+			return;
 		Composite body = managedForm.getForm().getBody();
 		
 		for (Control c : body.getChildren()) {
