@@ -112,11 +112,12 @@ public class UrlBrowserSectionPart extends SizzleSectionPart implements IPartSel
 		NavigationFolderType folderType = navigationFolder.getType();
 		if (NavigationFolderType.BROWSER.equals(folderType) ||
 				NavigationFolderType.MYPROFILES.equals(folderType)) {
-			// navigationFolder is read when the runnable runs. A newer selection made before then
-			// loads that folder's URL instead.
+			// The folder is taken now, so a newer selection made before the runnable runs does not
+			// change the URL it loads.
+			final NavigationFolder folder = navigationFolder;
 			browser.getDisplay().asyncExec(new Runnable() {
 				public void run() {
-					browser.setUrl(HostnameReplacementServices.replaceHostnameIfNeeded(navigationFolder.getUrl()));
+					browser.setUrl(HostnameReplacementServices.replaceHostnameIfNeeded(folder.getUrl()));
 				}
 			});
 		}		

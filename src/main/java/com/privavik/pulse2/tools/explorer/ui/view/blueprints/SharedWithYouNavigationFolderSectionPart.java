@@ -148,6 +148,8 @@ public class SharedWithYouNavigationFolderSectionPart extends
                                 SharedWithYouNavigationFolderContentProvider.class.getName()).log(
                                 Level.WARNING, "Could not get shared profiles.", //$NON-NLS-1$
                                 e);
+                        return new Status(IStatus.ERROR, "com.privavik.pulse2.tools.explorer.ui", //$NON-NLS-1$
+                                "Could not get shared profiles.", e); //$NON-NLS-1$
                     }
                 }
                 monitor.done();

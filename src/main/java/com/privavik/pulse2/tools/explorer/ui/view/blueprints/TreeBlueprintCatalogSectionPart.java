@@ -151,7 +151,7 @@ public class TreeBlueprintCatalogSectionPart extends PrettyTreeSectionPart
             selectionJob = null;
           } else {
             // reschedule
-            selectionJob.schedule(100);
+            schedule(100);
           }
           return Status.OK_STATUS;
         }
