@@ -82,7 +82,8 @@ import org.junit.jupiter.api.Test;
 /**
  * J4 browse the navigation tree, J5 switch realm, J6 background refresh, J7 search, J8 web-page
  * folders and support, J9 network preferences and About: the explorer's master/details block as
- * the view builds it, in a shell; J47 the switch-realms tip over the view.
+ * the view builds it, in a shell, and what My Profiles and the profile page (J19) let go of when
+ * it closes; J47 the switch-realms tip over the view.
  */
 public class NavigationJobsTest
 {
