@@ -102,9 +102,16 @@ public class BlueprintDetailsPage extends AbstractFormPart implements
                 IFormColors.H_GRADIENT_START);
         // The header text colour is the gradient start colour with each RGB channel halved, e.g.
         // (200, 120, 60) becomes (100, 60, 30).
-        Color headerTo = new Color(parent.getDisplay(), headerFrom.getRed() / 2,
+        final Color headerTo = new Color(parent.getDisplay(), headerFrom.getRed() / 2,
                 headerFrom.getGreen() / 2, headerFrom.getBlue() / 2);
         header.setForeground(headerTo);
+        header.addDisposeListener(new DisposeListener() {
+
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                headerTo.dispose();
+            }
+        });
         header.setBackground(parent.getBackground());
         header.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1,
                 1));
