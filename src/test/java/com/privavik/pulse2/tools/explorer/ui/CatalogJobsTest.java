@@ -255,10 +255,7 @@ public class CatalogJobsTest
 				if (item.getText().startsWith("SVN Connector"))
 				{
 					item.setChecked(true);
-					Event event = new Event();
-					event.item = item;
-					event.detail = SWT.CHECK;
-					table.notifyListeners(SWT.Selection, event);
+					Widgets.clickCheck(table, item);
 				}
 			}
 			Widgets.find(optional, Button.class, "OK").notifyListeners(SWT.Selection, new Event());

@@ -14,6 +14,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Widget;
 
 /**
  * Drives the UI in the job tests: finds controls and dialogs, answers dialogs the code under test
@@ -43,6 +44,18 @@ public class Widgets
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/**
+	 * Tells the control that its item's box was clicked, as a click on it does once the item's
+	 * check state is set.
+	 */
+	public static void clickCheck(Control control, Widget item)
+	{
+		Event event = new Event();
+		event.item = item;
+		event.detail = SWT.CHECK;
+		control.notifyListeners(SWT.Selection, event);
 	}
 
 	/**

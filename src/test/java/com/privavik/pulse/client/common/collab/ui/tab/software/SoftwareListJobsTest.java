@@ -21,6 +21,7 @@ import com.privavik.pulse2.model.RealmUpdateSite;
 import com.privavik.pulse2.model.UpdateSite;
 import com.privavik.pulse2.tools.explorer.ui.ModelServices;
 import com.privavik.pulse2.tools.explorer.ui.SeedData;
+import com.privavik.pulse2.tools.explorer.ui.Widgets;
 import com.privavik.pulse2.tools.explorer.ui.dialogs.SelectUpdateSiteFeatureDialog;
 import com.privavik.pulse2.tools.explorer.ui.dialogs.ProfileDialogJobsTest;
 
@@ -179,10 +180,7 @@ public class SoftwareListJobsTest
 		Tree tree = ProfileDialogJobsTest.find(dialog.getShell(), Tree.class).get(0);
 		TreeItem tools = categoryItem(tree, "tools");
 		tools.setChecked(true);
-		Event event = new Event();
-		event.item = tools;
-		event.detail = SWT.CHECK;
-		tree.notifyListeners(SWT.Selection, event);
+		Widgets.clickCheck(tree, tools);
 		assertFalse(categoryItem(tree, "docs").getChecked());
 		dialog.close();
 	}
@@ -334,10 +332,7 @@ public class SoftwareListJobsTest
 		}
 		Collections.sort(names);
 		named.setChecked(checked);
-		Event event = new Event();
-		event.item = named;
-		event.detail = SWT.CHECK;
-		table.notifyListeners(SWT.Selection, event);
+		Widgets.clickCheck(table, named);
 		return names;
 	}
 
@@ -368,10 +363,7 @@ public class SoftwareListJobsTest
 			if (id.equals(((IInstallableUnit) ((LightweightTreeWrapper) item.getData()).getModel()).getId()))
 			{
 				item.setChecked(checked);
-				Event event = new Event();
-				event.item = item;
-				event.detail = SWT.CHECK;
-				tree.notifyListeners(SWT.Selection, event);
+				Widgets.clickCheck(tree, item);
 				return;
 			}
 		}
