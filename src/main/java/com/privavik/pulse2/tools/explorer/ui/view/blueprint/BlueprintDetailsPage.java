@@ -202,16 +202,16 @@ public class BlueprintDetailsPage extends AbstractFormPart implements
             }
         });
 
-        Composite ploughButton = toolkit.createComposite(parent);
-        GridLayout pboGL = new GridLayout(2, true);
-        pboGL.marginWidth = 0;
-        pboGL.marginHeight = 0;
-        ploughButton.setLayout(pboGL);
-        ploughButton.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false,
+        Composite sectionsComposite = toolkit.createComposite(parent);
+        GridLayout sectionsLayout = new GridLayout(2, true);
+        sectionsLayout.marginWidth = 0;
+        sectionsLayout.marginHeight = 0;
+        sectionsComposite.setLayout(sectionsLayout);
+        sectionsComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false,
                 2, 1));
 
         AboutThisProfileSectionPart aboutSectionPart = new AboutThisProfileSectionPart(
-                ploughButton, toolkit);
+                sectionsComposite, toolkit);
         GridData sectionGD = new GridData(SWT.FILL, SWT.FILL, true, false);
         sectionGD.heightHint = 120;
         sectionGD.widthHint = 100;
@@ -220,7 +220,7 @@ public class BlueprintDetailsPage extends AbstractFormPart implements
         getManagedForm().addPart(aboutSectionPart);
 
         PendingChangesSectionPart pendingPart = new PendingChangesSectionPart(
-                ploughButton, toolkit, runViewer);
+                sectionsComposite, toolkit, runViewer);
         sectionGD = new GridData(SWT.FILL, SWT.FILL, true, false);
         sectionGD.heightHint = 120;
         sectionGD.widthHint = 100;
