@@ -76,15 +76,15 @@ public abstract class AbstractDetailsPage extends AbstractFormPart implements
 
     protected void createBottom(Composite parent) {
         FormToolkit toolkit = getManagedForm().getToolkit();
-        SizzleSection servicesSection = new SizzleSection(parent, toolkit, true);
-        GridData servicesSectionGridData = new GridData(GridData.FILL_BOTH);
+        SizzleSection summarySection = new SizzleSection(parent, toolkit, true);
+        GridData summarySectionGridData = new GridData(GridData.FILL_BOTH);
         // A small preferred height lets the sash weights, not the content, decide how tall each
         // section is.
-        servicesSectionGridData.heightHint = 20;
-        servicesSectionGridData.minimumHeight = 20;
-        servicesSection.setLayoutData(servicesSectionGridData);
-        servicesSection.setText("Summary");
-        summarySectionPart = new SummarySectionPart(servicesSection, toolkit);
+        summarySectionGridData.heightHint = 20;
+        summarySectionGridData.minimumHeight = 20;
+        summarySection.setLayoutData(summarySectionGridData);
+        summarySection.setText("Summary");
+        summarySectionPart = new SummarySectionPart(summarySection, toolkit);
         getManagedForm().addPart(summarySectionPart);
         SizzleSection detailsSection = new SizzleSection(parent, toolkit, true);
         GridData detailsSectionGridData = new GridData(GridData.FILL_BOTH);
