@@ -48,14 +48,14 @@ public class OrphanedBlueprintSectionPart extends SectionPart implements IPartSe
 	private FormToolkit toolkit;
 	private Composite composite;
 
-	public OrphanedBlueprintSectionPart(ExplorerSectionPart coreSectionPart,
+	public OrphanedBlueprintSectionPart(ExplorerSectionPart explorerSectionPart,
 			Section section, FormToolkit toolkit) {
 		super(section);
 		this.toolkit = toolkit;
 		runAction = new RunOrphanedBlueprintAction();
 		// Both actions stay disabled until selectionChanged passes them an orphaned blueprint.
 		runAction.setEnabled(false);
-		deleteAction = new DeleteOrphanedBlueprintAction(coreSectionPart.getTreeViewer());
+		deleteAction = new DeleteOrphanedBlueprintAction(explorerSectionPart.getTreeViewer());
 		deleteAction.setEnabled(false);
 
 		this.composite = toolkit.createComposite(section, SWT.NONE);
