@@ -118,12 +118,12 @@ public class SummarySectionPart extends SizzleSectionPart implements
 			return element.getRelatedSoftware();
 		}
 		if (namespace.equals("org.eclipse.equinox.p2.iu")) {
-			RealmBlueprintRequiredCapability parent = element.getMaster();
-			if (parent == null) {
+			RealmBlueprintRequiredCapability master = element.getMaster();
+			if (master == null) {
 				return CollabP2Tools.getInstance().getInstallableUnit(element.getName(),
 						element.getBlueprint().getUpdateSiteURIs());
 			}
-			return parent.getRelatedSoftware();
+			return master.getRelatedSoftware();
 		}
 		return null;
 	}
