@@ -47,7 +47,7 @@ public class FlatSoftwareCatalogSectionPart extends PrettyTreeSectionPart
 		// this catalog tree.
 		addAction = new AddSoftwareToLazyBlueprintAction(explorerSectionPart.getTreeViewer());
 		treeViewer.addSelectionChangedListener(addAction);
-		ToolBarManager tbm = (ToolBarManager) section.getToolBarManager();
+		ToolBarManager tbm = section.getToolBarManager();
 		tbm.add(addAction);
 		tbm.update(true);
 		SectionUtils.fixTabOrder(section);

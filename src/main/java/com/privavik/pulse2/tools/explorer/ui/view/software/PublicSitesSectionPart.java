@@ -115,7 +115,7 @@ public class PublicSitesSectionPart extends SizzleSectionPart implements
 		addAction.setEnabled(false);
 		viewer.addSelectionChangedListener(addAction);
 		
-		ToolBarManager tbm = (ToolBarManager) section.getToolBarManager();
+		ToolBarManager tbm = section.getToolBarManager();
 		tbm.add(addAction);
 		tbm.update(true);
 		SectionUtils.fixTabOrder(section);
