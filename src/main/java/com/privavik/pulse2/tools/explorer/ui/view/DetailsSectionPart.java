@@ -81,8 +81,7 @@ public class DetailsSectionPart extends SizzleSectionPart implements
     }
 
     private Object getObject(LightweightTreeWrapper wrapper) {
-        Object object = wrapper.getModel();
-        return object;
+        return wrapper.getModel();
     }
 
     private Object getObject(RealmCustomizedBlueprintAuthorizedMember member) {

@@ -622,10 +622,8 @@ public class MyProfilesSectionPart extends TreeViewerSectionPart implements
         }
         Object elements[] = ((IStructuredContentProvider) contentProvider)
                 .getElements(viewer.getInput());
-        Object[] candidates = elements;
-        int count = candidates.length;
-        for (int i = 0; i < count; i++) {
-            Object element = candidates[i];
+        for (int i = 0; i < elements.length; i++) {
+            Object element = elements[i];
             if (!(element instanceof LazyBlueprint)) {
                 continue;
             }

@@ -345,10 +345,9 @@ public class PulseExplorerView extends ViewPart implements IUserChangedListener,
 	private Font growFont(Control control, double factor, boolean bold){
 		Font currentFont = control.getFont();
 		FontData currentFontData[] = currentFont.getFontData();
-		Font newFont = new Font(currentFont.getDevice(), currentFontData[0]
+		return new Font(currentFont.getDevice(), currentFontData[0]
 				.getName(), (int)(currentFontData[0]
 				.getHeight() * factor), (bold ? currentFontData[0].getStyle() | SWT.BOLD : currentFontData[0].getStyle()));
-		return newFont;
 	}
 	
 	@Override
