@@ -208,11 +208,9 @@ public class MyProfilesSectionPart extends TreeViewerSectionPart implements
                 boolean modified = lastSelection == null
                         || (lastSelection != getLastNonEmptySelection());
                 if (modified) {
-                    if (true) {
-                        getManagedForm().fireSelectionChanged(
-                                MyProfilesSectionPart.this,
-                                getLastNonEmptySelection());
-                    }
+                    getManagedForm().fireSelectionChanged(
+                            MyProfilesSectionPart.this,
+                            getLastNonEmptySelection());
                     lastSelection = getLastNonEmptySelection();
                 }
             }
