@@ -16,6 +16,7 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.IInputValidator;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 
 public class AddGroupAction extends Action {
@@ -33,9 +34,8 @@ public class AddGroupAction extends Action {
 		InputDialog dlg = new InputDialog(shell, "New Group",
 											"Enter a name for the group.", "",
 											getCreateGroupInputValidator());
-		int ret = dlg.open();
-		// 0 is the OK return code; cancelling or closing the dialog creates nothing.
-		if (ret == 0) {
+		// Cancelling or closing the dialog creates nothing.
+		if (dlg.open() == Window.OK) {
 			final String groupName = dlg.getValue();
 			// The group is created in a background job so the UI thread does not wait on the call.
 			// The new group is selected through asyncExec because SWT widgets may only be touched

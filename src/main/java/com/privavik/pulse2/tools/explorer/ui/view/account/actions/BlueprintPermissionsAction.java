@@ -27,6 +27,7 @@ import java.util.logging.Logger;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.actions.BaseSelectionListenerAction;
 
@@ -73,8 +74,7 @@ public class BlueprintPermissionsAction extends BaseSelectionListenerAction {
 
 			EditClientGroupBlueprintPermissionsDialog dlg = new EditClientGroupBlueprintPermissionsDialog(
 					titledComposite.getShell(), selBlueprint);
-			int ret = dlg.open();
-			if (ret == 0) {
+			if (dlg.open() == Window.OK) {
 				try {
 					if (!shouldSetGroupPermissions(groupHasOwnerPermission, userOwnerCount,
 							dlg.getCheckedPermissions()))

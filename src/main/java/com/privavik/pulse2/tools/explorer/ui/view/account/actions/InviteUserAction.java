@@ -11,6 +11,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.window.Window;
 
 /**
  * Adds a user to the current group; it does nothing until setCurrentGroup has supplied a group.
@@ -33,8 +34,7 @@ public class InviteUserAction extends Action {
 		SelectUserDialog dlg = new SelectUserDialog(titledComposite.getShell(),
 				"Add User to Group", currentGroup.getRealm().getRealmID(),
 				currentGroup.getMembers());
-		int ret = dlg.open();
-		if (ret == 0) {
+		if (dlg.open() == Window.OK) {
 			final SearchResultUser user = dlg.getSelectedUser();
 			try {
 				// Runs on the UI thread, so the UI waits for this call; failures are only logged.
