@@ -175,7 +175,7 @@ public class AnonymousNotificationsNavigationFolderSectionPart extends SizzleSec
         text.setText("<form><p>Only <a href=\"register\">registered</a> users can receive notifications.  Already a member? <a href=\"login\">Login</a> to access your notifications.</p></form>", true, false);
         
         toolkit.createSeparator(mainComposite, SWT.HORIZONTAL)
-            .setLayoutData(new GridData(SWT.FILL, 1, true, false));
+            .setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
         
         // SWT.SINGLE matters: every handler below reads only the first selected element.
         Table notificationsTable = toolkit.createTable(mainComposite, SWT.SINGLE|SWT.FULL_SELECTION|SWT.V_SCROLL|SWT.H_SCROLL);
