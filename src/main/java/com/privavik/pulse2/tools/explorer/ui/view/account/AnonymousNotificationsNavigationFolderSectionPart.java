@@ -495,15 +495,15 @@ public class AnonymousNotificationsNavigationFolderSectionPart extends SizzleSec
             }
             else if (item instanceof UserAuthorizedForProfileNotification) {
                 stackLayout.topControl = sharedBlueprintComposite;
-                UserAuthorizedForProfileNotification usPart = (UserAuthorizedForProfileNotification) item;
-                sharedBlueprintMessageLabel.setText(usPart.getDisplayedMessage());
+                UserAuthorizedForProfileNotification userAuth = (UserAuthorizedForProfileNotification) item;
+                sharedBlueprintMessageLabel.setText(userAuth.getDisplayedMessage());
                 
                 // Each selection builds a fresh PulsePrettyLabel, so the previous one is disposed
                 // first; otherwise every shared-profile selection would stack another label in the
                 // same composite.
                 if (sharedBlueprintPrettyLabel != null) sharedBlueprintPrettyLabel.dispose();
                 
-                RealmCustomizedBlueprint blueprint = usPart.getAuthorizedMember().getBlueprint();
+                RealmCustomizedBlueprint blueprint = userAuth.getAuthorizedMember().getBlueprint();
                 ImageDescriptor imgDesc = PulseExplorerActivator.getImageDescriptor(blueprint.getIcon());
                 sharedBlueprintPrettyLabel = new PulsePrettyLabel(sharedBlueprintComposite, toolkit, 
                         imgDesc, blueprint.getTitle(), " for use by " + blueprint.getAudience(),  //$NON-NLS-1$
@@ -520,12 +520,12 @@ public class AnonymousNotificationsNavigationFolderSectionPart extends SizzleSec
             }
             else if (item instanceof GroupAuthorizedForProfileNotification) {
                 stackLayout.topControl = sharedBlueprintComposite;
-                GroupAuthorizedForProfileNotification gsPart = (GroupAuthorizedForProfileNotification) item;
-                sharedBlueprintMessageLabel.setText(gsPart.getDisplayedMessage());
+                GroupAuthorizedForProfileNotification groupAuth = (GroupAuthorizedForProfileNotification) item;
+                sharedBlueprintMessageLabel.setText(groupAuth.getDisplayedMessage());
                 
                 if (sharedBlueprintPrettyLabel != null) sharedBlueprintPrettyLabel.dispose();
                 
-                RealmCustomizedBlueprint blueprint = gsPart.getAuthorizedGroup().getBlueprint();
+                RealmCustomizedBlueprint blueprint = groupAuth.getAuthorizedGroup().getBlueprint();
                 ImageDescriptor imgDesc = PulseExplorerActivator.getImageDescriptor(blueprint.getIcon());
                 sharedBlueprintPrettyLabel = new PulsePrettyLabel(sharedBlueprintComposite, toolkit, 
                         imgDesc, blueprint.getTitle(), " for use by " + blueprint.getAudience(),  //$NON-NLS-1$
