@@ -225,14 +225,13 @@ public class AnonymousNotificationsNavigationFolderSectionPart extends SizzleSec
         toolBarManager.add(deleteAllNotificationsAction);
         toolBarManager.update(true);
         
-        // The action also tracks the table selection, in addition to the toolbar and context menu
-        // entries.
+        // The action also tracks the table selection, in addition to its toolbar entry.
         notificationsViewer.addSelectionChangedListener(deleteAllNotificationsAction);
         
         MenuManager contextMenuManager = new MenuManager();
         contextMenuManager.add(new Separator("additions")); //$NON-NLS-1$
-        // The menu is emptied before every showing, so menuAboutToShow has to add the action each
-        // time, and the "additions" separator added above is gone after the first showing.
+        // The menu is emptied before every showing and menuAboutToShow adds nothing, so the menu
+        // stays empty: the "additions" separator added above is gone after the first showing.
         contextMenuManager.setRemoveAllWhenShown(true);
         contextMenuManager.addMenuListener( this );
         Menu contextMenu = contextMenuManager.createContextMenu(notificationsTable);
