@@ -557,12 +557,11 @@ public class NotificationsSectionPart extends SizzleSectionPart implements IMenu
 
 	protected void markNotificationRead() {
 		IStructuredSelection selection = (IStructuredSelection)notificationsViewer.getSelection();
-		final RealmMemberNotification firstElement = (RealmMemberNotification)selection.getFirstElement();
-		if (firstElement == null || firstElement.hasBeenRead()) {
+		final RealmMemberNotification notification = (RealmMemberNotification)selection.getFirstElement();
+		if (notification == null || notification.hasBeenRead()) {
 			return;
 		}
 
-		final RealmMemberNotification notification = (RealmMemberNotification)firstElement;
 		Job job = new Job("Marking Read...") {
 			
 			@Override
