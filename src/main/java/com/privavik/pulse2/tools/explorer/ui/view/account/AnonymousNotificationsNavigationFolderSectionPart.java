@@ -221,7 +221,7 @@ public class AnonymousNotificationsNavigationFolderSectionPart extends SizzleSec
         // and refreshViewer recompute it from the item count.
         deleteAllNotificationsAction.setEnabled(false);
         
-        ToolBarManager toolBarManager = (ToolBarManager) section.getToolBarManager();
+        ToolBarManager toolBarManager = section.getToolBarManager();
         toolBarManager.add(deleteAllNotificationsAction);
         toolBarManager.update(true);
         
