@@ -175,7 +175,7 @@ public class AnonymousNotificationsNavigationFolderSectionPart extends SizzleSec
         text.setText("<form><p>Only <a href=\"register\">registered</a> users can receive notifications.  Already a member? <a href=\"login\">Login</a> to access your notifications.</p></form>", true, false);
         
         toolkit.createSeparator(mainComposite, SWT.HORIZONTAL)
-            .setLayoutData(new GridData(SWT.FILL, 1, true, false));
+            .setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
         
         // SWT.SINGLE matters: every handler below reads only the first selected element.
         Table notificationsTable = toolkit.createTable(mainComposite, SWT.SINGLE|SWT.FULL_SELECTION|SWT.V_SCROLL|SWT.H_SCROLL);
@@ -221,18 +221,17 @@ public class AnonymousNotificationsNavigationFolderSectionPart extends SizzleSec
         // and refreshViewer recompute it from the item count.
         deleteAllNotificationsAction.setEnabled(false);
         
-        ToolBarManager toolBarManager = (ToolBarManager) section.getToolBarManager();
+        ToolBarManager toolBarManager = section.getToolBarManager();
         toolBarManager.add(deleteAllNotificationsAction);
         toolBarManager.update(true);
         
-        // The action also tracks the table selection, in addition to the toolbar and context menu
-        // entries.
+        // The action also tracks the table selection, in addition to its toolbar entry.
         notificationsViewer.addSelectionChangedListener(deleteAllNotificationsAction);
         
         MenuManager contextMenuManager = new MenuManager();
         contextMenuManager.add(new Separator("additions")); //$NON-NLS-1$
-        // The menu is emptied before every showing, so menuAboutToShow has to add the action each
-        // time, and the "additions" separator added above is gone after the first showing.
+        // The menu is emptied before every showing and menuAboutToShow adds nothing, so the menu
+        // stays empty: the "additions" separator added above is gone after the first showing.
         contextMenuManager.setRemoveAllWhenShown(true);
         contextMenuManager.addMenuListener( this );
         Menu contextMenu = contextMenuManager.createContextMenu(notificationsTable);
@@ -495,15 +494,15 @@ public class AnonymousNotificationsNavigationFolderSectionPart extends SizzleSec
             }
             else if (item instanceof UserAuthorizedForProfileNotification) {
                 stackLayout.topControl = sharedBlueprintComposite;
-                UserAuthorizedForProfileNotification usPart = (UserAuthorizedForProfileNotification) item;
-                sharedBlueprintMessageLabel.setText(usPart.getDisplayedMessage());
+                UserAuthorizedForProfileNotification userAuth = (UserAuthorizedForProfileNotification) item;
+                sharedBlueprintMessageLabel.setText(userAuth.getDisplayedMessage());
                 
                 // Each selection builds a fresh PulsePrettyLabel, so the previous one is disposed
                 // first; otherwise every shared-profile selection would stack another label in the
                 // same composite.
                 if (sharedBlueprintPrettyLabel != null) sharedBlueprintPrettyLabel.dispose();
                 
-                RealmCustomizedBlueprint blueprint = usPart.getAuthorizedMember().getBlueprint();
+                RealmCustomizedBlueprint blueprint = userAuth.getAuthorizedMember().getBlueprint();
                 ImageDescriptor imgDesc = PulseExplorerActivator.getImageDescriptor(blueprint.getIcon());
                 sharedBlueprintPrettyLabel = new PulsePrettyLabel(sharedBlueprintComposite, toolkit, 
                         imgDesc, blueprint.getTitle(), " for use by " + blueprint.getAudience(),  //$NON-NLS-1$
@@ -520,12 +519,12 @@ public class AnonymousNotificationsNavigationFolderSectionPart extends SizzleSec
             }
             else if (item instanceof GroupAuthorizedForProfileNotification) {
                 stackLayout.topControl = sharedBlueprintComposite;
-                GroupAuthorizedForProfileNotification gsPart = (GroupAuthorizedForProfileNotification) item;
-                sharedBlueprintMessageLabel.setText(gsPart.getDisplayedMessage());
+                GroupAuthorizedForProfileNotification groupAuth = (GroupAuthorizedForProfileNotification) item;
+                sharedBlueprintMessageLabel.setText(groupAuth.getDisplayedMessage());
                 
                 if (sharedBlueprintPrettyLabel != null) sharedBlueprintPrettyLabel.dispose();
                 
-                RealmCustomizedBlueprint blueprint = gsPart.getAuthorizedGroup().getBlueprint();
+                RealmCustomizedBlueprint blueprint = groupAuth.getAuthorizedGroup().getBlueprint();
                 ImageDescriptor imgDesc = PulseExplorerActivator.getImageDescriptor(blueprint.getIcon());
                 sharedBlueprintPrettyLabel = new PulsePrettyLabel(sharedBlueprintComposite, toolkit, 
                         imgDesc, blueprint.getTitle(), " for use by " + blueprint.getAudience(),  //$NON-NLS-1$
