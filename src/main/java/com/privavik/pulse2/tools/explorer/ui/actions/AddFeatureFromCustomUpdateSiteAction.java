@@ -17,7 +17,6 @@ import com.privavik.pulse2.tools.explorer.ui.view.TreeViewerSectionPart;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -167,7 +166,7 @@ public class AddFeatureFromCustomUpdateSiteAction extends PulseBaseSelectionList
 	
 	/**
 	 * Walks up nested wrappers until an update site or category is found. A category's parent is
-	 * cast to RealmUpdateSite. Returns null when the chain ends in anything else.
+	 * its update site. Returns null when the chain ends in anything else.
 	 */
 	protected RealmUpdateSite getUpdateSite(LightweightTreeWrapper ltw)
 	{
@@ -179,7 +178,7 @@ public class AddFeatureFromCustomUpdateSiteAction extends PulseBaseSelectionList
 		}
 		else if(t instanceof CustomUpdateSiteCategory)
 		{
-			return (RealmUpdateSite) ((CustomUpdateSiteCategory) t).getParent();
+			return ((CustomUpdateSiteCategory) t).getParent();
 		}
 		else if(t instanceof LightweightTreeWrapper)
 		{
@@ -199,7 +198,7 @@ public class AddFeatureFromCustomUpdateSiteAction extends PulseBaseSelectionList
 	{
 		RealmUpdateSite rus = null;
 		
-		for(RealmUpdateSite sel : (Set<RealmUpdateSite>) (Set) parentBlueprint.getAllUpdateSites())
+		for(RealmUpdateSite sel : parentBlueprint.getAllUpdateSites())
 		{
 			if(sel.getUpdateSite().getURI().equals(owningUpdateSite.getUpdateSite().getURI()))
 			{
@@ -219,7 +218,7 @@ public class AddFeatureFromCustomUpdateSiteAction extends PulseBaseSelectionList
 	{
 		boolean contained = false;
 		
-		for(RealmBlueprintRequiredCapability sel : (Set<RealmBlueprintRequiredCapability>) (Set) parentBlueprint.getAllRequiredCapabilities())
+		for(RealmBlueprintRequiredCapability sel : parentBlueprint.getAllRequiredCapabilities())
 		{
 			if("org.eclipse.equinox.p2.iu".equals(sel.getNamespace()))
 			{
@@ -243,7 +242,7 @@ public class AddFeatureFromCustomUpdateSiteAction extends PulseBaseSelectionList
 	{
 		RealmBlueprintRequiredCapability rbrc = null;
 		
-		for(RealmBlueprintRequiredCapability sel : (Set<RealmBlueprintRequiredCapability>) (Set) parentBlueprint.getYourRequiredCapabilities())
+		for(RealmBlueprintRequiredCapability sel : parentBlueprint.getYourRequiredCapabilities())
 		{
 			if("org.eclipse.equinox.p2.iu".equals(sel.getNamespace()))
 			{

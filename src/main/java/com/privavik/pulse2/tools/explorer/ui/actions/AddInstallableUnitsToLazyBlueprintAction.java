@@ -264,7 +264,7 @@ public class AddInstallableUnitsToLazyBlueprintAction extends PulseBaseSelection
 		}
 		else if(t instanceof CustomUpdateSiteCategory)
 		{
-			return (RealmUpdateSite) ((CustomUpdateSiteCategory) t).getParent();
+			return ((CustomUpdateSiteCategory) t).getParent();
 		}
 		else if(t instanceof LightweightTreeWrapper)
 		{

@@ -90,7 +90,7 @@ public class AddOptionalSoftwareAction extends PulseBaseSelectionListenerAction
         
         RealmBlueprintRequiredCapability rSBReqCap = null;
         
-        for ( RealmBlueprintRequiredCapability s : (Set<RealmBlueprintRequiredCapability>) (Set) realmBlueprint.getSharedRequiredCapabilities( ))
+        for ( RealmBlueprintRequiredCapability s : realmBlueprint.getSharedRequiredCapabilities( ))
         {
             if ( ns.equals( s.getNamespace( )) && name.equals( s.getName( )) )
             {
@@ -102,7 +102,7 @@ public class AddOptionalSoftwareAction extends PulseBaseSelectionListenerAction
         if ( rSBReqCap != null )
             return rSBReqCap;
         
-        for ( RealmBlueprintRequiredCapability yours : (Set<RealmBlueprintRequiredCapability>) (Set) realmBlueprint.getYourRequiredCapabilities( ))
+        for ( RealmBlueprintRequiredCapability yours : realmBlueprint.getYourRequiredCapabilities( ))
         {
             if ( ns.equals( yours.getNamespace( )) && name.equals( yours.getName( )) )
             {
@@ -164,7 +164,7 @@ public class AddOptionalSoftwareAction extends PulseBaseSelectionListenerAction
                 if ( after.contains( item ) )
                     continue;
                 RealmSoftwareRequiredCapability capability = (RealmSoftwareRequiredCapability) item;
-                for ( RealmBlueprintRequiredCapability yours : (Set<RealmBlueprintRequiredCapability>) (Set) rmb.getYourRequiredCapabilities( ) )
+                for ( RealmBlueprintRequiredCapability yours : rmb.getYourRequiredCapabilities( ) )
                 {
                     if ( capability.getNamespace( ).equals( yours.getNamespace( ) ) && capability.getName( ).equals( yours.getName( ) ) )
                     {

@@ -152,7 +152,7 @@ public class AddSoftwareToLazyBlueprintAction extends PulseBaseSelectionListener
                     "Profile Being Updated",
                     MessageFormat.format(
                         "The {0} profile is currently being updated; please wait until the profile changes are complete before adding this software.",
-                        ( (LazyBlueprint)parentBlueprint).getBranding().getTitle()));
+                        parentBlueprint.getBranding().getTitle()));
             parentBlueprint = null;
             return;
         }
@@ -226,7 +226,7 @@ public class AddSoftwareToLazyBlueprintAction extends PulseBaseSelectionListener
                 throw new RuntimeException(e);
             }
             Set<ClientCatalogSoftware> impliedSoftware = new HashSet<ClientCatalogSoftware>();
-            for (ImpliedSoftware soft : (Set<ImpliedSoftware>) (Set) selectedSoftware.getImpliedSoftware())
+            for (ImpliedSoftware soft : selectedSoftware.getImpliedSoftware())
             {
                 ClientCatalogSoftware impliedSoftwareToAdd = clientCatalog.getSoftwareBySoftwareID(soft.getId());
                 if(impliedSoftwareToAdd == null)
@@ -259,9 +259,9 @@ public class AddSoftwareToLazyBlueprintAction extends PulseBaseSelectionListener
             ModelServices modelServices = ModelServices.getInstance();
             // Keep addSoftwareToBlueprint between these two RecentUserSoftwareService calls, in
             // this order.
-            RecentUserSoftwareService.initializeReqsAtStart((LazyBlueprint)parentBlueprint, true);
+            RecentUserSoftwareService.initializeReqsAtStart(parentBlueprint, true);
             modelServices.addSoftwareToBlueprint(parentBlueprint, selectedSoftware, rsReqCaps, impliedCatSofts);
-            RecentUserSoftwareService.setUserProperties(false, (LazyBlueprint)parentBlueprint, true);
+            RecentUserSoftwareService.setUserProperties(false, parentBlueprint, true);
             MessageDialog.openInformation(
                     shell,
                     "Software Added",

@@ -72,7 +72,7 @@ public class DeleteAllNotificationsAction extends
 		try {
 			Set<RealmMemberNotification> notifications = user.getAllNotifications();
 			for (Iterator<RealmMemberNotification> iterator = notifications.iterator(); iterator.hasNext();) {
-				model.delete((RealmMemberNotification) iterator.next());
+				model.delete(iterator.next());
 			}
 			model.persist();
 

@@ -418,7 +418,7 @@ public class DeleteLazyBlueprintAction extends BaseSelectionListenerAction {
         }
         if (selection.size() > 1) {
         	for (Iterator<Object> it = selection.iterator(); it.hasNext();) {
-        		Object element = (Object) it.next();
+        		Object element = it.next();
         		if (element instanceof LazyBlueprintGroup) {
         			LazyBlueprintGroup group = (LazyBlueprintGroup) element;
 		        	if (group.hasBlueprints()) {

@@ -15,7 +15,6 @@ import com.privavik.pulse2.tools.explorer.ui.view.TreeViewerSectionPart;
 
 import java.net.URI;
 import java.text.MessageFormat;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -103,7 +102,7 @@ public class RemoveUpdateSitesFromRealmMemberBlueprintAction extends
 						URI siteURI = site.getUpdateSite().getURI();
 						modelContext.delete(site);
 						// remove any shared update sites with the same uri
-						for (RealmUpdateSite remoteSite : (Set<RealmUpdateSite>) (Set) blueprint
+						for (RealmUpdateSite remoteSite : blueprint
 								.getSharedUpdateSites()) {
 							if (siteURI.equals(remoteSite.getUpdateSite()
 									.getURI()))
@@ -185,7 +184,7 @@ public class RemoveUpdateSitesFromRealmMemberBlueprintAction extends
 	private RealmBlueprintRequiredCapability getAdditionalSoftware(
 			IInstallableUnit unit, RealmMemberBlueprint blueprint) {
 		RealmBlueprintRequiredCapability extraIU = null;
-		for (RealmBlueprintRequiredCapability cap : (Set<RealmBlueprintRequiredCapability>) (Set) blueprint
+		for (RealmBlueprintRequiredCapability cap : blueprint
 				.getSharedRequiredCapabilities()) {
 			if ("org.eclipse.equinox.p2.iu".equals(cap.getNamespace())
 					&& cap.getName().equals(unit.getId())) {
@@ -196,7 +195,7 @@ public class RemoveUpdateSitesFromRealmMemberBlueprintAction extends
 		if (extraIU != null)
 			return extraIU;
 
-		for (RealmBlueprintRequiredCapability cap : (Set<RealmBlueprintRequiredCapability>) (Set) blueprint
+		for (RealmBlueprintRequiredCapability cap : blueprint
 				.getYourRequiredCapabilities()) {
 			if ("org.eclipse.equinox.p2.iu".equals(cap.getNamespace())
 					&& cap.getName().equals(unit.getId())) {
