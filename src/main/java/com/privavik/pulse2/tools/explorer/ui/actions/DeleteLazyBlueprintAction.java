@@ -186,7 +186,7 @@ public class DeleteLazyBlueprintAction extends BaseSelectionListenerAction {
 					subMon.worked(requests.size());
 					// All blueprints are deleted through the monitor of the first one. requests is
 					// non-empty here, so next() always has an element.
-					toDelete.iterator().next().getMonitor().delete(toDelete, subMon.newChild(requests.size(), 7));
+					toDelete.iterator().next().getMonitor().delete(toDelete, subMon.newChild(requests.size(), SubMonitor.SUPPRESS_ALL_LABELS));
 					
 					// refresh the current user so the deletion is reflected right away
 					CommonCollabUIServices.getInstance().refreshCurrentUser();

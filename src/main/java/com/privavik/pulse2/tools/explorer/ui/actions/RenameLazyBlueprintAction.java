@@ -59,7 +59,7 @@ public class RenameLazyBlueprintAction extends PulseBaseSelectionListenerAction 
         int dialogResultCode = dialog.open();
         if (dialogResultCode == Window.OK) {
         	renameBlueprint(dialog.getNewName());
-        } else if (dialogResultCode == 10) {
+        } else if (dialogResultCode == RenameBlueprintDialog.SELECT_TAB) {
         	// custom dialog result: open the collaboration page
         	selectCollaborationPage();
         }
