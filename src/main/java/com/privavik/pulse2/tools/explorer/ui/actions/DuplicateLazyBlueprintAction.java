@@ -76,8 +76,7 @@ public class DuplicateLazyBlueprintAction extends PulseBaseSelectionListenerActi
     }
 
     private IInputValidator getInputValidator() {
-        BlueprintNameValidator validator = new BlueprintNameValidator(""); //$NON-NLS-1$
-        return validator;
+        return new BlueprintNameValidator(""); //$NON-NLS-1$
     }
 
     @Override

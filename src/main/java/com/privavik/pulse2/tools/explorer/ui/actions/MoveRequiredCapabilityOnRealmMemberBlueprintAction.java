@@ -109,13 +109,11 @@ public class MoveRequiredCapabilityOnRealmMemberBlueprintAction extends
             try {
                 AbstractRealmBlueprint blueprint = null;
                 if (MoveDestination.SHARED.equals(destination)) {
-                    RealmCustomizedBlueprint realmCustomizedBlueprint = rmb
+                    blueprint = rmb
                             .getBlueprint();
-                    blueprint = realmCustomizedBlueprint;
                 } else if (MoveDestination.YOUR.equals(destination)) {
-                    RealmPersonalBlueprint realmPersonalBlueprint = rmb
+                    blueprint = rmb
                             .getPersonalBlueprint();
-                    blueprint = realmPersonalBlueprint;
                 } else
                     return;
 
