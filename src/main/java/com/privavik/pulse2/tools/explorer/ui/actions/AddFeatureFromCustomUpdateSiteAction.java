@@ -198,11 +198,11 @@ public class AddFeatureFromCustomUpdateSiteAction extends PulseBaseSelectionList
 	{
 		RealmUpdateSite rus = null;
 		
-		for(RealmUpdateSite sel : parentBlueprint.getAllUpdateSites())
+		for(RealmUpdateSite site : parentBlueprint.getAllUpdateSites())
 		{
-			if(sel.getUpdateSite().getURI().equals(owningUpdateSite.getUpdateSite().getURI()))
+			if(site.getUpdateSite().getURI().equals(owningUpdateSite.getUpdateSite().getURI()))
 			{
-				rus = sel;
+				rus = site;
 				break;
 			}
 		}
@@ -218,11 +218,11 @@ public class AddFeatureFromCustomUpdateSiteAction extends PulseBaseSelectionList
 	{
 		boolean contained = false;
 		
-		for(RealmBlueprintRequiredCapability sel : parentBlueprint.getAllRequiredCapabilities())
+		for(RealmBlueprintRequiredCapability capability : parentBlueprint.getAllRequiredCapabilities())
 		{
-			if("org.eclipse.equinox.p2.iu".equals(sel.getNamespace()))
+			if("org.eclipse.equinox.p2.iu".equals(capability.getNamespace()))
 			{
-				if(sel.getName().equals(iu.getId()))
+				if(capability.getName().equals(iu.getId()))
 				{
 					contained = true;
 					break;
@@ -242,13 +242,13 @@ public class AddFeatureFromCustomUpdateSiteAction extends PulseBaseSelectionList
 	{
 		RealmBlueprintRequiredCapability rbrc = null;
 		
-		for(RealmBlueprintRequiredCapability sel : parentBlueprint.getYourRequiredCapabilities())
+		for(RealmBlueprintRequiredCapability capability : parentBlueprint.getYourRequiredCapabilities())
 		{
-			if("org.eclipse.equinox.p2.iu".equals(sel.getNamespace()))
+			if("org.eclipse.equinox.p2.iu".equals(capability.getNamespace()))
 			{
-				if(sel.getName().equals(iu.getId()))
+				if(capability.getName().equals(iu.getId()))
 				{
-					rbrc = sel;
+					rbrc = capability;
 					break;
 				}				
 			}

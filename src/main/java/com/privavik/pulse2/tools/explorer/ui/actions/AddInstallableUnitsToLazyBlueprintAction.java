@@ -284,17 +284,17 @@ public class AddInstallableUnitsToLazyBlueprintAction extends PulseBaseSelection
 	{
 		boolean contained = false;
 		
-		SortedSet<ClientBlueprintRequirement> cbrcs = parentBlueprint.getRequirementsByScope(scope);
+		SortedSet<ClientBlueprintRequirement> requirements = parentBlueprint.getRequirementsByScope(scope);
 		
-		for(ClientBlueprintRequirement cbr : cbrcs)
+		for(ClientBlueprintRequirement cbr : requirements)
 		{
 			if(cbr instanceof ClientBlueprintRequiredCapability)
 			{
-				ClientBlueprintRequiredCapability bbrc = (ClientBlueprintRequiredCapability) cbr;
+				ClientBlueprintRequiredCapability capability = (ClientBlueprintRequiredCapability) cbr;
 				
-				if(bbrc.getNamespace().equals("org.eclipse.equinox.p2.iu"))
+				if(capability.getNamespace().equals("org.eclipse.equinox.p2.iu"))
 				{					
-					if(bbrc.getName().equals(iu.getId()))
+					if(capability.getName().equals(iu.getId()))
 					{
 						contained = true;
 						break;
