@@ -17,9 +17,9 @@ public abstract class AnonymousDisabledSelectionListenerAction extends PulseBase
         // tooltip afterwards.
         if(ModelServices.getInstance().isAnonymous())
         {
-            String text2 = getText();
-            text2 += " (registration required)";
-            setText(text2);
+            String label = getText();
+            label += " (registration required)";
+            setText(label);
         }
     }
 

@@ -342,9 +342,9 @@ public class DeleteLazyBlueprintAction extends BaseSelectionListenerAction {
 			
 		ViewerComparator sorter = viewer.getComparator();
 		if (sorter != null) {
-			Object[] elements2 = elements.toArray();
-			sorter.sort(viewer, elements2);
-			return elements2;	
+			Object[] sortedElements = elements.toArray();
+			sorter.sort(viewer, sortedElements);
+			return sortedElements;	
 		} else {
 			return elements.toArray();
 		}

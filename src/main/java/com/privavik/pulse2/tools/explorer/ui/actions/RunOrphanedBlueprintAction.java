@@ -55,13 +55,13 @@ public class RunOrphanedBlueprintAction extends PulseBaseSelectionListenerAction
         // The executable name comes from the p2 profile and is resolved against the profile's
         // install folder, which is also the working directory.
         IProfile p2Profile = P2Bridge.lookupProfile(profile);
-        String launcheExecutable = P2LauncherServices.getDefault()
+        String launcherExecutable = P2LauncherServices.getDefault()
                 .getExecutableFilename(p2Profile, new NullProgressMonitor());
         File installFolder = new File(
                 p2Profile.getProperty(IProfile.PROP_INSTALL_FOLDER));
 
         ProcessBuilder pb = new ProcessBuilder();
-        pb.command(new File(installFolder, launcheExecutable)
+        pb.command(new File(installFolder, launcherExecutable)
                 .getAbsolutePath());
         pb.directory(installFolder);
         // The process is started but not waited on; only a failure to start it is reported.

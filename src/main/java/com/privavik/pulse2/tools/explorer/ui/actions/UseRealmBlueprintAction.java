@@ -132,12 +132,12 @@ public class UseRealmBlueprintAction extends PulseBaseSelectionListenerAction {
 	 * Requirement exceptions are rethrown unchecked because adding a fresh branding is not
 	 * expected to conflict.
 	 */
-	private ClientBlueprintBranding getOrCreatePersonalBranding( LazyBlueprint value ) {
-		ClientBlueprintBranding branding = getBrandingIfExists( value.getRequirementsByScope( ClientBlueprintRequirementScope.PERSONAL ) );
+	private ClientBlueprintBranding getOrCreatePersonalBranding( LazyBlueprint blueprint ) {
+		ClientBlueprintBranding branding = getBrandingIfExists( blueprint.getRequirementsByScope( ClientBlueprintRequirementScope.PERSONAL ) );
 		if( branding == null ) {
 			branding = new ClientBlueprintBranding();
 			try {
-				value.addRequirement( ClientBlueprintRequirementScope.PERSONAL, branding );
+				blueprint.addRequirement( ClientBlueprintRequirementScope.PERSONAL, branding );
 			}
 			catch( ConflictingRequirementsException e ) {
 				throw new IllegalStateException( e );
