@@ -186,7 +186,7 @@ public class DeleteLazyBlueprintAction extends BaseSelectionListenerAction {
 					subMon.worked(requests.size());
 					// All blueprints are deleted through the monitor of the first one. requests is
 					// non-empty here, so next() always has an element.
-					toDelete.iterator().next().getMonitor().delete(toDelete, subMon.newChild(requests.size(), 7));
+					toDelete.iterator().next().getMonitor().delete(toDelete, subMon.newChild(requests.size(), SubMonitor.SUPPRESS_ALL_LABELS));
 					
 					// refresh the current user so the deletion is reflected right away
 					CommonCollabUIServices.getInstance().refreshCurrentUser();
@@ -342,9 +342,9 @@ public class DeleteLazyBlueprintAction extends BaseSelectionListenerAction {
 			
 		ViewerComparator sorter = viewer.getComparator();
 		if (sorter != null) {
-			Object[] elements2 = elements.toArray();
-			sorter.sort(viewer, elements2);
-			return elements2;	
+			Object[] sortedElements = elements.toArray();
+			sorter.sort(viewer, sortedElements);
+			return sortedElements;	
 		} else {
 			return elements.toArray();
 		}
@@ -418,7 +418,7 @@ public class DeleteLazyBlueprintAction extends BaseSelectionListenerAction {
         }
         if (selection.size() > 1) {
         	for (Iterator<Object> it = selection.iterator(); it.hasNext();) {
-        		Object element = (Object) it.next();
+        		Object element = it.next();
         		if (element instanceof LazyBlueprintGroup) {
         			LazyBlueprintGroup group = (LazyBlueprintGroup) element;
 		        	if (group.hasBlueprints()) {
