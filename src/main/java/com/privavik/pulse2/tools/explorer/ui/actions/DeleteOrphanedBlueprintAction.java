@@ -49,7 +49,7 @@ public class DeleteOrphanedBlueprintAction extends PulseBaseSelectionListenerAct
                 .getActiveWorkbenchWindow().getShell();
     	final DeleteInstalledBlueprintConfirmationDialog dialog = 
             new DeleteInstalledBlueprintConfirmationDialog(shell, title, message);        
-        // 0 is Window.OK; any other return code, including closing the dialog, cancels.
+        // 0 is the Yes button; any other return code, including closing the dialog, cancels.
         if (dialog.open() != 0) {
             return;
         }
