@@ -156,13 +156,13 @@ public class DeleteLazyBlueprintsDialog extends FormDialog {
             if (shared) {
                 deleteFromMyProfilesButton = toolkit.createButton(mainClient, "", SWT.CHECK);
                 deleteFromMyProfilesButton.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false));
-                final Button deleteButton = deleteFromMyProfilesButton;
+                final Button removeButton = deleteFromMyProfilesButton;
                 deleteFromMyProfilesButton.setSelection(request.isRemoveFromMyProfiles());
                 // While full deletion is chosen, removal is implied, so its checkbox is locked.
                 deleteFromMyProfilesButton.setEnabled(!request.isDeleteProfile());
                 deleteFromMyProfilesButton.addSelectionListener(new SelectionAdapter() {
                     public void widgetSelected(SelectionEvent e) {
-                        request.setRemoveFromMyProfiles(deleteButton.getSelection());
+                        request.setRemoveFromMyProfiles(removeButton.getSelection());
                         updateEnablement();
                     }
                 });
@@ -171,8 +171,7 @@ public class DeleteLazyBlueprintsDialog extends FormDialog {
             deleteFromServerButton.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false));
             // Null for personal rows. The delete listener relies on that to tell the two row kinds
             // apart.
-            final Button deleteButton = deleteFromMyProfilesButton;
-            final Button deleteServerButton = deleteFromServerButton;
+            final Button removeButton = deleteFromMyProfilesButton;
             deleteFromServerButton.setSelection(request.isDeleteProfile());
             // The checkbox appears for every row so the columns line up. It only takes input and
             // gets a listener when the profile may be deleted.
@@ -180,19 +179,19 @@ public class DeleteLazyBlueprintsDialog extends FormDialog {
             if (request.canDeleteProfile()) {
                 deleteFromServerButton.addSelectionListener(new SelectionAdapter() {
                     public void widgetSelected(SelectionEvent e) {
-                        request.setDeleteProfile(deleteServerButton.getSelection());
-                        if (deleteButton != null) {
+                        request.setDeleteProfile(deleteFromServerButton.getSelection());
+                        if (removeButton != null) {
                             // Checking delete forces remove on and locks it. Unchecking delete
                             // unlocks remove but leaves it selected.
                             if (request.isDeleteProfile()) {
-                                deleteButton.setSelection(true);
+                                removeButton.setSelection(true);
                                 request.setRemoveFromMyProfiles(true);
                             }
-                            deleteButton.setEnabled(!request.isDeleteProfile());
+                            removeButton.setEnabled(!request.isDeleteProfile());
                         } else {
                             // Personal rows have no separate remove option, so both flags follow
                             // this one checkbox.
-                            request.setRemoveFromMyProfiles(deleteServerButton.getSelection());
+                            request.setRemoveFromMyProfiles(deleteFromServerButton.getSelection());
                         }
                         updateEnablement();
                     }
