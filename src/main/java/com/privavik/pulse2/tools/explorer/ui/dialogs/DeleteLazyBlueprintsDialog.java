@@ -245,8 +245,6 @@ public class DeleteLazyBlueprintsDialog extends FormDialog {
     protected void configureShell(Shell shell) {
         super.configureShell(shell);
         shell.setText("Confirm Deletion");
-        // Uses the same platform check as the section layout, giving tighter vertical spacing on
-        // macOS.
         shell.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
     }
 
