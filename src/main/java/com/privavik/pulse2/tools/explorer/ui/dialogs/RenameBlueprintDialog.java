@@ -96,11 +96,11 @@ public class RenameBlueprintDialog extends FormDialog {
 		buttonGroup.setLayoutData(new GridData(SWT.END, SWT.FILL, true, false));
 		buttonGroup.setLayout(new GridLayout(2, true));
 
-		Button mAddButton = PulseToolkit.getDefault().createSectionPushButton(toolkit, "Rename", buttonGroup);
-		mAddButton.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		Button renameButton = PulseToolkit.getDefault().createSectionPushButton(toolkit, "Rename", buttonGroup);
+		renameButton.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		// Default button, so Enter triggers Rename.
-		buttonGroup.getShell().setDefaultButton(mAddButton);
-		mAddButton.addSelectionListener(new SelectionAdapter() {
+		buttonGroup.getShell().setDefaultButton(renameButton);
+		renameButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// Read before close(), while the part's widgets still exist.
@@ -109,11 +109,11 @@ public class RenameBlueprintDialog extends FormDialog {
 				close();
 			}
 		});
-		renamePart.setRenameButton(mAddButton);
+		renamePart.setRenameButton(renameButton);
 
-		Button mCancelButton = PulseToolkit.getDefault().createSectionPushButton(toolkit, "Cancel", buttonGroup);
-		mCancelButton.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
-		mCancelButton.addSelectionListener(new SelectionAdapter() {
+		Button cancelButton = PulseToolkit.getDefault().createSectionPushButton(toolkit, "Cancel", buttonGroup);
+		cancelButton.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
+		cancelButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				newName = null;
