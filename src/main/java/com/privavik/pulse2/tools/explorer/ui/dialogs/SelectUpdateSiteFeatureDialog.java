@@ -230,9 +230,9 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 		showURLsButton.setText("Show URLs");
 		// Vertical grab with END alignment pushes both check boxes to the bottom of the button
 		// column.
-		GridData showDescriptionData = new GridData(SWT.FILL, SWT.END,
+		GridData showURLsData = new GridData(SWT.FILL, SWT.END,
 				false, true);
-		showURLsButton.setLayoutData(showDescriptionData);
+		showURLsButton.setLayoutData(showURLsData);
 		// Button, action and label provider start in the same state (URLs shown, ids hidden); the
 		// toggle methods keep them in step after that.
 		showURLsButton.setSelection(true);
@@ -248,9 +248,9 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 
 		showIdsButton = new Button(main, SWT.CHECK);
 		showIdsButton.setText("Show Ids");
-		GridData showRealmsData = new GridData(SWT.FILL, SWT.END, false,
+		GridData showIdsData = new GridData(SWT.FILL, SWT.END, false,
 				false);
-		showIdsButton.setLayoutData(showRealmsData);
+		showIdsButton.setLayoutData(showIdsData);
 		showIdsButton.setSelection(false);
 		labelProvider.setShowIds(false);
 		showIdsAction.setChecked(false);
