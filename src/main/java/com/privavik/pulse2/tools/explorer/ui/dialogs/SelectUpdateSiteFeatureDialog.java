@@ -365,7 +365,6 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 		for (int i = 0; i < filters.length; i++) {
 			children = filters[i].filter(viewer, recurseElement, children);
 		}
-		int state = 1;
 		boolean all = true;
 		boolean some = false;
 		for (int i = 0; i < children.length; i++) {
@@ -406,7 +405,6 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 		for (int i = 0; i < filters.length; i++) {
 			children = filters[i].filter(viewer, recurseElement, children);
 		}
-		int state = 1;
 		boolean all = true;
 		boolean some = false;
 		for (int i = 0; i < children.length; i++) {
@@ -529,7 +527,6 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 		for (int i = 0; i < filters.length; i++) {
 			children = filters[i].filter(viewer, recurseElement, children);
 		}
-		int state = event.getChecked() ? 1 : 0;
 		boolean all = true;
 		boolean some = false;
 		for (int i = 0; i < children.length; i++) {
@@ -564,7 +561,6 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 		for (int i = 0; i < filters.length; i++) {
 			children = filters[i].filter(viewer, recurseElement, children);
 		}
-		int state = event.getChecked() ? 1 : 0;
 		boolean all = true;
 		boolean some = false;
 		for (int i = 0; i < children.length; i++) {
