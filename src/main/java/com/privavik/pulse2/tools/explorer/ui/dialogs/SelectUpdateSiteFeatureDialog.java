@@ -599,11 +599,11 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 		refreshAction.setEnabled(updateSiteSelected);
 		RealmUpdateSiteSet userFavoritesSites = ModelServices.getInstance()
 				.getCurrentUser().getFavoriteUpdateSites();
-		boolean userFavorite = updateSiteSelected
+		boolean canBookmark = updateSiteSelected
 				&& (userFavoritesSites == null || !userFavoritesSites
 						.getUpdateSites().contains(selection.getFirstElement()));
-		bookmarkButton.setEnabled(userFavorite);
-		bookmarkAction.setEnabled(userFavorite);
+		bookmarkButton.setEnabled(canBookmark);
+		bookmarkAction.setEnabled(canBookmark);
 	}
 
 	/**
