@@ -500,12 +500,12 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 			grayCheckParent(event, category.getParent());
 		}
 		if (element instanceof LightweightTreeWrapper) {
-			LightweightTreeWrapper object = (LightweightTreeWrapper) element;
-			if (contentProvider.hasChildren(object)) {
-				viewer.setSubtreeChecked(object, event.getChecked());
-				viewer.setGrayed(object, false);
+			LightweightTreeWrapper treeWrapper = (LightweightTreeWrapper) element;
+			if (contentProvider.hasChildren(treeWrapper)) {
+				viewer.setSubtreeChecked(treeWrapper, event.getChecked());
+				viewer.setGrayed(treeWrapper, false);
 			}
-			grayCheckParent(event, object.getParent());
+			grayCheckParent(event, treeWrapper.getParent());
 		}
 		Button okButton = getButton(IDialogConstants.OK_ID);
 		okButton.setEnabled(canFinishDialog());
