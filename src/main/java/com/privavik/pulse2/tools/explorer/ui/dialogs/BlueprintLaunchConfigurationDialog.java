@@ -387,10 +387,10 @@ public class BlueprintLaunchConfigurationDialog extends TitleAreaDialog {
 		}
 
 		// If the file is larger than 1 MB then warn the user
-		long kb1 = 1000000;
+		long maxFileSize = 1000000;
 		// The limit is 1,000,000 bytes, and a file of exactly that length is accepted. Only this
 		// failure shows a message; the other failures return null silently.
-		if (file.length() > kb1) {
+		if (file.length() > maxFileSize) {
 			String message = PropertyServices.getStringProperty(
 					"com.privavik.pulse.explorer.file.size.error",
 					new SystemOverrideScope(), "");
