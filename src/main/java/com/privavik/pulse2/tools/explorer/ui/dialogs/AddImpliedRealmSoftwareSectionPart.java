@@ -155,18 +155,18 @@ public class AddImpliedRealmSoftwareSectionPart extends SizzleSectionPart {
 		if(realmSoftware == null)
 			return "<form><p>This will change</p></form>";
 		
-		StringBuffer intro = new StringBuffer();
-		intro.append("<form><p>");
-		intro.append("If you add ");
-		intro.append(escape(realmSoftware.getTitle()));
-		intro.append(", Pulse will ensure the required software is on this ");
-		intro.append("profile and automatically add it if necessary.  Do you want to add ");
-		intro.append(escape(realmSoftware.getTitle()));
-		intro.append("?");
+		StringBuffer question = new StringBuffer();
+		question.append("<form><p>");
+		question.append("If you add ");
+		question.append(escape(realmSoftware.getTitle()));
+		question.append(", Pulse will ensure the required software is on this ");
+		question.append("profile and automatically add it if necessary.  Do you want to add ");
+		question.append(escape(realmSoftware.getTitle()));
+		question.append("?");
 
-		intro.append("</p></form>");
+		question.append("</p></form>");
 
-		return intro.toString();
+		return question.toString();
 	}
 	
 	private static String escape(String text) {
