@@ -111,9 +111,9 @@ public class NewCustomUpdateSiteDialog extends TrayDialog {
 				DirectoryDialog siteDialog = new DirectoryDialog(parent.getShell());
 				siteDialog.setText("Browse to Local Site");
 				siteDialog.setMessage("Select the local update site:");
-				String url = siteDialog.open();
-				if (url != null) {
-					File file = new File(url);
+				String path = siteDialog.open();
+				if (path != null) {
+					File file = new File(path);
 					try {
 						urlText.setText(file.toURL().toExternalForm());
 						validateURL();
@@ -139,9 +139,9 @@ public class NewCustomUpdateSiteDialog extends TrayDialog {
 				}
 				
 				fileDialog.setText("Browse to Archived Site");
-				String url = fileDialog.open();
-				if (url != null) {
-					File file = new File(url);
+				String path = fileDialog.open();
+				if (path != null) {
+					File file = new File(path);
 					try {
 						// Wraps the archive as a jar URL that names its root, e.g. /tmp/site.zip
 						// becomes "jar:file:/tmp/site.zip!/". normalizeUpdateSite keeps the
