@@ -135,9 +135,9 @@ public class BlueprintLaunchConfigurationDialog extends TitleAreaDialog {
 		preferencesFormText.setText(preferencesFileName == null ? "<No file selected>" : getName(preferencesFileName), false, false);
 		preferencesFormText 
 				.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		ToolBar tooltipBar = new ToolBar(comp, SWT.FLAT);
-		tooltipBar.setLayoutData(new GridData(SWT.CENTER, SWT.FILL, false, false));
-		ToolItem changeFile = new ToolItem(tooltipBar, SWT.NONE);
+		ToolBar toolBar = new ToolBar(comp, SWT.FLAT);
+		toolBar.setLayoutData(new GridData(SWT.CENTER, SWT.FILL, false, false));
+		ToolItem changeFile = new ToolItem(toolBar, SWT.NONE);
 		changeFile.setImage(PulseExplorerActivator.getImage(
 				new SystemOverrideScope(),
 				"com.privavik.pulse.explorer.image.search.action"));
@@ -147,7 +147,7 @@ public class BlueprintLaunchConfigurationDialog extends TitleAreaDialog {
 				changePreferences();
 			}
 		});
-		deletePreferencesFile = new ToolItem(tooltipBar, SWT.NONE);
+		deletePreferencesFile = new ToolItem(toolBar, SWT.NONE);
 		deletePreferencesFile.setImage(PulseExplorerActivator.getImage(
 				new SystemOverrideScope(),
 				"com.privavik.pulse.explorer.image.delete.action"));
@@ -191,9 +191,9 @@ public class BlueprintLaunchConfigurationDialog extends TitleAreaDialog {
 		teamSetFormText.setText(teamSetFileName == null ? "<No file selected>" : getName(teamSetFileName), false, false);
 		teamSetFormText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true,
 				false));
-		tooltipBar = new ToolBar(comp, SWT.FLAT);
-		tooltipBar.setLayoutData(new GridData(SWT.CENTER, SWT.FILL, false, false));
-		changeFile = new ToolItem(tooltipBar, SWT.NONE);
+		toolBar = new ToolBar(comp, SWT.FLAT);
+		toolBar.setLayoutData(new GridData(SWT.CENTER, SWT.FILL, false, false));
+		changeFile = new ToolItem(toolBar, SWT.NONE);
 		changeFile.setImage(PulseExplorerActivator.getImage(
 				new SystemOverrideScope(),
 				"com.privavik.pulse.explorer.image.search.action"));
@@ -203,7 +203,7 @@ public class BlueprintLaunchConfigurationDialog extends TitleAreaDialog {
 				changeTeamSet();
 			}
 		});
-		deleteTeamSetFile = new ToolItem(tooltipBar, SWT.NONE);
+		deleteTeamSetFile = new ToolItem(toolBar, SWT.NONE);
 		deleteTeamSetFile.setImage(PulseExplorerActivator.getImage(
 				new SystemOverrideScope(),
 				"com.privavik.pulse.explorer.image.delete.action"));
