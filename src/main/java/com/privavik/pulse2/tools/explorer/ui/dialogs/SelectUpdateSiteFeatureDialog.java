@@ -230,9 +230,9 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 		showURLsButton.setText("Show URLs");
 		// Vertical grab with END alignment pushes both check boxes to the bottom of the button
 		// column.
-		GridData showDescriptionData = new GridData(SWT.FILL, SWT.END,
+		GridData showURLsData = new GridData(SWT.FILL, SWT.END,
 				false, true);
-		showURLsButton.setLayoutData(showDescriptionData);
+		showURLsButton.setLayoutData(showURLsData);
 		// Button, action and label provider start in the same state (URLs shown, ids hidden); the
 		// toggle methods keep them in step after that.
 		showURLsButton.setSelection(true);
@@ -248,9 +248,9 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 
 		showIdsButton = new Button(main, SWT.CHECK);
 		showIdsButton.setText("Show Ids");
-		GridData showRealmsData = new GridData(SWT.FILL, SWT.END, false,
+		GridData showIdsData = new GridData(SWT.FILL, SWT.END, false,
 				false);
-		showIdsButton.setLayoutData(showRealmsData);
+		showIdsButton.setLayoutData(showIdsData);
 		showIdsButton.setSelection(false);
 		labelProvider.setShowIds(false);
 		showIdsAction.setChecked(false);
@@ -365,7 +365,6 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 		for (int i = 0; i < filters.length; i++) {
 			children = filters[i].filter(viewer, recurseElement, children);
 		}
-		int state = 1;
 		boolean all = true;
 		boolean some = false;
 		for (int i = 0; i < children.length; i++) {
@@ -406,7 +405,6 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 		for (int i = 0; i < filters.length; i++) {
 			children = filters[i].filter(viewer, recurseElement, children);
 		}
-		int state = 1;
 		boolean all = true;
 		boolean some = false;
 		for (int i = 0; i < children.length; i++) {
@@ -502,12 +500,12 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 			grayCheckParent(event, category.getParent());
 		}
 		if (element instanceof LightweightTreeWrapper) {
-			LightweightTreeWrapper object = (LightweightTreeWrapper) element;
-			if (contentProvider.hasChildren(object)) {
-				viewer.setSubtreeChecked(object, event.getChecked());
-				viewer.setGrayed(object, false);
+			LightweightTreeWrapper treeWrapper = (LightweightTreeWrapper) element;
+			if (contentProvider.hasChildren(treeWrapper)) {
+				viewer.setSubtreeChecked(treeWrapper, event.getChecked());
+				viewer.setGrayed(treeWrapper, false);
 			}
-			grayCheckParent(event, object.getParent());
+			grayCheckParent(event, treeWrapper.getParent());
 		}
 		Button okButton = getButton(IDialogConstants.OK_ID);
 		okButton.setEnabled(canFinishDialog());
@@ -529,7 +527,6 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 		for (int i = 0; i < filters.length; i++) {
 			children = filters[i].filter(viewer, recurseElement, children);
 		}
-		int state = event.getChecked() ? 1 : 0;
 		boolean all = true;
 		boolean some = false;
 		for (int i = 0; i < children.length; i++) {
@@ -564,7 +561,6 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 		for (int i = 0; i < filters.length; i++) {
 			children = filters[i].filter(viewer, recurseElement, children);
 		}
-		int state = event.getChecked() ? 1 : 0;
 		boolean all = true;
 		boolean some = false;
 		for (int i = 0; i < children.length; i++) {
@@ -603,11 +599,11 @@ public class SelectUpdateSiteFeatureDialog extends TitleAreaDialog implements
 		refreshAction.setEnabled(updateSiteSelected);
 		RealmUpdateSiteSet userFavoritesSites = ModelServices.getInstance()
 				.getCurrentUser().getFavoriteUpdateSites();
-		boolean userFavorite = updateSiteSelected
+		boolean canBookmark = updateSiteSelected
 				&& (userFavoritesSites == null || !userFavoritesSites
 						.getUpdateSites().contains(selection.getFirstElement()));
-		bookmarkButton.setEnabled(userFavorite);
-		bookmarkAction.setEnabled(userFavorite);
+		bookmarkButton.setEnabled(canBookmark);
+		bookmarkAction.setEnabled(canBookmark);
 	}
 
 	/**
