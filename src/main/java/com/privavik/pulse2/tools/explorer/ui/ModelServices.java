@@ -67,7 +67,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -228,7 +227,7 @@ public class ModelServices implements IChangeUserHandler {
         	return result;
         }
         
-    	for ( NavigationFolder nf : (Set<NavigationFolder>) getNavigationRoot().getChildren() ) {
+    	for ( NavigationFolder nf : getNavigationRoot().getChildren() ) {
             NavigationFolder userNF = getNavigationFolderForType( nf, NavigationFolderType.MYPROFILES );
             if ( userNF != null ) {
             	result = userNF;
@@ -251,7 +250,7 @@ public class ModelServices implements IChangeUserHandler {
         	return result;
         }
         
-    	for ( NavigationFolder nf : (Set<NavigationFolder>) getNavigationRoot().getChildren() ) {
+    	for ( NavigationFolder nf : getNavigationRoot().getChildren() ) {
             NavigationFolder userNF = getNavigationFolderForType( nf, NavigationFolderType.ACCOUNT );
             if ( userNF != null ) {
             	result = userNF;
@@ -274,7 +273,7 @@ public class ModelServices implements IChangeUserHandler {
         	return result;
         }
         
-    	for ( NavigationFolder nf : (Set<NavigationFolder>) getNavigationRoot().getChildren() ) {
+    	for ( NavigationFolder nf : getNavigationRoot().getChildren() ) {
             NavigationFolder userNF = getNavigationFolderForType( nf, NavigationFolderType.GROUPS );
             if ( userNF != null ) {
             	result = userNF;
@@ -297,7 +296,7 @@ public class ModelServices implements IChangeUserHandler {
         	return result;
         }
         
-    	for ( NavigationFolder nf : (Set<NavigationFolder>) getNavigationRoot().getChildren() ) {
+    	for ( NavigationFolder nf : getNavigationRoot().getChildren() ) {
             NavigationFolder userNF = getNavigationFolderForType( nf, NavigationFolderType.NOTIFICATIONS );
             if ( userNF != null ) {
             	result = userNF;
@@ -314,7 +313,7 @@ public class ModelServices implements IChangeUserHandler {
     private NavigationFolder getNavigationFolderForType( NavigationFolder container, NavigationFolderType type ) {
     	NavigationFolder result = null;
     	
-        for ( NavigationFolder nf : (Set<NavigationFolder>) container.getChildren() ) {
+        for ( NavigationFolder nf : container.getChildren() ) {
         	if ( type.equals( nf.getType() ) ) {
         		result = nf;
         		break;
@@ -333,7 +332,7 @@ public class ModelServices implements IChangeUserHandler {
         }
         
         NavigationFolder rootCatalogNF = null;
-        for ( NavigationFolder nf : (Set<NavigationFolder>) getNavigationRoot().getChildren() ) {
+        for ( NavigationFolder nf : getNavigationRoot().getChildren() ) {
         	if ( NavigationFolderType.BROWSER.equals( nf.getType() ) ) {
         		if ( nf.isSoftwareRoot() ) {
         			rootCatalogNF = nf;
@@ -354,7 +353,7 @@ public class ModelServices implements IChangeUserHandler {
         }
         
         NavigationFolder rootCatalogNF = null;
-        for ( NavigationFolder nf : (Set<NavigationFolder>) getNavigationRoot().getChildren() ) {
+        for ( NavigationFolder nf : getNavigationRoot().getChildren() ) {
         	if ( NavigationFolderType.BROWSER.equals( nf.getType() ) ) {
         		if ( nf.isStoreRoot() ) {
         			rootCatalogNF = nf;
@@ -751,7 +750,7 @@ public class ModelServices implements IChangeUserHandler {
         } 
         
         if (currentUser != null) {
-            for (RealmMember member : (Set<RealmMember>) currentUser.getUser().getRealms()) {
+            for (RealmMember member : currentUser.getUser().getRealms()) {
                 Realm realm = member.getRealm();
                 if ( realm.getNavigationRoot() != null ) {
                     realms.add(realm);
@@ -994,7 +993,7 @@ public class ModelServices implements IChangeUserHandler {
         	return;
         }
         
-        RealmUpdateSiteSet sites = (RealmUpdateSiteSet) modelContext.create( RealmUpdateSiteSet.class );
+        RealmUpdateSiteSet sites = modelContext.create( RealmUpdateSiteSet.class );
         sites.setParentAsBlueprint( blueprint );
         blueprint.setAdditionalUpdateSites( sites );
     }
@@ -1098,7 +1097,7 @@ public class ModelServices implements IChangeUserHandler {
      */
     public void deleteGroupMembership(ClientGroup group) throws Exception {
         Set<String> groupRepresentedBlueprintIDs = new HashSet<String>();
-        for ( ClientGroupBlueprint groupBlueprint : (Collection<ClientGroupBlueprint>) group.getBlueprints() ) {
+        for ( ClientGroupBlueprint groupBlueprint : group.getBlueprints() ) {
             groupRepresentedBlueprintIDs.add( "rcb-" + groupBlueprint.getSharedBlueprintId() );
         }
         syncBlueprints( groupRepresentedBlueprintIDs );
@@ -1119,7 +1118,7 @@ public class ModelServices implements IChangeUserHandler {
             return;
         }
         Set<String> groupRepresentedBlueprintIDs = new HashSet<String>();
-        for ( ClientGroupBlueprint groupBlueprint : (Collection<ClientGroupBlueprint>) group.getBlueprints() ) {
+        for ( ClientGroupBlueprint groupBlueprint : group.getBlueprints() ) {
             groupRepresentedBlueprintIDs.add( "rcb-" + groupBlueprint.getSharedBlueprintId() );
         }
         syncBlueprints( groupRepresentedBlueprintIDs );
@@ -1160,7 +1159,7 @@ public class ModelServices implements IChangeUserHandler {
      */
     public void setGroupMemberPermissions(ClientGroupMember groupMember, Set<RealmGroupMemberPermissions> permissions ) throws Exception {
         Set<String> groupRepresentedBlueprintIDs = new HashSet<String>();
-        for ( ClientGroupBlueprint groupBlueprint : (Collection<ClientGroupBlueprint>) groupMember.getGroup().getBlueprints() ) {
+        for ( ClientGroupBlueprint groupBlueprint : groupMember.getGroup().getBlueprints() ) {
             groupRepresentedBlueprintIDs.add( "rcb-" + groupBlueprint.getSharedBlueprintId() );
         }
         syncBlueprints( groupRepresentedBlueprintIDs );
@@ -1552,7 +1551,7 @@ public class ModelServices implements IChangeUserHandler {
         }
         
         Set<String> groupRepresentedBlueprintIDs = new HashSet<String>();
-        for ( ClientGroupBlueprint groupBlueprint : (Collection<ClientGroupBlueprint>) group.getBlueprints() ) {
+        for ( ClientGroupBlueprint groupBlueprint : group.getBlueprints() ) {
             groupRepresentedBlueprintIDs.add( "rcb-" + groupBlueprint.getSharedBlueprintId() );
         }
         syncBlueprints( groupRepresentedBlueprintIDs );
@@ -1577,7 +1576,7 @@ public class ModelServices implements IChangeUserHandler {
         }
 
         Set<String> groupRepresentedBlueprintIDs = new HashSet<String>();
-        for ( ClientGroupBlueprint groupBlueprint : (Collection<ClientGroupBlueprint>) groupMember.getGroup().getBlueprints() ) {
+        for ( ClientGroupBlueprint groupBlueprint : groupMember.getGroup().getBlueprints() ) {
             groupRepresentedBlueprintIDs.add( "rcb-" + groupBlueprint.getSharedBlueprintId() );
         }
         syncBlueprints( groupRepresentedBlueprintIDs );
