@@ -600,7 +600,7 @@ public class ModelServices implements IChangeUserHandler {
      * parent. When several top-level categories contain it, the last one in the set's iteration
      * order wins. No categories or no match gives null.
      */
-    public RealmCategory getRealmBlueprintParent(int pb, RealmCatalog catalog) {
+    public RealmCategory getRealmBlueprintParent(int profileID, RealmCatalog catalog) {
     	Set<RealmCategory> topLevelCategories = catalog.getCategories();
     	if ( topLevelCategories == null ||
     		topLevelCategories.isEmpty() ) {
@@ -609,7 +609,7 @@ public class ModelServices implements IChangeUserHandler {
     	
     	RealmCategory lastMatchingRootCategory = null;
     	for ( RealmCategory category : topLevelCategories ) {
-			if (categoryContainsRealmBlueprint(pb, category) ) {
+			if (categoryContainsRealmBlueprint(profileID, category) ) {
 				lastMatchingRootCategory = category;
 			}
     	}
@@ -939,14 +939,14 @@ public class ModelServices implements IChangeUserHandler {
         SortedSet<ClientBlueprintRequirement> requirements = blueprint.getMergedRequirements();
         for ( ClientBlueprintRequirement requirement : requirements ) {
             if ( requirement instanceof ClientBlueprintRelatedSoftware ) {
-                ClientBlueprintRelatedSoftware realSw = (ClientBlueprintRelatedSoftware) requirement;
-                if ( realSw.getCatalogSoftwareID() != requiredCapability.getSoftware().getId() ) {
+                ClientBlueprintRelatedSoftware relatedSoftware = (ClientBlueprintRelatedSoftware) requirement;
+                if ( relatedSoftware.getCatalogSoftwareID() != requiredCapability.getSoftware().getId() ) {
                     continue;
                 }
-                if( !realSw.getNamespace().equals(namespace) ) {
+                if( !relatedSoftware.getNamespace().equals(namespace) ) {
                     continue;
                 }
-                if( !realSw.getName().equals(name) ) {
+                if( !relatedSoftware.getName().equals(name) ) {
                     continue;
                 }
                 return true;
@@ -1142,9 +1142,9 @@ public class ModelServices implements IChangeUserHandler {
      */
     private boolean needToRefresh(LazyBlueprint blueprint, Set<String> groupRepresentedBlueprintIDs ) {
         boolean foundMatch = false;
-        SortedSet<String> representedBlueprintIdx = blueprint.getRepresentedIDs();
+        SortedSet<String> representedBlueprintIDs = blueprint.getRepresentedIDs();
         for ( String representedBlueprintID : groupRepresentedBlueprintIDs ) {
-            if ( representedBlueprintIdx.contains( representedBlueprintID )) {
+            if ( representedBlueprintIDs.contains( representedBlueprintID )) {
                 foundMatch = true;
                 break;
             }
