@@ -23,7 +23,7 @@ public class InstallableUnitTransfer extends ByteArrayTransfer {
     private static final String TYPE_NAME = TYPE_PREFIX + ":"
             + System.currentTimeMillis() + ":" + INSTANCE.hashCode();
     private static final int TYPEID = registerType(TYPE_NAME);
-    private IInstallableUnit instableUnit;
+    private IInstallableUnit installableUnit;
     private String timestamp;
     private RealmUpdateSite owningUpdateSite;
 
@@ -42,7 +42,7 @@ public class InstallableUnitTransfer extends ByteArrayTransfer {
     protected void javaToNative(Object object, TransferData transferData) {
         // The unit, its site and the timestamp are stored before the bytes are written, so a drop
         // in this process can resolve them.
-        instableUnit = getRealObject(object);
+        installableUnit = getRealObject(object);
         owningUpdateSite = getSite(object);
         timestamp = String.valueOf(System.currentTimeMillis());
         super.javaToNative(timestamp.getBytes(), transferData);
@@ -67,7 +67,7 @@ public class InstallableUnitTransfer extends ByteArrayTransfer {
         }
 
         if (parent instanceof CustomUpdateSiteCategory) {
-            return (RealmUpdateSite) ((CustomUpdateSiteCategory) parent)
+            return ((CustomUpdateSiteCategory) parent)
                     .getParent();
         }
 
@@ -100,7 +100,7 @@ public class InstallableUnitTransfer extends ByteArrayTransfer {
         String gotTimestamp = new String(rawBytes);
         // A different timestamp means the data came from another drag, so null is returned.
         if (gotTimestamp.equals(timestamp)) {
-            return instableUnit;
+            return installableUnit;
         }
 
         return null;
