@@ -23,8 +23,8 @@ public class SharedWithGroup {
     }
 
     public void addPermission(
-            RealmCustomizedBlueprintAuthorizedGroupPermissions permissions) {
-        this.permissions.add(permissions);
+            RealmCustomizedBlueprintAuthorizedGroupPermissions permission) {
+        this.permissions.add(permission);
     }
 
     public int getGroupId() {

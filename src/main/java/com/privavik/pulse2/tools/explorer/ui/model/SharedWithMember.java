@@ -24,8 +24,8 @@ public class SharedWithMember {
     }
 
     public void addPermission(
-            RealmCustomizedBlueprintAuthorizedMemberPermissions permissions) {
-        this.permissions.add(permissions);
+            RealmCustomizedBlueprintAuthorizedMemberPermissions permission) {
+        this.permissions.add(permission);
     }
 
     public int getMemberId() {
