@@ -40,14 +40,12 @@ public class TreeBlueprintCatalogContentProvider implements ITreeContentProvider
             // wrapped.
             Set<Object> items = new HashSet<Object>();
             items.addAll(catalog.getCategories());
-            // getCategories is untyped, so the double cast is needed to iterate it as
-            // RealmCategory.
-            for (RealmCategory category : (Set<RealmCategory>) (Set) catalog.getCategories())
+            for (RealmCategory category : catalog.getCategories())
                 items.addAll(category.getBlueprints());
             return items.toArray();
         } else if (parentElement instanceof RealmCategory) {
             RealmCategory category = (RealmCategory) parentElement;
-            Set<RealmBlueprint> bps = (Set<RealmBlueprint>) (Set) category.getBlueprints();
+            Set<RealmBlueprint> bps = category.getBlueprints();
             List<LightweightTreeWrapper> items = new ArrayList<LightweightTreeWrapper>(
                     bps.size());
             for (RealmBlueprint bp : bps)
@@ -102,7 +100,7 @@ public class TreeBlueprintCatalogContentProvider implements ITreeContentProvider
             RealmCatalog catalog = (RealmCatalog) inputElement;
             Set<Object> items = new HashSet<Object>();
             items.addAll(catalog.getCategories());
-            for (RealmCategory category : (Set<RealmCategory>) (Set) catalog.getCategories())
+            for (RealmCategory category : catalog.getCategories())
                 items.addAll(category.getBlueprints());
             return items.toArray();
         } else
