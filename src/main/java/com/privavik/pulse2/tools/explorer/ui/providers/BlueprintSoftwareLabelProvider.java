@@ -74,12 +74,10 @@ public class BlueprintSoftwareLabelProvider extends AbstractBlueprintAndSoftware
 			return description == null ? "No description supplied for this software" : description;
 		}
 		if (element instanceof AddAdditionalSoftwareItem) {
-			String description = ((AddAdditionalSoftwareItem) element).getDescription();
-			return description;
+			return ((AddAdditionalSoftwareItem) element).getDescription();
 		}
         if (element instanceof ExplainDragSoftwareItem) {
-            String description = ((ExplainDragSoftwareItem) element).getDescription();
-            return description;
+            return ((ExplainDragSoftwareItem) element).getDescription();
         }
 		return "";
 	}
