@@ -54,10 +54,10 @@ public abstract class AbstractBlueprintAndSoftwareLabelProvider extends PrettyTr
         FontData[] plainFontData = plainFont.getFontData();
         // Only the first FontData entry is used, and the derived fonts keep its face name. For
         // example, a 9 pt tree font gives 11 pt bold titles, 17 pt categories and 9 pt italic.
-        FontData boldFontData = plainFontData[0];
-        this.boldFont = new Font(plainFont.getDevice(), boldFontData.getName(),boldFontData.getHeight() + 2, SWT.BOLD);
-        this.categoryFont = new Font(plainFont.getDevice(), boldFontData.getName(),boldFontData.getHeight() + 8, SWT.BOLD);
-        this.italicFont = new Font(plainFont.getDevice(), boldFontData.getName(),boldFontData.getHeight(), SWT.ITALIC);
+        FontData baseFontData = plainFontData[0];
+        this.boldFont = new Font(plainFont.getDevice(), baseFontData.getName(),baseFontData.getHeight() + 2, SWT.BOLD);
+        this.categoryFont = new Font(plainFont.getDevice(), baseFontData.getName(),baseFontData.getHeight() + 8, SWT.BOLD);
+        this.italicFont = new Font(plainFont.getDevice(), baseFontData.getName(),baseFontData.getHeight(), SWT.ITALIC);
     }
 
     
