@@ -116,7 +116,7 @@ public class CustomUpdateSitesLabelProvider extends LabelProvider {
 			else //category
 				return label;
 		}
-		// Categories show only their name, with no id or version.
+		// Any other element gets the default text.
 		return super.getText(element);
 	}
 
