@@ -106,8 +106,7 @@ public class LazyBlueprintDropAdapter extends ViewerDropAdapter implements
 	}
 
 	public boolean isEnabled(DropTargetEvent event) {
-		final Transfer t= getTransfer();
-		return t.isSupportedType(event.currentDataType);
+		return getTransfer().isSupportedType(event.currentDataType);
 	}
 	
 	@Override

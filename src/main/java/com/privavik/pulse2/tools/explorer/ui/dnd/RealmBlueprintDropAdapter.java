@@ -68,8 +68,7 @@ public class RealmBlueprintDropAdapter extends ViewerDropAdapter implements Tran
 	}
 
 	public boolean isEnabled(DropTargetEvent event) {
-		final Transfer t= getTransfer();
-		return t.isSupportedType(event.currentDataType);
+		return getTransfer().isSupportedType(event.currentDataType);
 	}
 	
     @Override

@@ -49,8 +49,7 @@ public class RealmCustomizedBlueprintDropAdapter extends ViewerDropAdapter imple
 	}
 
 	public boolean isEnabled(DropTargetEvent event) {
-		final Transfer t= getTransfer();
-		return t.isSupportedType(event.currentDataType);
+		return getTransfer().isSupportedType(event.currentDataType);
 	}
 	
     @Override

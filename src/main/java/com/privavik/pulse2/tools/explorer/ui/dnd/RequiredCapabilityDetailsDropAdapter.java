@@ -130,8 +130,7 @@ public class RequiredCapabilityDetailsDropAdapter extends ViewerDropAdapter impl
 	}
 
 	public boolean isEnabled(DropTargetEvent event) {
-		final Transfer t= getTransfer();
-		return t.isSupportedType(event.currentDataType);
+		return getTransfer().isSupportedType(event.currentDataType);
 	}
 	
     @Override

@@ -69,8 +69,7 @@ public class SoftwareDropAdapter
 	}
 
 	public boolean isEnabled(DropTargetEvent event) {
-		final Transfer t= getTransfer();
-		return t.isSupportedType(event.currentDataType);
+		return getTransfer().isSupportedType(event.currentDataType);
 	}
 	
     @Override
