@@ -62,8 +62,6 @@ public class BlueprintSoftwareLabelProvider extends AbstractBlueprintAndSoftware
 	public String getDescription(Object element) {
 		if(element instanceof RealmBlueprintRequiredCapability)
 			element = (getObject((RealmBlueprintRequiredCapability) element));
-		if(element instanceof RealmBlueprintRequiredCapability) 
-			element = getObject((RealmBlueprintRequiredCapability) element);
 		if(element instanceof RealmSoftware)
 			return ((RealmSoftware)element).getDescription();
 		if(element instanceof IInstallableUnit) {
